@@ -1,0 +1,11 @@
+package com.example.data
+
+// Bale (بله) Payment Gateway
+data class BaleInvoiceResult(
+    val isSuccess: Boolean,
+    val invoiceId: String? = null,
+    val invoiceUrl: String? = null,
+    val deepLink: String,
+    val webFallbackUrl: String,
+    val errorMessage: String? = null
+)

@@ -1,0 +1,5 @@
+package com.example.ui.components
+
+suspend fun dismissCheckout(onDismiss: () -> Unit) {
+    onDismiss()
+}

@@ -1,0 +1,121 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+
+import com.example.ui.theme.goldAccent
+import com.example.ui.theme.tealAccent
+
+/**
+ * Shared composable lambdas used by AddEventScreen.
+ */
+internal object `ComposableSingletons$AddEventScreenKt` {
+  /**
+   * The AutoMirrored icon flips with layout direction, so the back arrow follows right-to-left
+   * order.
+   */
+  internal val `lambda$-338882608`: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت", tint = MaterialTheme.colorScheme.onBackground)
+  }
+
+  internal val `lambda$-1076017433`: @Composable () -> Unit = {
+    Text("مثال: جلسه مشاوره با موکل / دادگاه تجدیدنظر")
+  }
+
+  internal val `lambda$-239272416`: @Composable () -> Unit = {
+    Text("مثال: شعبه ۱۰۱ دادگاه عمومی حقوقی")
+  }
+
+  /**
+   * A null contentDescription marks the icon as decorative, so accessibility services skip it.
+   */
+  internal val `lambda$1390693439`: @Composable () -> Unit = {
+    Icon(Icons.Default.LocationOn, contentDescription = null, tint = tealAccent)
+  }
+
+  internal val `lambda$1702588648`: @Composable () -> Unit = {
+    Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = tealAccent)
+  }
+
+  internal val `lambda$1752326854`: @Composable () -> Unit = {
+    Icon(Icons.Default.FolderOpen, contentDescription = null, tint = goldAccent)
+  }
+
+  internal val `lambda$485484291`: @Composable () -> Unit = {
+    Text("هیچ\u200Cکدام (بدون پرونده مرتبط)")
+  }
+
+  /**
+   * Gray italic sets this empty-list message apart from selectable entries.
+   */
+  internal val `lambda$-46027128`: @Composable () -> Unit = {
+    Text("هیچ پرونده\u200Cای یافت نشد", color = Color.Gray, fontStyle = FontStyle.Italic)
+  }
+
+  internal val `lambda$656958754`: @Composable () -> Unit = {
+    Text("یادداشت\u200Cهای اضافی خود را اینجا بنویسید...")
+  }
+
+  /**
+   * The lambda expression for the content of TextButton.
+   */
+  internal val `lambda$-179426053`: @Composable RowScope.() -> Unit = {
+    Text("تایید", color = tealAccent, fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * The lambda expression for the content of TextButton.
+   */
+  internal val `lambda$66381821`: @Composable RowScope.() -> Unit = {
+    Text("انصراف", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
+  }
+
+  internal val `lambda$-242358270`: @Composable () -> Unit = {
+    Text(
+      "انتخاب تاریخ رویداد",
+      modifier = Modifier.fillMaxWidth(),
+      color = tealAccent,
+      fontWeight = FontWeight.Bold,
+      textAlign = TextAlign.Center,
+      style = MaterialTheme.typography.titleMedium
+    )
+  }
+
+  /**
+   * The right-pointing chevron stands for the previous year to match right-to-left reading.
+   * Icons.Default is not mirrored by layout direction, so this pairing holds in any locale.
+   */
+  internal val `lambda$1121035322`: @Composable () -> Unit = {
+    Icon(Icons.Default.ChevronRight, contentDescription = "سال قبل", tint = tealAccent)
+  }
+
+  /**
+   * The left-pointing chevron means the next year, the mirror of the previous-year icon.
+   */
+  internal val `lambda$-569321295`: @Composable () -> Unit = {
+    Icon(Icons.Default.ChevronLeft, contentDescription = "سال بعد", tint = tealAccent)
+  }
+
+  /**
+   * Renders AddEventScreen for the date 1403/1/1 with no-op callbacks.
+   */
+  internal val `lambda$1944998291`: @Composable () -> Unit = {
+    AddEventScreen(1403, 1, 1, {}, {})
+  }
+}

@@ -1,0 +1,3 @@
+package com.example.ui.screens
+
+enum class ScannerCaptureMode { SINGLE, MULTI }
