@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.goldAccent
+import com.example.ui.theme.GoldAccent
 
 /**
  * Previous points right and next points left, matching the right-to-left reading order of the
@@ -24,7 +24,7 @@ import com.example.ui.theme.goldAccent
 internal val previousMonthIcon: @Composable (() -> Unit) = { Icon(
     imageVector = Icons.Default.ChevronRight,
     contentDescription = "ماه قبل",
-    tint = goldAccent
+    tint = GoldAccent
 ) }
 
 /**
@@ -34,16 +34,16 @@ internal val todayIcon: @Composable (() -> Unit) = { Icon(
     imageVector = Icons.Default.Today,
     contentDescription = "برو به امروز",
     modifier = Modifier.size(20.dp),
-    tint = goldAccent
+    tint = GoldAccent
 ) }
 
 internal val nextMonthIcon: @Composable (() -> Unit) = { Icon(
     imageVector = Icons.Default.ChevronLeft,
     contentDescription = "ماه بعد",
-    tint = goldAccent
+    tint = GoldAccent
 ) }
 
-internal val confirmButtonText: @Composable (RowScope.() -> Unit) = { Text("تایید", color = goldAccent, fontWeight = FontWeight.Bold) }
+internal val confirmButtonText: @Composable (RowScope.() -> Unit) = { Text("تایید", color = GoldAccent, fontWeight = FontWeight.Bold) }
 
 /**
  * Dimmed to 65% of onSurface so cancel reads as secondary beside the bold gold confirm text.
@@ -53,7 +53,7 @@ internal val cancelButtonText: @Composable (RowScope.() -> Unit) = { Text("ان�
 internal val dialogTitle: @Composable (() -> Unit) = { Text(
     text = "انتخاب تاریخ خورشیدی",
     modifier = Modifier.fillMaxWidth(),
-    color = goldAccent,
+    color = GoldAccent,
     fontWeight = FontWeight.Bold,
     textAlign = TextAlign.Center,
     style = MaterialTheme.typography.titleMedium
@@ -66,13 +66,13 @@ internal val dialogTitle: @Composable (() -> Unit) = { Text(
 internal val previousYearIcon: @Composable (() -> Unit) = { Icon(
     imageVector = Icons.Default.ChevronRight,
     contentDescription = "سال قبل",
-    tint = goldAccent
+    tint = GoldAccent
 ) }
 
 internal val nextYearIcon: @Composable (() -> Unit) = { Icon(
     imageVector = Icons.Default.ChevronLeft,
     contentDescription = "سال بعد",
-    tint = goldAccent
+    tint = GoldAccent
 ) }
 
 // Sample calendar with a few highlighted days

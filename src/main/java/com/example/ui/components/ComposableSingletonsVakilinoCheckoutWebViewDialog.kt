@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.goldAccent
+import com.example.ui.theme.GoldAccent
 
 // Shared composable lambdas used by the checkout web view dialog.
 @Suppress("unused")
@@ -47,14 +47,14 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
     }
 
     /**
-     * Tinted with goldAccent rather than white, unlike the close icon.
+     * Tinted with GoldAccent rather than white, unlike the close icon.
      */
     internal val `lambda$7088012`: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             "بارگذاری مجدد",
             Modifier.size(18.dp),
-            goldAccent
+            GoldAccent
         )
     }
 
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
         ) { 
             CircularProgressIndicator(
                 modifier = Modifier.size(40.dp),
-                color = goldAccent,
+                color = GoldAccent,
                 strokeWidth = 3.dp
             )
             Text(
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
             Card(
                 modifier = Modifier.padding(24.dp).border(
                     1.dp,
-                    goldAccent.copy(0.4f),
+                    GoldAccent.copy(0.4f),
                     RoundedCornerShape(16.dp)
                 ),
                 shape = RoundedCornerShape(16.dp),

@@ -71,7 +71,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.ui.theme.AppTheme
-import com.example.ui.theme.goldAccent
+import com.example.ui.theme.GoldAccent
 import com.example.util.AdliranCredentialManager
 import com.example.util.WebViewOptimizer
 
@@ -320,7 +320,7 @@ fun AdliranScreen(
                     imageVector = Icons.Default.WifiOff,
                     contentDescription = null,
                     modifier = Modifier.size(46.dp),
-                    tint = goldAccent
+                    tint = GoldAccent
                 )
                 Spacer(Modifier.height(12.dp))
                 Text(
@@ -337,7 +337,7 @@ fun AdliranScreen(
                         reloadTrigger += 1 // force مجدد وب ویو
                     },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = goldAccent,
+                        containerColor = GoldAccent,
                         contentColor = Color.Black
                     )
                 ) {
@@ -357,7 +357,7 @@ fun AdliranScreen(
             ) {
                 Text(
                     text = "گواهی امنیتی درگاه قضایی عدل ایران",
-                    color = goldAccent,
+                    color = GoldAccent,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.titleMedium
@@ -382,7 +382,7 @@ fun AdliranScreen(
                             handler?.proceed()
                         },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = goldAccent,
+                            containerColor = GoldAccent,
                             contentColor = Color.Black
                         )
                     ) {
@@ -413,7 +413,7 @@ fun AdliranScreen(
                     .fillMaxWidth()
                     .align(Alignment.TopCenter)
                     .testTag("adliran_progress_indicator"),
-                color = goldAccent,
+                color = GoldAccent,
                 trackColor = Color.Transparent
             )
         }
@@ -451,7 +451,7 @@ fun AdliranScreen(
                             .size(48.dp)
                             .clip(CircleShape)
                             .background(Color(0xCC141720))
-                            .border(1.dp, goldAccent.copy(alpha = 0.45f), CircleShape)
+                            .border(1.dp, GoldAccent.copy(alpha = 0.45f), CircleShape)
                             .clickable {
                                 val wv = webViewInstance
                                 if (wv == null || isOffline) {
@@ -468,7 +468,7 @@ fun AdliranScreen(
                             imageVector = Icons.Default.Refresh,
                             contentDescription = "بروزرسانی",
                             modifier = Modifier.size(22.dp),
-                            tint = goldAccent
+                            tint = GoldAccent
                         )
                     }
 

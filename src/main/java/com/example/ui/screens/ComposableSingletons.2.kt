@@ -6,7 +6,7 @@
  * matches: RowScope for button contents, ColumnScope for card contents, and
  * SubcomposeAsyncImageScope with a Loading or Error state for Coil's image placeholders. None of
  * them reads state or takes parameters, so their output depends only on their literals and the
- * theme colors goldAccent and goldAccentDark.
+ * theme colors GoldAccent and GoldAccentDark.
  */
 package com.example.ui.screens
 
@@ -39,8 +39,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
-import com.example.ui.theme.goldAccent
-import com.example.ui.theme.goldAccentDark
+import com.example.ui.theme.GoldAccent
+import com.example.ui.theme.GoldAccentDark
 
 /**
  * Every member is an internal val that is set up when the object is first accessed, so each lambda
@@ -58,7 +58,7 @@ object `ComposableSingletons$ProfileScreenKt` {
 
   // Content of the cancel button in the delete dialog
   internal val `lambda$-618481530`: @Composable RowScope.() -> Unit = {
-    Text("انصراف", color = goldAccent)
+    Text("انصراف", color = GoldAccent)
   }
 
   // Icon of the delete dialog
@@ -102,7 +102,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   internal val `lambda$1378682218`: @Composable () -> Unit = {
     Text(
       "مدیریت تصویر پروفایل",
-      color = goldAccent,
+      color = GoldAccent,
       fontSize = 17.sp,
       fontWeight = FontWeight.Bold,
       textAlign = TextAlign.Center
@@ -122,7 +122,7 @@ object `ComposableSingletons$ProfileScreenKt` {
         Icons.Default.AddPhotoAlternate,
         contentDescription = null,
         modifier = Modifier.size(24.dp),
-        tint = goldAccent
+        tint = GoldAccent
       )
       // The row's 14dp padding and 12dp spacing set the gap around and between the icon and this
       // label. The fractional 13.5.sp works because sp accepts non-integer values.
@@ -161,7 +161,7 @@ object `ComposableSingletons$ProfileScreenKt` {
 
   // Back navigation icon
   internal val `lambda$759446836`: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "بازگشت", tint = goldAccent)
+    Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "بازگشت", tint = GoldAccent)
   }
 
   // Shown while the profile image loads
@@ -171,7 +171,7 @@ object `ComposableSingletons$ProfileScreenKt` {
       // indicator stays centered whatever the image's bounds are.
       CircularProgressIndicator(
         modifier = Modifier.size(36.dp),
-        color = goldAccent,
+        color = GoldAccent,
         strokeWidth = 2.5.dp
       )
     }
@@ -186,7 +186,7 @@ object `ComposableSingletons$ProfileScreenKt` {
         Icons.Default.CameraAlt,
         contentDescription = "افزودن عکس",
         modifier = Modifier.size(44.dp),
-        tint = goldAccent
+        tint = GoldAccent
       )
     }
   }
@@ -200,8 +200,8 @@ object `ComposableSingletons$ProfileScreenKt` {
     ) {
       // The chip content is only this padded Row, so any background, border or click handling must
       // come from the container that receives the lambda.
-      Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(15.dp), tint = goldAccent)
-      Text("تغییر عکس", color = goldAccent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+      Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(15.dp), tint = GoldAccent)
+      Text("تغییر عکس", color = GoldAccent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
   }
 
@@ -231,7 +231,7 @@ object `ComposableSingletons$ProfileScreenKt` {
       Icons.Default.Refresh,
       contentDescription = "بروزرسانی اشتراک",
       modifier = Modifier.size(20.dp),
-      tint = goldAccentDark
+      tint = GoldAccentDark
     )
   }
 
@@ -264,7 +264,7 @@ object `ComposableSingletons$ProfileScreenKt` {
 
   // Leading icons of the profile fields
   internal val `lambda$-62414480`: @Composable () -> Unit = {
-    Icon(Icons.Default.Person, contentDescription = null, tint = goldAccent)
+    Icon(Icons.Default.Person, contentDescription = null, tint = GoldAccent)
   }
 
   /**
@@ -272,14 +272,14 @@ object `ComposableSingletons$ProfileScreenKt` {
    * field can take its own leading icon while reusing the same lambda instance.
    */
   internal val `lambda$-71167911`: @Composable () -> Unit = {
-    Icon(Icons.Default.Phone, contentDescription = null, tint = goldAccent)
+    Icon(Icons.Default.Phone, contentDescription = null, tint = GoldAccent)
   }
 
   /**
-   * Same goldAccent tint as the other field icons keeps the leading icons visually uniform.
+   * Same GoldAccent tint as the other field icons keeps the leading icons visually uniform.
    */
   internal val `lambda$-78548232`: @Composable () -> Unit = {
-    Icon(Icons.Default.Lock, contentDescription = null, tint = goldAccent)
+    Icon(Icons.Default.Lock, contentDescription = null, tint = GoldAccent)
   }
 
   /**
@@ -287,6 +287,6 @@ object `ComposableSingletons$ProfileScreenKt` {
    * it.
    */
   internal val `lambda$-85928553`: @Composable () -> Unit = {
-    Icon(Icons.Default.VpnKey, contentDescription = null, tint = goldAccent)
+    Icon(Icons.Default.VpnKey, contentDescription = null, tint = GoldAccent)
   }
 }

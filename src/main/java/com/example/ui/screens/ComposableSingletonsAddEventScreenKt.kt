@@ -19,8 +19,8 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
-import com.example.ui.theme.goldAccent
-import com.example.ui.theme.tealAccent
+import com.example.ui.theme.GoldAccent
+import com.example.ui.theme.TealAccent
 
 /**
  * Shared composable lambdas used by AddEventScreen.
@@ -46,15 +46,15 @@ internal object `ComposableSingletons$AddEventScreenKt` {
    * A null contentDescription marks the icon as decorative, so accessibility services skip it.
    */
   internal val `lambda$1390693439`: @Composable () -> Unit = {
-    Icon(Icons.Default.LocationOn, contentDescription = null, tint = tealAccent)
+    Icon(Icons.Default.LocationOn, contentDescription = null, tint = TealAccent)
   }
 
   internal val `lambda$1702588648`: @Composable () -> Unit = {
-    Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = tealAccent)
+    Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = TealAccent)
   }
 
   internal val `lambda$1752326854`: @Composable () -> Unit = {
-    Icon(Icons.Default.FolderOpen, contentDescription = null, tint = goldAccent)
+    Icon(Icons.Default.FolderOpen, contentDescription = null, tint = GoldAccent)
   }
 
   internal val `lambda$485484291`: @Composable () -> Unit = {
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$AddEventScreenKt` {
    * The lambda expression for the content of TextButton.
    */
   internal val `lambda$-179426053`: @Composable RowScope.() -> Unit = {
-    Text("تایید", color = tealAccent, fontWeight = FontWeight.Bold)
+    Text("تایید", color = TealAccent, fontWeight = FontWeight.Bold)
   }
 
   /**
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$AddEventScreenKt` {
     Text(
       "انتخاب تاریخ رویداد",
       modifier = Modifier.fillMaxWidth(),
-      color = tealAccent,
+      color = TealAccent,
       fontWeight = FontWeight.Bold,
       textAlign = TextAlign.Center,
       style = MaterialTheme.typography.titleMedium
@@ -102,14 +102,14 @@ internal object `ComposableSingletons$AddEventScreenKt` {
    * Icons.Default is not mirrored by layout direction, so this pairing holds in any locale.
    */
   internal val `lambda$1121035322`: @Composable () -> Unit = {
-    Icon(Icons.Default.ChevronRight, contentDescription = "سال قبل", tint = tealAccent)
+    Icon(Icons.Default.ChevronRight, contentDescription = "سال قبل", tint = TealAccent)
   }
 
   /**
    * The left-pointing chevron means the next year, the mirror of the previous-year icon.
    */
   internal val `lambda$-569321295`: @Composable () -> Unit = {
-    Icon(Icons.Default.ChevronLeft, contentDescription = "سال بعد", tint = tealAccent)
+    Icon(Icons.Default.ChevronLeft, contentDescription = "سال بعد", tint = TealAccent)
   }
 
   /**

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.goldAccent
+import com.example.ui.theme.GoldAccent
 
 /**
  * Each lambda is built once when this object loads, so callers pass the same instance on every
@@ -37,7 +37,7 @@ internal object ComposableSingletonsChatbotScreen {
             imageVector = Icons.Default.Menu,
             contentDescription = "تاریخچه گفتگوها",
             modifier = Modifier.size(20.dp),
-            tint = goldAccent
+            tint = GoldAccent
         )
     }
 
@@ -64,7 +64,7 @@ internal object ComposableSingletonsChatbotScreen {
             imageVector = Icons.Default.Add,
             contentDescription = "افزودن عکس یا سند",
             modifier = Modifier.size(20.dp),
-            tint = goldAccent
+            tint = GoldAccent
         )
     }
 
@@ -77,7 +77,7 @@ internal object ComposableSingletonsChatbotScreen {
                 imageVector = Icons.Default.ZoomIn,
                 contentDescription = "بزرگ‌نمایی تصویر",
                 modifier = Modifier.size(16.dp),
-                tint = goldAccent
+                tint = GoldAccent
             )
         }
     }
@@ -122,7 +122,7 @@ internal object ComposableSingletonsChatbotScreen {
 
     val typingIndicatorBox: @Composable (() -> Unit) = {
         Box(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), contentAlignment = Alignment.Center) {
-            ThreeDotsLoading(color = goldAccent)
+            ThreeDotsLoading(color = GoldAccent)
         }
     }
 
@@ -133,7 +133,7 @@ internal object ComposableSingletonsChatbotScreen {
         Text(
             text = "بازنشانی بزرگ‌نمایی",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
-            color = goldAccent,
+            color = GoldAccent,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )

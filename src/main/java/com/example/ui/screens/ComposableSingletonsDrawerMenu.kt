@@ -17,7 +17,7 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 import com.example.data.User
-import com.example.ui.theme.goldAccent
+import com.example.ui.theme.GoldAccent
 
 object ComposableSingletonsDrawerMenu {
   internal val `lambda-649516977`: @Composable () -> Unit = @Composable {
@@ -25,7 +25,7 @@ object ComposableSingletonsDrawerMenu {
       imageVector = Icons.Default.Close,
       contentDescription = "بستن",
       modifier = Modifier.size(32.dp),
-      tint = goldAccent,
+      tint = GoldAccent,
     )
   }
 
@@ -40,7 +40,7 @@ object ComposableSingletonsDrawerMenu {
     ) {
       CircularProgressIndicator(
         modifier = Modifier.size(32.dp),
-        color = goldAccent,
+        color = GoldAccent,
         strokeWidth = 2.5.dp
       )
     }
@@ -56,7 +56,7 @@ object ComposableSingletonsDrawerMenu {
       imageVector = Icons.Default.Person,
       contentDescription = null,
       modifier = Modifier.size(56.dp),
-      tint = goldAccent.copy(alpha = 0.8f),
+      tint = GoldAccent.copy(alpha = 0.8f),
     )
   }
 

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.goldAccent
+import com.example.ui.theme.GoldAccent
 
 /* Stateless composable pieces shared by the scanner screen. */
 internal object ComposableSingletonsScannerScreen {
@@ -112,13 +112,13 @@ internal object ComposableSingletonsScannerScreen {
                 Icons.Default.AutoFixHigh,
                 contentDescription = null,
                 modifier = Modifier.size(15.dp),
-                tint = goldAccent
+                tint = GoldAccent
             )
             // softWrap = false with maxLines = 1 keeps the badge on one line. Overflow uses the
             // Text default instead of pushing the row taller.
             Text(
                 "تشخیص خودکار لبه\u200cهای کاغذ",
-                color = goldAccent,
+                color = GoldAccent,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.Bold,
                 softWrap = false,
@@ -160,7 +160,7 @@ internal object ComposableSingletonsScannerScreen {
             Icons.Default.AddPhotoAlternate,
             contentDescription = "افزودن برگه دیگر",
             modifier = Modifier.size(24.dp),
-            tint = goldAccent
+            tint = GoldAccent
         )
     }
 
@@ -169,14 +169,14 @@ internal object ComposableSingletonsScannerScreen {
     }
 
     internal val cancelDeleteText: @Composable RowScope.() -> Unit = {
-        Text("انصراف", color = goldAccent, fontWeight = FontWeight.SemiBold)
+        Text("انصراف", color = GoldAccent, fontWeight = FontWeight.SemiBold)
     }
 
     internal val deletePhotoTitle: @Composable () -> Unit = {
         Text(
             "حذف عکس",
             modifier = Modifier.fillMaxWidth(),
-            color = goldAccent,
+            color = GoldAccent,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold,
             textAlign = TextAlign.Right

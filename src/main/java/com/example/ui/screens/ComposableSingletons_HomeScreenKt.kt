@@ -30,8 +30,8 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 import com.example.data.User
-import com.example.ui.theme.goldAccent
-import com.example.ui.theme.tealAccent
+import com.example.ui.theme.GoldAccent
+import com.example.ui.theme.TealAccent
 
 /**
  * Shared holder for composable lambdas that read no outside state, so each is created once and
@@ -57,7 +57,7 @@ object ComposableSingletons_HomeScreenKt {
             // thin at that size. The Loading state argument is ignored, so the spinner always
             // spins indefinitely and never shows load progress.
             CircularProgressIndicator(
-                modifier = Modifier.size(20.dp), color = goldAccent, strokeWidth = 2.dp
+                modifier = Modifier.size(20.dp), color = GoldAccent, strokeWidth = 2.dp
             )
         }
     }
@@ -78,7 +78,7 @@ object ComposableSingletons_HomeScreenKt {
             Icons.Default.Edit,
             contentDescription = "ویرایش قرار ملاقات",
             modifier = Modifier.size(17.dp),
-            tint = tealAccent
+            tint = TealAccent
         )
     }
 
@@ -136,9 +136,9 @@ object ComposableSingletons_HomeScreenKt {
 
     // lambda-14 — محتوای داخلی دکمه ویرایش قرار
     val editButtonContent: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(16.dp), tint = goldAccent)
+        Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(16.dp), tint = GoldAccent)
         Spacer(Modifier.width(4.dp))
-        Text("ویرایش قرار ملاقات", color = goldAccent, fontWeight = FontWeight.Bold)
+        Text("ویرایش قرار ملاقات", color = GoldAccent, fontWeight = FontWeight.Bold)
     }
 
     // lambda-15 — پیش‌نمایش صفحه اصلی با کاربر آزمایشی
