@@ -13,11 +13,12 @@ APP_R=src/main/java/com/example/R.java
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}   # Debian package android-framework-res (API 29); aapt 10 cannot read newer tables
 T=target; W=$T/aapt
 rm -rf "$W" "$T/generated-sources/r"
-# 0. The sources kotlinc compiles: src/main/java and stubs/, less the files named in build-exclude.txt.
-rm -rf $T/src; mkdir -p $W
+# 0. The sources kotlinc compiles: src/main/java + stubs/ (into target/src) and src/test/java (into target/test-src),
+#    less the files named in build-exclude.txt.
+rm -rf $T/src $T/test-src; mkdir -p $W
 sed -E 's/[[:space:]]*#.*//;/^$/d' ${BUILD_EXCLUDE:-build-exclude.txt} | sort > $W/exclude.txt
-find src/main/java $(ls -d stubs 2>/dev/null) -type f \( -name '*.kt' -o -name '*.java' \) | sort | comm -23 - $W/exclude.txt |
-  while read -r f; do mkdir -p "$T/src/$(dirname "$f")"; ln -s "$PWD/$f" "$T/src/$f"; done
+find src/main/java src/test/java $(ls -d stubs 2>/dev/null) -type f \( -name '*.kt' -o -name '*.java' \) | sort | comm -23 - $W/exclude.txt |
+  while read -r f; do d=$T/src; [[ $f == src/test/* ]] && d=$T/test-src; mkdir -p "$d/$(dirname "$f")"; ln -s "$PWD/$f" "$d/$f"; done
 mkdir -p "$W/aar" "$W/public/values" "$W/extra/res/values" "$W/assets" "$T/generated-sources/r" \
          "$T/classes" "$T/test-classes/com/android/tools"
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.example.util.WebViewOptimizer
 
-private class AdliranWebViewDisposable(
+internal class AdliranWebViewDisposable(
     private val adliranWebView: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -9,4 +9,6 @@ public final class BuildConfig {
   public static final String BALE_BOT_TOKEN = "YOUR_BALE_BOT_TOKEN_HERE";
   public static final String BALE_PROVIDER_TOKEN = "YOUR_BALE_PROVIDER_TOKEN_HERE";
   public static final String GOOGLE_SHEETS_WEBAPP_URL = "YOUR_GOOGLE_SHEETS_WEBAPP_URL_HERE";
+  public static final boolean CHAT_GEMINI_ENABLED = true;
+  public static final java.util.List<String> GEMINI_API_KEYS_LIST = java.util.Collections.emptyList();
 }

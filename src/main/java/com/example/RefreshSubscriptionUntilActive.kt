@@ -17,7 +17,7 @@ internal suspend fun refreshSubscriptionUntilActive(context: Context, targetUuid
     // One retry only, after 2500 ms; its result is not checked.
     delay(2500)
     // An exception or a null id falls back to targetUuid.
-    val actualUuid = runCatching { VakilinoWordpressPaymentService.getInstance(context).currentUserId }
+    val actualUuid = runCatching { VakilinoWordpressPaymentService.getInstance(context).getCurrentUserId() }
         .getOrNull() ?: targetUuid
     manager.refreshSubscription(actualUuid, true)
 }

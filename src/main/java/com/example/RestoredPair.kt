@@ -15,11 +15,11 @@ suspend fun restoredPair(
 ): Pair<User, String?>? {
     val loggedIn = sessionManager.isLoggedInFlow.first()
     // Returns null only when there is neither a login flag nor a cached user to rebuild from.
-    if (!loggedIn && sessionManager.cachedUser == null) return null
-    val email = sessionManager.getEmailFlow().first() ?: sessionManager.cachedUser?.email.orEmpty()
-    val fullName = sessionManager.getFullNameFlow().first() ?: sessionManager.cachedUser?.fullName.orEmpty()
-    val phone = sessionManager.getPhoneNumberFlow().first() ?: sessionManager.cachedUser?.phoneNumber.orEmpty()
-    val uid = sessionManager.getUserIdFlow().first().orEmpty()
+    if (!loggedIn && sessionManager.getCachedUser() == null) return null
+    val email = sessionManager.emailFlow.first() ?: sessionManager.getCachedUser()?.email.orEmpty()
+    val fullName = sessionManager.fullNameFlow.first() ?: sessionManager.getCachedUser()?.fullName.orEmpty()
+    val phone = sessionManager.phoneNumberFlow.first() ?: sessionManager.getCachedUser()?.phoneNumber.orEmpty()
+    val uid = sessionManager.userIdFlow.first().orEmpty()
     // Looks up the stored user only by e-mail, so a session without an e-mail always takes the
     // fallback below.
     var restored = if (email.isNotEmpty()) userDao.getUserByEmail(email) else null

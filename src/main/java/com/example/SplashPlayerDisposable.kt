@@ -5,7 +5,7 @@ import android.view.Surface
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SplashPlayerDisposable(
+internal class SplashPlayerDisposable(
     private val mediaPlayerRef: MutableState<MediaPlayer?>,
     private val surfaceRef: MutableState<Surface?>
 ) : DisposableEffectResult {

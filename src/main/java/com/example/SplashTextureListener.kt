@@ -7,7 +7,7 @@ import android.view.Surface
 import android.view.TextureView
 import androidx.compose.runtime.MutableState
 
-private class SplashTextureListener(
+internal class SplashTextureListener(
     private val view: TextureView,
     private val context: Context,
     private val mediaPlayerRef: MutableState<MediaPlayer?>,

@@ -1,14 +1,23 @@
 package com.example
 
 import android.app.Application
+import androidx.work.Configuration
+import com.example.data.AppDatabase
 import com.example.data.SubscriptionManager
+import com.example.data.SupabaseClient
 import com.example.util.NotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class VakilinoApp : Application() {
+class VakilinoApp : Application(), Configuration.Provider {
+
+    val database: AppDatabase by lazy { AppDatabase.getDatabase(this) }
+
+    /** WorkManager starts on first use with this configuration (no startup provider is merged in). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * SupervisorJob keeps one failed startup task from cancelling the scope, so later launches
@@ -20,6 +29,7 @@ class VakilinoApp : Application() {
         super.onCreate()
         // getInstance() throws until this assignment runs.
         instance = this
+        SupabaseClient.appContext = applicationContext
 
         // Reminder sync is enqueued only after subscription init returns, since both run in one
         // coroutine.

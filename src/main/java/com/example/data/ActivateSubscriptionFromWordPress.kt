@@ -76,14 +76,14 @@ internal suspend fun SubscriptionManager.activateSubscriptionFromWordPress(
         user_id = cleanUserId,
         order_id = orderIdSafe,
         plan_type = plan.plan_type,
-        plan_name = titleFa,
+        plan_title = titleFa,
         duration_months = plan.duration_months.coerceAtLeast(1),
         amount = amountPaid,
         start_date = startIso,
         end_date = expiryIso,
         is_active = true,
         payment_ref = refIdSafe,
-        created_at = startIso
+        purchased_at = startIso
     )
 
     saveLocalSubscription(cleanUserId, localSubscription)

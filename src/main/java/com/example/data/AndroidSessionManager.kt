@@ -3,7 +3,6 @@ package com.example.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import com.example.VakilinoApp
 import com.example.util.SecurityUtils
 import io.github.jan.supabase.auth.SessionManager
 import io.github.jan.supabase.auth.user.UserSession
@@ -16,7 +15,7 @@ import kotlinx.serialization.json.Json
 class AndroidSessionManager(
     private val contextProvider: () -> Context? = {
         try {
-            VakilinoApp.getInstance()
+            SupabaseClient.appContext
         } catch (e: Throwable) {
             null
         }

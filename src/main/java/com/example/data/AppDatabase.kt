@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 
 @Database(
-    entities = [User::class, Case::class, Appointment::class, ChatMessage::class, Law::class, Article::class, Book::class, BookPage::class, Bookmark::class, BookHighlight::class, BookNote::class, BookClipboard::class, ArticleCategory::class, LawGroup::class, Reference::class, ReferenceContent::class, ArchiveReference::class, ScannedDocument::class, ArchiveTag::class, ArchiveBox::class, ArchiveBoxItem::class, LegalSearchCache::class],
-    version = 15,
+    entities = [User::class, Book::class, BookPage::class, Article::class, Appointment::class, LegalCase::class, CaseEvent::class, CaseAttachment::class, ChatSession::class, ChatMessageEntity::class, LawArticle::class, LegalSearchCacheEntity::class, ScannedDocumentEntity::class, ScannedPageOcrEntity::class],
+    version = 13,
     exportSchema = true
 )
 abstract class AppDatabase : RoomDatabase() {
@@ -158,10 +158,10 @@ abstract class AppDatabase : RoomDatabase() {
                         val title = fileName.removeSuffix(".pdf").replace("_", " ")
                         val newBook = Book(
                             title = title,
-                            author = "کتاب\u200cخانه",
+                            description = "کتاب\u200cخانه",
                             category = "کتاب مرجع",
                             filePath = filePath,
-                            isIndexed = true
+                            isAsset = true
                         )
                         bookDao.insertBook(newBook)
                     } else {

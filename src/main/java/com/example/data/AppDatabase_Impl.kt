@@ -5,14 +5,12 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
-import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
-@Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class AppDatabase_Impl : AppDatabase() {
   private val _userDao: Lazy<UserDao> = lazy {
@@ -51,50 +49,50 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(13,
         "dc46fb6348161fadbca8ea99c2d28850", "f45caf31b2e33ad6eb5718f20f17342d") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fullName` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `email` TEXT NOT NULL, `passwordHash` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `books` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `category` TEXT NOT NULL, `description` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `filePath` TEXT, `isAsset` INTEGER NOT NULL, `coverImagePath` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `book_pages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bookId` INTEGER NOT NULL, `pageNumber` INTEGER NOT NULL, `content` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `articles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `author` TEXT NOT NULL, `date` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `appointments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `location` TEXT NOT NULL, `notes` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `reminderEnabled` INTEGER NOT NULL, `voiceNotePath` TEXT, `caseId` INTEGER, `caseTitle` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cases` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `clientName` TEXT NOT NULL, `opposingParty` TEXT NOT NULL, `plaintiff` TEXT NOT NULL, `defendant` TEXT NOT NULL, `description` TEXT NOT NULL, `filingDate` TEXT NOT NULL, `currentStatus` TEXT NOT NULL, `caseNumber` TEXT NOT NULL, `courtBranch` TEXT NOT NULL, `courtAuthority` TEXT NOT NULL, `hearingDate` TEXT NOT NULL, `hearingTime` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `case_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `caseId` INTEGER NOT NULL, `date` TEXT NOT NULL, `description` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `case_attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `caseId` INTEGER NOT NULL, `fileName` TEXT NOT NULL, `filePath` TEXT NOT NULL, `fileType` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `imageUri` TEXT, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `law_articles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `lawTitle` TEXT NOT NULL, `category` TEXT NOT NULL, `chapter` TEXT NOT NULL, `section` TEXT NOT NULL, `articleNumber` TEXT NOT NULL, `articleNumberInt` INTEGER NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `note` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `userNote` TEXT NOT NULL, `tags` TEXT NOT NULL, `lastViewedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_lawTitle` ON `law_articles` (`lawTitle`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_category` ON `law_articles` (`category`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_articleNumber` ON `law_articles` (`articleNumber`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_articleNumberInt` ON `law_articles` (`articleNumberInt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_isFavorite` ON `law_articles` (`isFavorite`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_lastViewedAt` ON `law_articles` (`lastViewedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_lawTitle_articleNumberInt` ON `law_articles` (`lawTitle`, `articleNumberInt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_law_articles_category_lawTitle` ON `law_articles` (`category`, `lawTitle`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `legal_search_cache` (`cacheKey` TEXT NOT NULL, `rawQuery` TEXT NOT NULL, `normalizedQuery` TEXT NOT NULL, `matchMode` TEXT NOT NULL, `selectedCategory` TEXT NOT NULL, `selectedLaw` TEXT NOT NULL, `onlyFavorites` INTEGER NOT NULL, `resultIdsCsv` TEXT NOT NULL, `resultSnapshotsJson` TEXT NOT NULL, `resultCount` INTEGER NOT NULL, `hitCount` INTEGER NOT NULL, `lastAccessedAt` INTEGER NOT NULL, PRIMARY KEY(`cacheKey`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_legal_search_cache_normalizedQuery` ON `legal_search_cache` (`normalizedQuery`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_legal_search_cache_hitCount_lastAccessedAt` ON `legal_search_cache` (`hitCount`, `lastAccessedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_legal_search_cache_lastAccessedAt` ON `legal_search_cache` (`lastAccessedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `scanned_documents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `documentName` TEXT NOT NULL, `pageCount` INTEGER NOT NULL, `fullExtractedText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `pdfPath` TEXT, `thumbnailUri` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `scanned_pages_ocr` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `documentId` INTEGER NOT NULL, `pageNumber` INTEGER NOT NULL, `extractedText` TEXT NOT NULL, `confidence` REAL NOT NULL, `imagePath` TEXT, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dc46fb6348161fadbca8ea99c2d28850')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fullName` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `email` TEXT NOT NULL, `passwordHash` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `books` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `category` TEXT NOT NULL, `description` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `filePath` TEXT, `isAsset` INTEGER NOT NULL, `coverImagePath` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `book_pages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bookId` INTEGER NOT NULL, `pageNumber` INTEGER NOT NULL, `content` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `articles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `author` TEXT NOT NULL, `date` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `appointments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `location` TEXT NOT NULL, `notes` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `reminderEnabled` INTEGER NOT NULL, `voiceNotePath` TEXT, `caseId` INTEGER, `caseTitle` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cases` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `clientName` TEXT NOT NULL, `opposingParty` TEXT NOT NULL, `plaintiff` TEXT NOT NULL, `defendant` TEXT NOT NULL, `description` TEXT NOT NULL, `filingDate` TEXT NOT NULL, `currentStatus` TEXT NOT NULL, `caseNumber` TEXT NOT NULL, `courtBranch` TEXT NOT NULL, `courtAuthority` TEXT NOT NULL, `hearingDate` TEXT NOT NULL, `hearingTime` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `case_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `caseId` INTEGER NOT NULL, `date` TEXT NOT NULL, `description` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `case_attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `caseId` INTEGER NOT NULL, `fileName` TEXT NOT NULL, `filePath` TEXT NOT NULL, `fileType` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `imageUri` TEXT, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `law_articles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `lawTitle` TEXT NOT NULL, `category` TEXT NOT NULL, `chapter` TEXT NOT NULL, `section` TEXT NOT NULL, `articleNumber` TEXT NOT NULL, `articleNumberInt` INTEGER NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `note` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `userNote` TEXT NOT NULL, `tags` TEXT NOT NULL, `lastViewedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_lawTitle` ON `law_articles` (`lawTitle`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_category` ON `law_articles` (`category`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_articleNumber` ON `law_articles` (`articleNumber`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_articleNumberInt` ON `law_articles` (`articleNumberInt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_isFavorite` ON `law_articles` (`isFavorite`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_lastViewedAt` ON `law_articles` (`lastViewedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_lawTitle_articleNumberInt` ON `law_articles` (`lawTitle`, `articleNumberInt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_law_articles_category_lawTitle` ON `law_articles` (`category`, `lawTitle`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `legal_search_cache` (`cacheKey` TEXT NOT NULL, `rawQuery` TEXT NOT NULL, `normalizedQuery` TEXT NOT NULL, `matchMode` TEXT NOT NULL, `selectedCategory` TEXT NOT NULL, `selectedLaw` TEXT NOT NULL, `onlyFavorites` INTEGER NOT NULL, `resultIdsCsv` TEXT NOT NULL, `resultSnapshotsJson` TEXT NOT NULL, `resultCount` INTEGER NOT NULL, `hitCount` INTEGER NOT NULL, `lastAccessedAt` INTEGER NOT NULL, PRIMARY KEY(`cacheKey`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_legal_search_cache_normalizedQuery` ON `legal_search_cache` (`normalizedQuery`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_legal_search_cache_hitCount_lastAccessedAt` ON `legal_search_cache` (`hitCount`, `lastAccessedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_legal_search_cache_lastAccessedAt` ON `legal_search_cache` (`lastAccessedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `scanned_documents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `documentName` TEXT NOT NULL, `pageCount` INTEGER NOT NULL, `fullExtractedText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `pdfPath` TEXT, `thumbnailUri` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `scanned_pages_ocr` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `documentId` INTEGER NOT NULL, `pageNumber` INTEGER NOT NULL, `extractedText` TEXT NOT NULL, `confidence` REAL NOT NULL, `imagePath` TEXT, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dc46fb6348161fadbca8ea99c2d28850')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `books`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `book_pages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `articles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `appointments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cases`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `case_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `case_attachments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `law_articles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `legal_search_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `scanned_documents`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `scanned_pages_ocr`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `books`")
+        connection.execSQL("DROP TABLE IF EXISTS `book_pages`")
+        connection.execSQL("DROP TABLE IF EXISTS `articles`")
+        connection.execSQL("DROP TABLE IF EXISTS `appointments`")
+        connection.execSQL("DROP TABLE IF EXISTS `cases`")
+        connection.execSQL("DROP TABLE IF EXISTS `case_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `case_attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `law_articles`")
+        connection.execSQL("DROP TABLE IF EXISTS `legal_search_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `scanned_documents`")
+        connection.execSQL("DROP TABLE IF EXISTS `scanned_pages_ocr`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -102,7 +100,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onValidateSchema(connection: SQLiteConnection):

@@ -29,9 +29,9 @@ interface AppointmentDao {
     fun getAppointmentsForDay(dayStart: Long, dayEnd: Long): Flow<List<Appointment>>
 
     /**
-     * Despite its name, this returns only appointments with reminders enabled, earliest first.
+     * Every appointment, earliest first. The reminder worker filters reminder-enabled rows itself.
      */
-    @Query("SELECT * FROM appointments WHERE reminderEnabled = 1 ORDER BY startTime ASC")
+    @Query("SELECT * FROM appointments ORDER BY startTime ASC")
     suspend fun getAllAppointmentsList(): List<Appointment>
 
     @Query("SELECT * FROM appointments ORDER BY startTime ASC")

@@ -17,8 +17,8 @@ import kotlinx.serialization.json.put
 
 class AuthRepository(
     private val context: Context,
-    private val userDao: UserDao,
-    private val sessionManager: UserSessionManager
+    internal val userDao: UserDao,
+    internal val sessionManager: UserSessionManager
 ) {
     /**
      * Optional override for Supabase email sign-in.
@@ -95,10 +95,10 @@ class AuthRepository(
             
             // Update session with Supabase remote UUID as the source of truth
             sessionManager.saveSession(
-                id = supabaseUserId,
+                userId = supabaseUserId,
                 fullName = fullName,
                 email = email,
-                phone = phoneNumber
+                phoneNumber = phoneNumber
             )
             
             return@withContext AuthResult.Success(localUser)
@@ -176,10 +176,10 @@ class AuthRepository(
                 passwordHash = hashedPass
             )
             sessionManager.saveSession(
-                id = supabaseId,
+                userId = supabaseId,
                 fullName = fullName,
                 email = email,
-                phone = phone
+                phoneNumber = phone
             )
             return@withContext AuthResult.Success(localUser)
         }
@@ -256,10 +256,10 @@ class AuthRepository(
 
             // Update session with Supabase remote UUID as source of truth
             sessionManager.saveSession(
-                id = supabaseUserId,
+                userId = supabaseUserId,
                 fullName = fullName,
                 email = email,
-                phone = phone
+                phoneNumber = phone
             )
             
             // 5. Try to fetch avatar from metadata and save locally
@@ -301,7 +301,7 @@ class AuthRepository(
                     if (remoteNickname.isNotBlank() || remoteOccupation.isNotBlank() || remoteMoreAboutYou.isNotBlank() || remoteCustomInstructions.isNotBlank()) {
                         val manager = UserProfileManager(context)
                         manager.savePersonalizationForUser(
-                            userEmail = email,
+                            email = email,
                             nickname = remoteNickname,
                             occupation = remoteOccupation,
                             moreAboutYou = remoteMoreAboutYou,
@@ -407,13 +407,13 @@ class AuthRepository(
 
                 // Photo deletion and remote clearing fail independently. Neither failure changes
                 // the true result; only an unexpected throw outside them produces a failed Result.
-                runCatching { UserProfilePhotoManager.deletePhoto(SupabaseClient.appContext, email) }
+                runCatching { UserProfilePhotoManager.deleteProfilePhoto(SupabaseClient.appContext, email, userId) }
                 runCatching {
                     // The companion has no instance, so a repository is built from the application
                     // context just to call updateRemoteAvatar.
                     AuthRepository(
                         context = SupabaseClient.appContext,
-                        userDao = (SupabaseClient.appContext.applicationContext as VakilinoApp).database.userDao(),
+                        userDao = AppDatabase.getDatabase(SupabaseClient.appContext).userDao(),
                         sessionManager = UserSessionManager(SupabaseClient.appContext)
                     ).updateRemoteAvatar("")
                 }.onFailure {
@@ -519,77 +519,6 @@ class AuthRepository(
         } catch (e: Exception) {
             Log.w("AuthRepository", "Current password verification failed on server", e)
             false
-        }
-    }
-
-    suspend fun updateProfileAndSync(
-        userId: String,
-        email: String,
-        fullName: String,
-        phoneNumber: String,
-        newPasswordRaw: String,
-        updateProfileFields: Boolean = true
-    ): Result<ProfileDto> = withContext(Dispatchers.IO) {
-        // Remote steps run first, so any remote failure skips the local update. The profile upsert
-        // can still succeed before a password update fails.
-        runCatching {
-            // 1. Update Supabase profile
-            if (updateProfileFields) {
-                val profileDto = ProfileDto(
-                    id = userId,
-                    full_name = fullName,
-                    phone = phoneNumber.ifBlank { null }
-                )
-                SupabaseClient.client.postgrest["profiles"].upsert(profileDto)
-            }
-
-            // 2. If newPasswordRaw is provided and not blank, update Supabase Auth
-            if (newPasswordRaw.isNotBlank()) {
-                SupabaseClient.client.auth.updateUser {
-                    password = newPasswordRaw
-                }
-            }
-
-            // 3. Update local Room DB
-            val existingLocal = userDao.getUserByEmail(email)
-            // A blank new password keeps the stored hash. With no local row this gives "", which
-            // no update below uses.
-            val passwordHash: String = if (newPasswordRaw.isNotBlank()) {
-                SecurityUtils.hashPassword(newPasswordRaw)
-            } else {
-                // Keep old password hash if unchanged
-                existingLocal?.passwordHash ?: ""
-            }
-            // When updateProfileFields is false, only the local password hash is touched, and only
-            // if a local row exists.
-            if (updateProfileFields) {
-                if (existingLocal != null) {
-                    userDao.updateUser(
-                        id = existingLocal.id,
-                        fullName = fullName,
-                        phoneNumber = phoneNumber,
-                        passwordHash = passwordHash
-                    )
-                }
-
-                // 4. Update UserSessionManager
-                sessionManager.updateCachedUser(
-                    fullName = fullName,
-                    phone = phoneNumber
-                )
-            } else if (existingLocal != null) {
-                userDao.updatePassword(
-                    id = existingLocal.id,
-                    passwordHash = passwordHash
-                )
-            }
-
-            // Fields that were not updated come back as null rather than as their current values.
-            ProfileDto(
-                id = userId,
-                full_name = if (updateProfileFields) fullName else null,
-                phone = if (updateProfileFields) phoneNumber.ifBlank { null } else null
-            )
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.util.Log
+import com.example.util.SecurityUtils
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.CancellationException
@@ -14,12 +15,12 @@ import kotlinx.serialization.json.put
  * fails only when a password change fails or no profile can be resolved.
  */
 internal suspend fun AuthRepository.updateProfileAndSync(
-        updateProfileFields: Boolean,
         userId: String,
+        email: String,
         fullName: String,
         phoneNumber: String,
-        email: String,
-        newPasswordRaw: String?
+        newPasswordRaw: String?,
+        updateProfileFields: Boolean = true
     ): Result<ProfileDto> = coroutineScope {
         var lastCloudError: Exception? = null
         // Only a failed password change is fatal. Other cloud errors are kept just for the failure
@@ -31,7 +32,7 @@ internal suspend fun AuthRepository.updateProfileAndSync(
         // 1. Hash the new password (for the local Room update) while the cloud sync runs.
         val precomputedPasswordHashDeferred = async {
             // A null or blank password yields a null hash, so the stored hash is kept.
-            newPasswordRaw?.takeIf { it.isNotBlank() }?.let { PasswordHasher.hash(it) }
+            newPasswordRaw?.takeIf { it.isNotBlank() }?.let { SecurityUtils.hashPassword(it) }
         }
 
         // 2. Execute the remote operations inside coroutineScope block.
@@ -109,7 +110,7 @@ internal suspend fun AuthRepository.updateProfileAndSync(
             // A missing local user by this email is skipped silently and still ends in success.
             if (existingUser != null) {
                 val finalHash = passwordHash ?: existingUser.passwordHash
-                userDao.updateUser(existingUser.id, resolvedProfile.full_name, resolvedProfile.phone, finalHash)
+                userDao.updateUser(existingUser.id, resolvedProfile.full_name ?: "", resolvedProfile.phone ?: "", finalHash)
                 Log.d("AuthRepository", "Successfully updated local Room database")
             }
         } catch (e: Exception) {
@@ -122,9 +123,9 @@ internal suspend fun AuthRepository.updateProfileAndSync(
         try {
             sessionManager.saveSession(
                 userId,
-                resolvedProfile.full_name,
+                resolvedProfile.full_name ?: "",
                 email,
-                resolvedProfile.phone
+                resolvedProfile.phone ?: ""
             )
             Log.d("AuthRepository", "Successfully updated local session")
         } catch (e: Exception) {

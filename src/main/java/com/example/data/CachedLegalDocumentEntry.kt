@@ -45,7 +45,7 @@ data class CachedLegalDocumentEntry(
         isFavorite = isFavorite,
         userNote = userNote,
         tags = tags,
-        lastAccessedAt = lastAccessedAt
+        lastViewedAt = lastAccessedAt
     )
 
     /**
@@ -54,10 +54,10 @@ data class CachedLegalDocumentEntry(
      */
     fun toBookPageSearchResult() = BookPageSearchResult(
         bookId = id,
-        title = lawOrBookTitle.ifBlank { title },
-        filePath = filePath,
+        bookTitle = lawOrBookTitle.ifBlank { title },
+        bookFilePath = filePath,
         isAsset = isAsset,
         pageNumber = pageNumber,
-        pageContent = content
+        content = content
     )
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface CaseDao {
-    @Query("SELECT * FROM legal_cases ORDER BY createdAt DESC")
+    @Query("SELECT * FROM cases ORDER BY id DESC")
     fun getAllCases(): Flow<List<LegalCase>>
 
-    @Query("SELECT * FROM legal_cases ORDER BY createdAt DESC")
+    @Query("SELECT * FROM cases ORDER BY id DESC")
     suspend fun getAllCasesList(): List<LegalCase>
 
-    @Query("SELECT * FROM legal_cases WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM cases WHERE id = :id")
     fun getCaseById(id: Long): Flow<LegalCase?>
 
     /**
@@ -27,16 +27,15 @@ interface CaseDao {
     /**
      * Events and attachments of this case are not removed by this query.
      */
-    @Query("DELETE FROM legal_cases WHERE id = :id")
+    @Query("DELETE FROM cases WHERE id = :id")
     suspend fun deleteCaseById(id: Long)
 
     // Events
-    @Query("SELECT * FROM case_events WHERE caseId = :caseId ORDER BY id DESC")
+    @Query("SELECT * FROM case_events WHERE caseId = :caseId ORDER BY id ASC")
     fun getEventsForCase(caseId: Long): Flow<List<CaseEvent>>
 
     /**
-     * Oldest first, while getEventsForCase returns newest first. Both order by id, not by the text
-     * date.
+     * Oldest first, like getEventsForCase. Both order by id, not by the text date.
      */
     @Query("SELECT * FROM case_events WHERE caseId = :caseId ORDER BY id ASC")
     suspend fun getEventsListForCase(caseId: Long): List<CaseEvent>

@@ -48,6 +48,6 @@ interface ChatDao {
      * % and _ inside query act as wildcards. SQLite LIKE ignores case only for ASCII letters. An
      * empty query matches every message.
      */
-    @Query("SELECT DISTINCT sessionId FROM chat_messages WHERE content LIKE '%' || :query || '%'")
+    @Query("SELECT DISTINCT sessionId FROM chat_messages WHERE text LIKE '%' || :query || '%'")
     suspend fun searchSessionIdsByMessageContent(query: String): List<Long>
 }

@@ -7,7 +7,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.SocketTimeoutException
 
-suspend fun VakilinoWordpressPaymentService.createPayment(
+suspend fun VakilinoWordpressPaymentService.createPaymentRequest(
     authToken: String?,
     planId: String
 ): Result<WpPaymentCreateResult> = withContext(Dispatchers.IO) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import android.util.Log
+import com.example.BuildConfig
 
 import com.google.firebase.Firebase
 import com.google.firebase.ai.GenerativeModel
@@ -42,7 +43,7 @@ object GeminiClient {
     internal val THINK_TAG_REGEX = Regex("<think>[\\s\\S]*?</think>")
 
     /** Whether the text is blank or one of the assistant's connection-error placeholders. */
-    private fun isErrorPlaceholderMessage(text: String): Boolean {
+    internal fun isErrorPlaceholderMessage(text: String): Boolean {
         val t = text.trim()
         if (t.isEmpty()) return true
         if (t == "\u2696\ufe0f \u00ab\u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u0647\u0648\u0634 \u0645\u0635\u0646\u0648\u0639\u06cc \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f. \u0644\u0637\u0641\u0627\u064b \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u062e\u0648\u062f \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0631\u062f\u0647 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f.\u00bb") return true
@@ -187,7 +188,7 @@ object GeminiClient {
         val normalizedHistory = mutableListOf<NormalizedTurn>()
 
         for (msg in history) {
-            val text = msg.content
+            val text = msg.text
             if (text.isBlank() || isErrorPlaceholderMessage(text)) continue
             val normalizedRole = when (msg.role.lowercase()) {
                 "model", "assistant", "ai", "system" -> "model"
@@ -198,7 +199,7 @@ object GeminiClient {
             if (normalizedHistory.isNotEmpty() && normalizedHistory.last().role == normalizedRole) {
                 val lastTurn = normalizedHistory.last()
                 val updatedBitmaps = lastTurn.bitmaps.toMutableList()
-                msg.imageUrl?.let { uri ->
+                msg.imageUri?.let { uri ->
                     decodeUriToBitmap(context, uri)?.let {
                         if (it !in updatedBitmaps) updatedBitmaps.add(it)
                     }
@@ -210,7 +211,7 @@ object GeminiClient {
                 )
             } else {
                 val bitmaps = mutableListOf<Bitmap>()
-                msg.imageUrl?.let { uri ->
+                msg.imageUri?.let { uri ->
                     decodeUriToBitmap(context, uri)?.let { bitmaps.add(it) }
                 }
                 normalizedHistory.add(NormalizedTurn(
@@ -331,6 +332,10 @@ object GeminiClient {
                             // key or model.
                             if (isValidModelReply(reply)) {
                                 markRouteSuccess(context, AiRoute.GEMINI)
+                                AiResponseCacheManager.putCachedResponse(
+                                    context, history, prompt, promptImageBase64, promptImageBase64List,
+                                    UserProfileManager(context).getSystemPromptExtra(), reply,
+                                )
                                 return@withContext reply
                             }
                         } catch (error: Exception) {

@@ -13,6 +13,9 @@ interface LawDao {
     @Query("SELECT * FROM law_articles ORDER BY lawTitle, articleNumberInt")
     fun getAllArticles(): Flow<List<LawArticle>>
 
+    @Query("SELECT * FROM law_articles ORDER BY lawTitle, articleNumberInt")
+    suspend fun getAllArticlesList(): List<LawArticle>
+
     @Query("SELECT DISTINCT lawTitle FROM law_articles")
     fun getAllLawTitles(): Flow<List<String>>
 
@@ -170,6 +173,6 @@ interface LawDao {
      * return first. Under SQLite a negative keepLimit means no limit and deletes nothing, and 0
      * deletes everything.
      */
-    @Query("DELETE FROM legal_search_cache WHERE id NOT IN (SELECT id FROM legal_search_cache ORDER BY hitCount DESC, lastAccessedAt DESC LIMIT :keepLimit)")
+    @Query("DELETE FROM legal_search_cache WHERE cacheKey NOT IN (SELECT cacheKey FROM legal_search_cache ORDER BY hitCount DESC, lastAccessedAt DESC LIMIT :keepLimit)")
     suspend fun pruneSearchCacheEntries(keepLimit: Int = 250)
 }

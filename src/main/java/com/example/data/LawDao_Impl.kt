@@ -1475,3 +1475,65 @@ public class LawDao_Impl(
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
+
+/** Binds the 14 law_articles columns at positions 1..14 in table order. */
+private fun bindLawArticle(statement: SQLiteStatement, entity: LawArticle) {
+  statement.bindLong(1, entity.id)
+  statement.bindText(2, entity.lawTitle)
+  statement.bindText(3, entity.category)
+  statement.bindText(4, entity.chapter)
+  statement.bindText(5, entity.section)
+  statement.bindText(6, entity.articleNumber)
+  statement.bindLong(7, entity.articleNumberInt.toLong())
+  statement.bindText(8, entity.title)
+  statement.bindText(9, entity.content)
+  statement.bindText(10, entity.note)
+  statement.bindLong(11, if (entity.isFavorite) 1L else 0L)
+  statement.bindText(12, entity.userNote)
+  statement.bindText(13, entity.tags)
+  statement.bindLong(14, entity.lastViewedAt)
+}
+
+/** id 0 becomes NULL so SQLite assigns a key; any other id replaces that row. */
+private class LawArticleInsertAdapter : EntityInsertAdapter<LawArticle>() {
+  override fun createQuery(): String = "INSERT OR REPLACE INTO `law_articles` (`id`,`lawTitle`,`category`,`chapter`,`section`,`articleNumber`,`articleNumberInt`,`title`,`content`,`note`,`isFavorite`,`userNote`,`tags`,`lastViewedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  override fun bind(statement: SQLiteStatement, entity: LawArticle) = bindLawArticle(statement, entity)
+}
+
+/** Keyed by cacheKey: a second entry with the same key replaces the first. */
+private class LegalSearchCacheEntityInsertAdapter : EntityInsertAdapter<LegalSearchCacheEntity>() {
+  override fun createQuery(): String = "INSERT OR REPLACE INTO `legal_search_cache` (`cacheKey`,`rawQuery`,`normalizedQuery`,`matchMode`,`selectedCategory`,`selectedLaw`,`onlyFavorites`,`resultIdsCsv`,`resultSnapshotsJson`,`resultCount`,`hitCount`,`lastAccessedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  override fun bind(statement: SQLiteStatement, entity: LegalSearchCacheEntity) {
+    statement.bindText(1, entity.cacheKey)
+    statement.bindText(2, entity.rawQuery)
+    statement.bindText(3, entity.normalizedQuery)
+    statement.bindText(4, entity.matchMode)
+    statement.bindText(5, entity.selectedCategory)
+    statement.bindText(6, entity.selectedLaw)
+    statement.bindLong(7, if (entity.onlyFavorites) 1L else 0L)
+    statement.bindText(8, entity.resultIdsCsv)
+    statement.bindText(9, entity.resultSnapshotsJson)
+    statement.bindLong(10, entity.resultCount.toLong())
+    statement.bindLong(11, entity.hitCount.toLong())
+    statement.bindLong(12, entity.lastAccessedAt)
+  }
+}
+
+private class LawArticleDeleteAdapter : EntityDeleteOrUpdateAdapter<LawArticle>() {
+  override fun createQuery(): String = "DELETE FROM `law_articles` WHERE `id` = ?"
+
+  override fun bind(statement: SQLiteStatement, entity: LawArticle) {
+    statement.bindLong(1, entity.id)
+  }
+}
+
+private class LawArticleUpdateAdapter : EntityDeleteOrUpdateAdapter<LawArticle>() {
+  override fun createQuery(): String = "UPDATE OR ABORT `law_articles` SET `id` = ?,`lawTitle` = ?,`category` = ?,`chapter` = ?,`section` = ?,`articleNumber` = ?,`articleNumberInt` = ?,`title` = ?,`content` = ?,`note` = ?,`isFavorite` = ?,`userNote` = ?,`tags` = ?,`lastViewedAt` = ? WHERE `id` = ?"
+
+  override fun bind(statement: SQLiteStatement, entity: LawArticle) {
+    bindLawArticle(statement, entity)
+    statement.bindLong(15, entity.id)
+  }
+}

@@ -196,7 +196,7 @@ object LegalDocumentOfflineCacheManager {
             if (contentChanged) {
                 lawQueryCache.evictAll()
                 cachedLiveArticlesRef = null
-                LegalSearchCacheManager.onArticleUpdated(article, notify = false)
+                LegalSearchCacheManager.onArticleUpdated(article)
             }
             trimAndSchedulePersistLocked()
         }
@@ -558,7 +558,7 @@ object LegalDocumentOfflineCacheManager {
         }
 
         val searchResults = LegalSearchEngine.searchBookPages(
-            pages = mergedPages,
+            allPages = mergedPages,
             rawQuery = trimmed,
             matchMode = matchMode,
             sourceFilter = sourceFilter,
@@ -654,7 +654,7 @@ object LegalDocumentOfflineCacheManager {
         _cacheStats.value = OfflineLegalCacheStats(
             lawCount,
             bookCount,
-            maxOf(frequentCount, lawCount + bookCount),
+            frequentCount,
             lawQueryCache.size() + bookQueryCache.size()
         )
     }

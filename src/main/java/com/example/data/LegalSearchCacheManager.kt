@@ -37,10 +37,10 @@ object LegalSearchCacheManager {
     private const val MAX_SNAPSHOT_ARTICLES_PER_QUERY = 25
     private const val MAX_ROOM_CACHED_QUERIES = 250
 
-    private val KEY_HOT_LAW_QUERIES_JSON = stringPreferencesKey("hot_law_queries_v1")
-    private val KEY_HOT_BOOK_QUERIES_JSON = stringPreferencesKey("hot_book_queries_v1")
-    private val KEY_LAST_CACHE_UPDATED_AT = longPreferencesKey("last_cache_updated_at")
-    private val KEY_TOTAL_CACHE_HITS = intPreferencesKey("total_cache_hits")
+    internal val KEY_HOT_LAW_QUERIES_JSON = stringPreferencesKey("hot_law_queries_v1")
+    internal val KEY_HOT_BOOK_QUERIES_JSON = stringPreferencesKey("hot_book_queries_v1")
+    internal val KEY_LAST_CACHE_UPDATED_AT = longPreferencesKey("last_cache_updated_at")
+    internal val KEY_TOTAL_CACHE_HITS = intPreferencesKey("total_cache_hits")
 
     data class HotLawQueryEntry(
         val cacheKey: String,
@@ -74,7 +74,7 @@ object LegalSearchCacheManager {
      * Default context arguments read this at call time. Before the first hydration it is null, and
      * law-path DataStore writes are skipped.
      */
-    @Volatile private var appContext: Context? = null
+    @Volatile internal var appContext: Context? = null
     @Volatile private var isDataStoreHydrated = false
 
     /**
@@ -280,7 +280,7 @@ object LegalSearchCacheManager {
                         )
                     )
                     // The Room table is trimmed to 250 after every upsert.
-                    dao.trimSearchCacheToRecent(MAX_ROOM_CACHED_QUERIES)
+                    dao.pruneSearchCacheEntries(MAX_ROOM_CACHED_QUERIES)
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to persist search cache to Room", e)
                 }
@@ -467,7 +467,7 @@ object LegalSearchCacheManager {
         if (invalidateAllQueries) {
             hotLawQueryMap.clear()
             cacheScope.launch {
-                lawDao?.clearSearchCache()
+                lawDao?.clearSearchCacheEntries()
                 context?.applicationContext?.let { app ->
                     persistHotCachesToDataStore(app)
                 }
@@ -500,7 +500,7 @@ object LegalSearchCacheManager {
         hotBookQueryMap.clear()
         _popularSearches.value = emptyList()
         cacheScope.launch {
-            lawDao?.clearSearchCache()
+            lawDao?.clearSearchCacheEntries()
             context?.applicationContext?.let { app ->
                 app.legalSearchDataStore.edit { prefs ->
                     prefs.remove(KEY_HOT_LAW_QUERIES_JSON)
@@ -559,7 +559,7 @@ object LegalSearchCacheManager {
             .toList()
     }
 
-    private suspend fun persistHotCachesToDataStore(context: Context) {
+    internal suspend fun persistHotCachesToDataStore(context: Context) {
         try {
             val lawJsonArray = JSONArray()
             // Only the top 60 entries are stored, each with at most 15 snapshots, fewer than the

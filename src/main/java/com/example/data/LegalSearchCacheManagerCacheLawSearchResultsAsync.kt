@@ -32,14 +32,14 @@ suspend fun LegalSearchCacheManager.cacheLawSearchResultsAsync(
                 rawQuery = trimmed,
                 normalizedQuery = normQuery,
                 matchMode = matchMode.name,
-                category = selectedCategory,
-                lawName = selectedLaw,
+                selectedCategory = selectedCategory,
+                selectedLaw = selectedLaw,
                 onlyFavorites = onlyFavorites,
-                topResultIds = topIds.joinToString(","),
-                resultArticlesJson = serializeArticlesSnapshot(snapshots),
+                resultIdsCsv = topIds.joinToString(","),
+                resultSnapshotsJson = serializeArticlesSnapshot(snapshots),
                 resultCount = results.size,
                 hitCount = newHitCount,
-                updatedAt = now
+                lastAccessedAt = now
             )
             // Pruning runs after the upsert, so the 250 limit is applied with the new entry
             // counted.

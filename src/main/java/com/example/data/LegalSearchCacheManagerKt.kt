@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 
-private val Context.legalSearchDataStore by preferencesDataStore(name = "legal_library_search_cache_datastore")
+internal val Context.legalSearchDataStore by preferencesDataStore(name = "legal_library_search_cache_datastore")
 
 /**
  * Each step catches its own failure, so a DAO error never stops the DataStore counters from

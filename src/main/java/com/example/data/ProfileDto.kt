@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ProfileDto(
     val id: String,
-    val full_name: String,
-    val phone: String
+    val full_name: String? = null,
+    val phone: String? = null
 )

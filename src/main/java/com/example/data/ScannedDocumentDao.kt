@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface ScannedDocumentDao {
-    @Query("SELECT * FROM scanned_documents ORDER BY scanTimestamp DESC")
+    @Query("SELECT * FROM scanned_documents ORDER BY createdAt DESC")
     fun getAllScannedDocuments(): Flow<List<ScannedDocumentEntity>>
 
     /**
@@ -55,10 +55,9 @@ interface ScannedDocumentDao {
     @Query("""
         SELECT DISTINCT sd.* FROM scanned_documents sd
         LEFT JOIN scanned_pages_ocr sp ON sd.id = sp.documentId
-        WHERE sd.title LIKE '%' || :query || '%' OR sd.tags LIKE '%' || :query || '%'
-           OR sd.linkedCaseNumber LIKE '%' || :query || '%' OR sd.linkedCaseTitle LIKE '%' || :query || '%'
-           OR sp.ocrText LIKE '%' || :query || '%'
-        ORDER BY sd.isPinned DESC, sd.scanTimestamp DESC
+        WHERE sd.documentName LIKE '%' || :query || '%' OR sd.fullExtractedText LIKE '%' || :query || '%'
+           OR sp.extractedText LIKE '%' || :query || '%'
+        ORDER BY sd.createdAt DESC
     """)
     fun searchScannedDocuments(query: String): Flow<List<ScannedDocumentEntity>>
 }

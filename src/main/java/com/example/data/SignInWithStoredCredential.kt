@@ -2,7 +2,6 @@ package com.example.data
 
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
-import io.github.jan.supabase.auth.signInWith
 
 /** Logs in using email + stored password. */
 suspend fun signInWithStoredCredential(user: User, storedCredential: String) {

@@ -32,7 +32,7 @@ private suspend fun AuthRepository.syncProfileAndPassword(
                         com.example.data.ProfileDto(
                             id = userId,
                             full_name = fullName,
-                            phone_number = phoneNumber
+                            phone = phoneNumber
                         )
                     ) {
                         // Limits the update to the row whose id matches this user.

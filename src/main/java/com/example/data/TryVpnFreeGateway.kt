@@ -23,7 +23,7 @@ suspend fun tryVpnFreeGateway(
         // is no usable answer.
         if (!result.isNullOrBlank()) {
             AiResponseCacheManager.putCachedResponse(
-                context, cleanHistory, userPromptText, promptImageBase64, promptImageBase64List, systemPromptExtra, result
+                context, cleanHistory, userPromptText, promptImageBase64, promptImageBase64List, systemPromptExtra.orEmpty(), result
             )
             result
         } else null

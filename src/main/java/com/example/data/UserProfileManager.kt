@@ -66,7 +66,8 @@ class UserProfileManager(context: Context) {
         return SecurityUtils.decryptSensitiveData(v)
     }
 
-    fun getNickname(): String {
+    var nickname: String
+    get() {
         // The per-account value wins. If it is missing or blank after decryption, the shared base
         // key is used, which holds the last value any account saved.
         val emailKey = getEmailKey(KEY_NICKNAME)
@@ -77,8 +78,7 @@ class UserProfileManager(context: Context) {
         val fallbackEnc = prefs.getString(KEY_NICKNAME, "")
         return decryptVal(fallbackEnc)
     }
-
-    fun setNickname(value: String) {
+    set(value) {
         val enc = encryptVal(value)
         // The base key is always written. The per-account key is added in the same edit unless no
         // email is known, when both keys are the same.
@@ -90,7 +90,8 @@ class UserProfileManager(context: Context) {
         editor.apply()
     }
 
-    fun getOccupation(): String {
+    var occupation: String
+    get() {
         val emailKey = getEmailKey(KEY_OCCUPATION)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
@@ -99,8 +100,7 @@ class UserProfileManager(context: Context) {
         val fallbackEnc = prefs.getString(KEY_OCCUPATION, "")
         return decryptVal(fallbackEnc)
     }
-
-    fun setOccupation(value: String) {
+    set(value) {
         val enc = encryptVal(value)
         val editor = prefs.edit().putString(KEY_OCCUPATION, enc)
         val emailKey = getEmailKey(KEY_OCCUPATION)
@@ -110,7 +110,8 @@ class UserProfileManager(context: Context) {
         editor.apply()
     }
 
-    fun getMoreAboutYou(): String {
+    var moreAboutYou: String
+    get() {
         val emailKey = getEmailKey(KEY_MORE_ABOUT_YOU)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
@@ -119,8 +120,7 @@ class UserProfileManager(context: Context) {
         val fallbackEnc = prefs.getString(KEY_MORE_ABOUT_YOU, "")
         return decryptVal(fallbackEnc)
     }
-
-    fun setMoreAboutYou(value: String) {
+    set(value) {
         val enc = encryptVal(value)
         val editor = prefs.edit().putString(KEY_MORE_ABOUT_YOU, enc)
         val emailKey = getEmailKey(KEY_MORE_ABOUT_YOU)
@@ -130,7 +130,8 @@ class UserProfileManager(context: Context) {
         editor.apply()
     }
 
-    fun getCustomInstructions(): String {
+    var customInstructions: String
+    get() {
         val emailKey = getEmailKey(KEY_CUSTOM_INSTRUCTIONS)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
@@ -139,8 +140,7 @@ class UserProfileManager(context: Context) {
         val fallbackEnc = prefs.getString(KEY_CUSTOM_INSTRUCTIONS, "")
         return decryptVal(fallbackEnc)
     }
-
-    fun setCustomInstructions(value: String) {
+    set(value) {
         val enc = encryptVal(value)
         val editor = prefs.edit().putString(KEY_CUSTOM_INSTRUCTIONS, enc)
         val emailKey = getEmailKey(KEY_CUSTOM_INSTRUCTIONS)
@@ -211,10 +211,10 @@ class UserProfileManager(context: Context) {
     ): Result<Boolean> = withContext(Dispatchers.IO) {
         // Local saves happen before any network call, so a failed or skipped sync still leaves the
         // values stored on the device.
-        setNickname(nickname)
-        setOccupation(occupation)
-        setMoreAboutYou(moreAboutYou)
-        setCustomInstructions(customInstructions)
+        this@UserProfileManager.nickname = nickname
+        this@UserProfileManager.occupation = occupation
+        this@UserProfileManager.moreAboutYou = moreAboutYou
+        this@UserProfileManager.customInstructions = customInstructions
 
         try {
             val user = SupabaseClient.client.auth.currentUserOrNull()
@@ -304,10 +304,10 @@ class UserProfileManager(context: Context) {
     }
 
     fun getSystemPromptExtra(): String {
-        val nickname = getNickname()
-        val occupation = getOccupation()
-        val moreAboutYou = getMoreAboutYou()
-        val customInstructions = getCustomInstructions()
+        val nickname = this@UserProfileManager.nickname
+        val occupation = this@UserProfileManager.occupation
+        val moreAboutYou = this@UserProfileManager.moreAboutYou
+        val customInstructions = this@UserProfileManager.customInstructions
 
         // Returns "" so the system prompt is unchanged when nothing is set.
         if (nickname.isBlank() && occupation.isBlank() && moreAboutYou.isBlank() && customInstructions.isBlank()) {

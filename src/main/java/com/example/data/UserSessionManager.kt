@@ -6,6 +6,7 @@ import android.webkit.CookieManager
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.example.util.AdliranCredentialManager
 import com.example.util.SecurityUtils
@@ -14,6 +15,8 @@ import io.github.jan.supabase.auth.auth
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore(name = "user_session")
 
 class UserSessionManager(private val context: Context) {
 
@@ -42,10 +45,10 @@ class UserSessionManager(private val context: Context) {
         // User's id is not the stored id.
         return User(
             id = userId.toLongOrNull() ?: 1L,
-            username = fullName.ifEmpty { "کاربر وکیلینو" },
-            phone = phone,
+            fullName = fullName.ifEmpty { "کاربر وکیلینو" },
+            phoneNumber = phone,
             email = email,
-            password = ""
+            passwordHash = ""
         )
     }
 

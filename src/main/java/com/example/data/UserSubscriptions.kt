@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Runs the plans, Supabase and WP requests in parallel. Plans are only
  * reloaded when the defaults are still in place and test mode is off.
  */
-private suspend fun CoroutineScope.loadUserSubscriptions(
+internal suspend fun CoroutineScope.loadUserSubscriptions(
     manager: SubscriptionManager,
     isTestMode: Boolean,
     wpResultHolder: Ref.ObjectRef<Result<WpSubscriptionResult>>,
@@ -37,3 +37,23 @@ private suspend fun CoroutineScope.loadUserSubscriptions(
     plansDeferred?.await()
     return subscriptions
 }
+
+private suspend fun loadPlans(manager: SubscriptionManager): Any? = manager.fetchPlansWithTimeout()
+
+private suspend fun loadSupabaseSubscriptions(
+    manager: SubscriptionManager,
+    targetUserId: Ref.ObjectRef<String>,
+    freshToken: String,
+    supabaseAccountPurchaseRecord: Ref.ObjectRef<SupabaseUserPurchaseRecord?>
+): List<SubscriptionDto> =
+    SupabaseSubscriptionQuery(manager, targetUserId, freshToken, supabaseAccountPurchaseRecord).run().orEmpty()
+
+/** A check that gave no answer (no context, timeout, error) becomes a failure. */
+private suspend fun loadWpSubscriptions(
+    manager: SubscriptionManager,
+    targetUserId: Ref.ObjectRef<String>,
+    freshToken: String,
+    ctx: Context
+): Result<WpSubscriptionResult> =
+    WordpressSubscriptionCheck(manager, targetUserId, freshToken, ctx).run()
+        ?: Result.failure(IllegalStateException("WordPress subscription check gave no answer"))

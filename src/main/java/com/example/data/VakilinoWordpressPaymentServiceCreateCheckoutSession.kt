@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Runs on the IO dispatcher and reports errors as Result failures, with user-facing messages in
  * Persian.
  */
-suspend fun VakilinoWordpressPaymentService.createCheckoutSession(
+suspend fun VakilinoWordpressPaymentService.createCheckoutSessionRequest(
     authToken: String?,
     planId: String?
 ): Result<WpCheckoutSessionCreateResult> = withContext(Dispatchers.IO) {
@@ -33,7 +33,7 @@ suspend fun VakilinoWordpressPaymentService.createCheckoutSession(
         val baseCookie = cleanTokenString(authToken)
         // The token is reused only if it stays valid for at least 60 more seconds; otherwise a
         // fresh one is fetched.
-        var accessToken = if (!baseCookie.isNullOrBlank() && !isJwtExpired(baseCookie, skewSeconds = 60)) {
+        var accessToken = if (!baseCookie.isNullOrBlank() && !isJwtExpired(baseCookie, bufferSeconds = 60)) {
             baseCookie
         } else {
             getFreshSupabaseAccessToken(baseCookie)
@@ -111,9 +111,9 @@ suspend fun VakilinoWordpressPaymentService.createCheckoutSession(
                     return@withContext Result.success(
                         WpCheckoutSessionCreateResult(
                             success = true,
-                            checkout_url = checkoutUrl,
-                            expires_in = expiresIn,
-                            checkout_code = responseCode
+                            checkoutUrl = checkoutUrl,
+                            expiresIn = expiresIn,
+                            checkoutCode = responseCode
                         )
                     )
                 } else {

@@ -215,7 +215,7 @@ object DocumentEdgeDetector {
         var bi = 0
         var bj = 0
         var bk = 0
-        var bl = 0
+        var bm = 0
         // Бонус за контраст на границе — из нормированного градиента (0..1), чем сильнее контраст, тем выше вес.
         for (k in 0 until bc) {
             val x = boundaryX[k]
@@ -236,13 +236,13 @@ object DocumentEdgeDetector {
             if (brV > bestBrScore) { bestBrScore = brV; bk = k }
             // bottom-left: max(y-x) + g
             val blV = (normY - normX) + gNorm
-            if (blV > bestBlScore) { bestBlScore = blV; bl = k }
+            if (blV > bestBlScore) { bestBlScore = blV; bm = k }
         }
 
         val tlSeed = Offset(boundaryX[bi] / fw, boundaryY[bi] / fh)
         val trSeed = Offset(boundaryX[bj] / fw, boundaryY[bj] / fh)
         val brSeed = Offset(boundaryX[bk] / fw, boundaryY[bk] / fh)
-        val blSeed = Offset(boundaryX[bl] / fw, boundaryY[bl] / fh)
+        val blSeed = Offset(boundaryX[bm] / fw, boundaryY[bm] / fh)
 
         val refined = refineQuadCornersByEdgeLines(
             boundaryX, boundaryY, bc, fw, fh, tlSeed, trSeed, brSeed, blSeed

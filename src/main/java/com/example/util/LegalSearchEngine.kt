@@ -642,10 +642,10 @@ object LegalSearchEngine {
             .take(maxResults)
             .map { p ->
                 RankedBookPageSearchResult(
-                    page = p.page,
+                    result = p.page,
                     score = p.score,
                     matchedKeywords = p.matchedKeywords,
-                    smartSnippet = extractSmartSnippet(p.page.content, queryTrim, p.matchedKeywords, 55)
+                    snippet = extractSmartSnippet(p.page.content, queryTrim, p.matchedKeywords, 55)
                 )
             }
     }
@@ -791,3 +791,25 @@ object LegalSearchEngine {
         }
     }
 }
+
+/** Normalized search fields of one law article, reused while signatureHash is unchanged. */
+private data class NormalizedArticleIndex(
+    val signatureHash: Int,
+    val normArticleNum: String,
+    val normTitle: String,
+    val normLawTitle: String,
+    val normChapter: String,
+    val normContent: String,
+    val normNote: String,
+    val normUserNote: String,
+    val normTags: String,
+    val combinedSearchable: String
+)
+
+/** Normalized search fields of one book page, reused while signatureHash is unchanged. */
+private data class NormalizedBookPageIndex(
+    val signatureHash: Int,
+    val normTitle: String,
+    val normContent: String,
+    val combined: String
+)

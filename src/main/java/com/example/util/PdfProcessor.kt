@@ -129,9 +129,8 @@ object PdfProcessor {
                 title = resolvedTitle,
                 category = category,
                 description = "کتاب/سند اضافه‌شده توسط وکیل ($category)",
-                isDownloaded = false,
-                pdfPath = savedPdfFile.absolutePath,
-                isCustom = false
+                filePath = savedPdfFile.absolutePath,
+                isAsset = false
             )
             // The generated id links every BookPage to this book, so the book row must be inserted
             // before any page.
@@ -248,9 +247,8 @@ object PdfProcessor {
             title = title.trim(),
             category = category.trim().ifBlank { "کتب شخصی وکیل" },
             description = description.trim().ifBlank { "کتاب/جزوه حقوقی اضافه‌شده توسط وکیل" },
-            isDownloaded = false,
-            pdfPath = null,
-            isCustom = false
+            filePath = null,
+            isAsset = false
         )
         val bookId = bookDao.insertBook(book)
 

@@ -77,4 +77,4 @@ internal val nextYearIcon: @Composable (() -> Unit) = { Icon(
 
 // Sample calendar with a few highlighted days
 internal val calendarPreview: @Composable (() -> Unit) = { val highlightedDaysSet = setOf(1, 5, 12)
-CustomJalaliCalendarView(initialYear = 1403, initialMonth = 1, initialDay = 1, onDateSelected = { _, _, _ -> }, highlightedDays = highlightedDaysSet) }
+CustomJalaliCalendarView(year = 1403, month = 1, day = 1, onDaySelected = { _, _, _ -> }, daysWithEvents = highlightedDaysSet) }

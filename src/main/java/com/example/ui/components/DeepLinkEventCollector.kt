@@ -5,6 +5,7 @@ import android.util.Log
 import android.widget.Toast
 import com.example.data.SubscriptionManager
 import com.example.data.WpPaymentStatusResult
+import com.example.data.activateSubscriptionFromWordPress
 import com.example.util.PaymentDeepLinkEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -105,12 +106,13 @@ internal class DeepLinkEventCollector<T>(
                         val resolvedTxn = finalStatusResult.orderId.ifBlank { value.orderId }
                         subscriptionManager.activateSubscriptionFromWordPress(
                             userId = uid,
-                            tier = resolvedPlan,
-                            endDate = finalStatusResult.subscriptionEnd,
-                            verificationCode = finalStatusResult.refId,
-                            transactionId = resolvedTxn,
-                            paidAmount = finalStatusResult.amount,
-                            paidPlanTitle = finalStatusResult.planTitle
+                            planId = resolvedPlan,
+                            startDateStr = null,
+                            endDateStr = finalStatusResult.subscriptionEnd,
+                            refId = finalStatusResult.refId,
+                            orderId = resolvedTxn,
+                            amount = finalStatusResult.amount,
+                            planTitle = finalStatusResult.planTitle
                         )
                         subscriptionManager.refreshSubscription(uid, force = true)
                         onPaymentVerified(value.orderId)
@@ -121,20 +123,21 @@ internal class DeepLinkEventCollector<T>(
                             // Sync an active WordPress subscription before reporting the failure
                             if (finalStatusResult != null && finalStatusResult.subscriptionActive) {
                                 val resolvedPlan = finalStatusResult.planId.ifBlank { "monthly" }
-                                // In this sync path refId becomes the verification code, falling
-                                // back to "WP_SYNC", and the server order id becomes the
-                                // transaction id, or null when blank. The success path uses refId
+                                // In this sync path the server's ref id becomes refId, falling
+                                // back to "WP_SYNC", and the server order id becomes orderId,
+                                // or null when blank. The success path uses refId
                                 // and the order id differently.
                                 val resolvedTxn = finalStatusResult.refId ?: "WP_SYNC"
                                 val resolvedRefNo = finalStatusResult.orderId.ifBlank { null }
                                 subscriptionManager.activateSubscriptionFromWordPress(
                                     userId = uid,
-                                    tier = resolvedPlan,
-                                    endDate = finalStatusResult.subscriptionEnd,
-                                    verificationCode = resolvedTxn,
-                                    transactionId = resolvedRefNo,
-                                    paidAmount = finalStatusResult.amount,
-                                    paidPlanTitle = finalStatusResult.planTitle
+                                    planId = resolvedPlan,
+                                    startDateStr = null,
+                                    endDateStr = finalStatusResult.subscriptionEnd,
+                                    refId = resolvedTxn,
+                                    orderId = resolvedRefNo,
+                                    amount = finalStatusResult.amount,
+                                    planTitle = finalStatusResult.planTitle
                                 )
                             }
                             Toast.makeText(

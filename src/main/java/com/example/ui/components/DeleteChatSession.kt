@@ -6,7 +6,7 @@ import com.example.data.ChatDao
 import com.example.data.ChatSession
 import com.example.data.ChatSessionPreferences
 
-private suspend fun deleteChatSession(
+internal suspend fun deleteChatSession(
     chatDao: ChatDao?,
     session: ChatSession,
     context: Context,

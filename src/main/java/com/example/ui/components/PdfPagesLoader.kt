@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.example.util.PdfReaderHelper
 import java.io.File
 
-private fun loadPdfPages(
+internal fun loadPdfPages(
     pdfFile: File,
     errorMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>,

@@ -68,7 +68,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.util.WebViewOptimizer
 
-private val GoldChampagne = Color(0xFFFFDF73)
+internal val GoldChampagne = Color(0xFFFFDF73)
 private val GoldMetallic = Color(0xFFD4AF37)
 private val DarkDialogBg = Color(0xFF0D0E14)
 private val HeaderSurfaceColor = Color(0xFF15161F)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.ChatDao
 import com.example.data.ChatSession
 
-private suspend fun renameSession(
+internal suspend fun renameSession(
     chatDao: ChatDao?,
     session: ChatSession,
     newTitle: String,

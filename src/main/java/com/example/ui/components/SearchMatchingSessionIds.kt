@@ -3,7 +3,7 @@ package com.example.ui.components
 import androidx.compose.runtime.MutableState
 import com.example.data.ChatDao
 
-private suspend fun searchMatchingSessionIds(
+internal suspend fun searchMatchingSessionIds(
     chatDao: ChatDao,
     query: String,
     contentMatchingSessionIds: MutableState<Set<Long>>,

@@ -82,11 +82,11 @@ internal fun LazyItemScope.WordDocumentItemContent(
                 border = BorderStroke(1.dp, ViewerGold.copy(alpha = 0.35f))
             ) {
                 WordDocumentTableContent(
-                    tableItem = item,
+                    element = item,
                     headingTextColor = headingTextColor,
                     primaryTextColor = primaryTextColor,
                     fontSizeSp = fontSizeSp
-                )
+                )()
             }
         }
         is WordDocumentElement.EmbeddedImageItem -> {

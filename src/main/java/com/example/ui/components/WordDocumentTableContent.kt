@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class WordDocumentTableContent(
+internal class WordDocumentTableContent(
     private val element: WordDocumentElement,
     private val headingTextColor: Color,
     private val primaryTextColor: Color,

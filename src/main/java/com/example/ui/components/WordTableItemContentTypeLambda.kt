@@ -1,6 +1,6 @@
 package com.example.ui.components
 
-private class WordTableItemContentTypeLambda(
+internal class WordTableItemContentTypeLambda(
     private val items: List<Any>
 ) : (Int) -> Any? {
     // Default content type: no distinct type for any item.

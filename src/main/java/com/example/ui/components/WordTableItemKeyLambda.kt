@@ -1,6 +1,6 @@
 package com.example.ui.components
 
-private class WordTableItemKeyLambda(
+internal class WordTableItemKeyLambda(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

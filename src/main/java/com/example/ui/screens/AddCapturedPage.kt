@@ -23,15 +23,15 @@ suspend fun addCapturedPage(
     val allowAutoCrop: Boolean = isAutoCropEnabled.value && corners.isPaperDetected
     // Without a detected paper outline, use a slightly inset full-frame quad
     val newPage = ScannedDocumentPage(
-        bitmap = bitmap,
+        originalBitmap = bitmap,
         filter = cameraFilter.value,
         topLeft = if (corners.isPaperDetected) corners.topLeft else Offset(0.04f, 0.04f),
         topRight = if (corners.isPaperDetected) corners.topRight else Offset(0.96f, 0.04f),
         bottomLeft = if (corners.isPaperDetected) corners.bottomLeft else Offset(0.04f, 0.96f),
         bottomRight = if (corners.isPaperDetected) corners.bottomRight else Offset(0.96f, 0.96f),
-        isAutoCropped = allowAutoCrop,
-        isPaperDetected = corners.isPaperDetected,
-        confidenceScore = corners.confidence
+        isCropApplied = allowAutoCrop,
+        isAutoEdgeDetected = corners.isPaperDetected,
+        edgeConfidence = corners.confidence
     )
     editingPages.add(newPage)
     // Single mode opens the editor after one capture; other modes keep capturing and only show a

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
@@ -218,13 +217,7 @@ fun AdliranScreen(
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             )
 
-                            WebViewOptimizer.configureModernWebView(
-                                webView = this,
-                                isZainPal = false,
-                                layerType = View.LAYER_TYPE_HARDWARE,
-                                isReusable = false,
-                                overscrollMode = -1
-                            )
+                            WebViewOptimizer.configureModernWebView(webView = this)
                             addJavascriptInterface(AdliranJavascriptBridge(this, credentialsManager, ctx), "AdliranBridge")
                         }
 
@@ -339,9 +332,9 @@ fun AdliranScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = GoldAccent,
                         contentColor = Color.Black
-                    )
-                ) {
-                }
+                    ),
+                    content = ComposableSingletonsAdliranScreen.`lambda-1`
+                )
             }
         }
 
@@ -384,9 +377,9 @@ fun AdliranScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = GoldAccent,
                             contentColor = Color.Black
-                        )
-                    ) {
-                    }
+                        ),
+                        content = ComposableSingletonsAdliranScreen.`lambda-2`
+                    )
 
                     Button(
                         onClick = {
@@ -398,9 +391,9 @@ fun AdliranScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF2A2E39),
                             contentColor = Color.White
-                        )
-                    ) {
-                    }
+                        ),
+                        content = ComposableSingletonsAdliranScreen.`lambda-3`
+                    )
                 }
             }
         }

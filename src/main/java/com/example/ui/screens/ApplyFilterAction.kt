@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.model.ScannedDocumentPage
 import com.example.model.ScannerFilter
 
-private class ApplyFilterAction(
+internal class ApplyFilterAction(
     private val currentPage: ScannedDocumentPage?,
     private val filter: ScannerFilter,
     private val pages: List<ScannedDocumentPage>,

@@ -154,8 +154,8 @@ fun AuthScreen(
         val decrypted = if (stored.isNotBlank()) SecurityUtils.decryptSensitiveData(stored) else ""
         
         // Re-encrypt values that were stored in plain text
-        if (stored.isNotBlank() && !stored.startsWith("enc_v1:") && decrypted.isNotBlank()) {
-            // A stored value without the "enc_v1:" prefix that still decrypts to non-blank text is
+        if (stored.isNotBlank() && !stored.startsWith(SecurityUtils.ENC_PREFIX) && decrypted.isNotBlank()) {
+            // A stored value without the encryption prefix that still decrypts to non-blank text is
             // written back through encryptSensitiveData. apply() is asynchronous, so this write
             // does not block the first composition.
             prefs.edit().putString("saved_email", SecurityUtils.encryptSensitiveData(decrypted)).apply()
@@ -169,7 +169,7 @@ fun AuthScreen(
         val stored = if (savedRememberMe) prefs.getString("saved_password", "") ?: "" else ""
         val decrypted = if (stored.isNotBlank()) SecurityUtils.decryptSensitiveData(stored) else ""
         
-        if (stored.isNotBlank() && !stored.startsWith("enc_v1:") && decrypted.isNotBlank()) {
+        if (stored.isNotBlank() && !stored.startsWith(SecurityUtils.ENC_PREFIX) && decrypted.isNotBlank()) {
             prefs.edit().putString("saved_password", SecurityUtils.encryptSensitiveData(decrypted)).apply()
         }
         mutableStateOf(decrypted)

@@ -22,19 +22,19 @@ internal suspend fun autoCropPage(
         page.topRight = detection.topRight
         page.bottomLeft = detection.bottomLeft
         page.bottomRight = detection.bottomRight
-        // cropApplied is set in both branches, so every page ends up cropped.
-        page.cropApplied = true
-        page.autoEdgeDetected = true
+        // isCropApplied is set in both branches, so every page ends up cropped.
+        page.isCropApplied = true
+        page.isAutoEdgeDetected = true
         page.edgeConfidence = detection.confidence
         cropNoticeState.value = "لبه\u200cهای کاغذ تشخیص داده شد و برش خودکار تنظیم گردید"
     } else {
-        // Fallback corners sit 0.05 in from 0 and 1 on both axes. autoEdgeDetected and
+        // Fallback corners sit 0.05 in from 0 and 1 on both axes. isAutoEdgeDetected and
         // edgeConfidence keep their previous values here.
         page.topLeft = Offset(0.05f, 0.05f)
         page.topRight = Offset(0.95f, 0.05f)
         page.bottomLeft = Offset(0.05f, 0.95f)
         page.bottomRight = Offset(0.95f, 0.95f)
-        page.cropApplied = true
+        page.isCropApplied = true
         cropNoticeState.value = "حاشیه استاندارد کاغذ تنظیم شد؛ در صورت نیاز گوشه\u200cها را جابجا کنید"
     }
 }

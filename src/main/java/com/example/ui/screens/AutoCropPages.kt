@@ -24,8 +24,8 @@ internal suspend fun autoCropPages(
             page.topRight = detection.topRight
             page.bottomLeft = detection.bottomLeft
             page.bottomRight = detection.bottomRight
-            page.cropApplied = true
-            page.autoEdgeDetected = true
+            page.isCropApplied = true
+            page.isAutoEdgeDetected = true
             page.edgeConfidence = detection.confidence
         }
     }

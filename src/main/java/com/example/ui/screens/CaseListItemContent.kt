@@ -4,21 +4,25 @@ import android.content.Context
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.example.data.CaseDao
 import com.example.data.LegalCase
@@ -71,9 +75,24 @@ internal class CaseListItemContent(
             shape = cardShape,
             colors = cardColors
         ) {
-            // Deleting goes through no subscription check, unlike opening the case.
-            IconButton(onClick = DeleteCaseAction(coroutineScope, caseDao, legalCase, context)) {
-                Icon(Icons.Filled.Delete, contentDescription = null)
+            Row(
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(legalCase.title, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
+                    Text(
+                        listOf(legalCase.clientName, legalCase.currentStatus, legalCase.hearingDate)
+                            .filter { it.isNotBlank() }.joinToString(" • "),
+                        fontSize = 12.sp,
+                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
+                    )
+                }
+                // Deleting goes through no subscription check, unlike opening the case.
+                IconButton(
+                    onClick = DeleteCaseAction(coroutineScope, caseDao, legalCase, context),
+                    content = ComposableSingletons.lambdaMinus1776541824
+                )
             }
         }
     }

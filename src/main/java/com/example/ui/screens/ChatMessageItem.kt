@@ -17,7 +17,7 @@ internal class ChatMessageItem(
     private val userInitial: String,
     private val clipboardManager: ClipboardManager,
     private val context: Context,
-    private val cachedMessageIds: SnapshotStateMap<Long?, Boolean?>,
+    private val cachedMessageIds: SnapshotStateMap<Long, Boolean>,
     private val profilePhotoUri: MutableState<String?>,
     private val previewChatImageUri: MutableState<String?>,
     private val typingMessageId: MutableState<Long?>
@@ -32,9 +32,9 @@ internal class ChatMessageItem(
                 profilePhotoUri.value,
                 userInitial,
                 remember(clipboardManager, messageItem, context) {
-                    copyUserMessage(clipboardManager, messageItem, context)
+                    CopyMessageAction(clipboardManager, messageItem, context)
                 },
-                remember { previewChatImage(previewChatImageUri) }
+                remember { PreviewImageClick(previewChatImageUri) }
             )
         } else {
             var isTyping: Boolean = false
@@ -54,11 +54,11 @@ internal class ChatMessageItem(
                 isTyping,
                 false,
                 fromCache,
-                remember(messageItem) { markMessageTyping(messageItem, typingMessageId) },
+                remember(messageItem) { ClearTypingIdAction(messageItem, typingMessageId) },
                 remember(clipboardManager, messageItem, context) {
-                    copyAssistantMessage(clipboardManager, messageItem, context)
+                    CopyResponseAction(clipboardManager, messageItem, context)
                 },
-                remember(messageItem, context) { openAssistantMessage(context, messageItem) }
+                remember(messageItem, context) { ShareResponseAction(context, messageItem) }
             )
         }
     }

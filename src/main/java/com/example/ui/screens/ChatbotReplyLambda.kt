@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 internal class ChatbotReplyLambda(
 	private val didStreamLive: Ref.BooleanRef,
 	private val isLoadingState: MutableState<Boolean>,
-	private val streamingMessageTextState: MutableState<String>
+	private val streamingMessageTextState: MutableState<String?>
 ) {
 	// Pushes each partial reply to the UI state on the main thread.
 	suspend fun invoke(reply: String) {

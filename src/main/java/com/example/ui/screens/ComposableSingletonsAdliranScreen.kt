@@ -19,9 +19,9 @@ object ComposableSingletonsAdliranScreen {
         Text("انصراف", fontWeight = FontWeight.Bold)
     }
     /**
-     * Preview render with null viewModel; all navigation callbacks are no-ops.
+     * Preview render with no kept WebView; all callbacks are no-ops.
      */
     internal val `lambda-4`: @Composable () -> Unit = {
-        AdliranScreen(onNavigateToMain = {}, viewModel = null, onNavigateToAuth = {}, isPreview = true, onNavigateToAccelerator = {})
+        AdliranScreen(onBack = {}, view = null, onWebViewCreated = {})
     }
 }

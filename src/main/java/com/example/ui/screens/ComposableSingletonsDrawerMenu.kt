@@ -62,7 +62,7 @@ object ComposableSingletonsDrawerMenu {
 
   // Preview content: sample user with no-op callbacks; the remaining parameters keep their defaults
   internal val `lambda-581349251`: @Composable () -> Unit = @Composable {
-    val user = User(name = "سارا رضایی", phone = "", email = "sample.user@mail.example", address = "")
+    val user = User(fullName = "سارا رضایی", phoneNumber = "", email = "sample.user@mail.example", passwordHash = "")
     // The six no-op callbacks are passed by position, so their order must match DrawerMenu's
     // parameters.
     DrawerMenu(

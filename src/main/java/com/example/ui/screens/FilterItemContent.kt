@@ -31,7 +31,7 @@ import com.example.ui.theme.GoldAccent
 /**
  * Draws one filter option from items and highlights it when it equals selectedFilter.
  */
-private class FilterItemContent(
+internal class FilterItemContent(
     private val items: List<ScannerFilter>,
     private val selectedFilter: ScannerFilter,
     private val onFilterSelected: (ScannerFilter) -> Unit

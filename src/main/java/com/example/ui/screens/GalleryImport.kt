@@ -30,23 +30,23 @@ internal suspend fun importGalleryPage(
 
         // Corner detection is CPU-bound, so it runs on the Default pool off the main thread.
         val autoCrop = withContext(Dispatchers.Default) {
-            detectPaperCorners(decodedBitmap)
+            detectGalleryCorners(decodedBitmap)
         }
         // The cropped view opens only when auto-crop is on and paper was found, while
-        // isAutoCropped records detection alone.
+        // isAutoEdgeDetected records detection alone.
         val applyAutoCrop = isAutoCropEnabled.value && autoCrop.isPaperDetected
         // Without detection, corners fall back to a fixed frame inset 0.04 from every edge.
         editingPages.add(
             ScannedDocumentPage(
-                bitmap = decodedBitmap,
-                currentFilter = cameraFilter.value,
+                originalBitmap = decodedBitmap,
+                filter = cameraFilter.value,
                 topLeft = if (autoCrop.isPaperDetected) autoCrop.topLeft else Offset(0.04f, 0.04f),
                 topRight = if (autoCrop.isPaperDetected) autoCrop.topRight else Offset(0.96f, 0.04f),
                 bottomLeft = if (autoCrop.isPaperDetected) autoCrop.bottomLeft else Offset(0.04f, 0.96f),
                 bottomRight = if (autoCrop.isPaperDetected) autoCrop.bottomRight else Offset(0.96f, 0.96f),
-                isCropScannerView = applyAutoCrop,
-                isAutoCropped = autoCrop.isPaperDetected,
-                cropConfidence = autoCrop.confidence
+                isCropApplied = applyAutoCrop,
+                isAutoEdgeDetected = autoCrop.isPaperDetected,
+                edgeConfidence = autoCrop.confidence
             )
         )
         isEditingSessionActive.value = true

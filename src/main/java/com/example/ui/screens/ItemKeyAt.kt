@@ -8,8 +8,8 @@ import com.example.data.GroqClient
 internal class ItemKeyAt(
     private val key: Function1<GroqClient.ChatMessage, Any>,
     private val items: List<GroqClient.ChatMessage>
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         // Throws IndexOutOfBoundsException when index is outside items.
         return key(items[index])
     }

@@ -23,7 +23,7 @@ class LawItemContent(
         val query = searchQuery.value
         val onSelect: () -> Unit = { viewModel.selectArticle(article) }
         val onToggleFavorite: () -> Unit = {
-            if (article.isFavorite || roomLawsLimitManager.tryConsumeFeature(RestrictedFeature.LIBRARY_NOTES, "note_${article.id}", showPaywall = true)) {
+            if (article.isFavorite || roomLawsLimitManager.tryConsumeFeature(RestrictedFeature.LIBRARY_NOTES, "note_${article.id}", showDialogOnBlock = true)) {
                 viewModel.toggleFavorite(article)
             }
         }

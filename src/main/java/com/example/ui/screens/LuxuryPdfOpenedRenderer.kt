@@ -5,7 +5,7 @@ import android.graphics.pdf.PdfRenderer
 import com.example.data.Book
 import com.example.util.PdfReaderHelper
 
-private suspend fun openedRenderer(
+internal suspend fun openedRenderer(
     book: Book,
     context: Context,
     filePath: String

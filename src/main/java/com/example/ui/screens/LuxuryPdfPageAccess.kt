@@ -6,7 +6,7 @@ import com.example.data.Book
 import com.example.data.BookPageSearchResult
 import com.example.data.LegalDocumentOfflineCacheManager
 
-private suspend fun recordPageAccess(
+internal suspend fun recordPageAccess(
     context: Context,
     book: Book,
     currentPageTextContent: String,
@@ -16,15 +16,15 @@ private suspend fun recordPageAccess(
     // current at that moment.
     LegalDocumentOfflineCacheManager.recordBookPageAccess(
         context = context,
-        result = BookPageSearchResult(
+        page = BookPageSearchResult(
             bookId = book.id,
             bookTitle = book.title,
-            filePath = book.filePath,
+            bookFilePath = book.filePath,
             isAsset = book.isAsset,
             pageNumber = currentPageIndex.intValue,
-            pageText = currentPageTextContent
+            content = currentPageTextContent
         ),
-        allowNetwork = true,
-        allowHeavyPrecache = true
+        incrementAccess = true,
+        pinOffline = true
     )
 }

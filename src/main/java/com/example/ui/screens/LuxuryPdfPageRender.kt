@@ -24,10 +24,10 @@ internal suspend fun renderPage(
         // Example: id 42 with path "/a.pdf" gives "42_/a.pdf".
         val cacheKey = "${book.id}_${book.filePath.orEmpty()}"
         val bitmap = PdfReaderHelper.renderPageToBitmapCached(
-            cacheKey = cacheKey,
-            renderer = renderer,
+            cachePrefix = cacheKey,
+            pdfRenderer = renderer,
             pageIndex = currentPageIndex.intValue,
-            targetWidth = safeTargetWidth
+            width = safeTargetWidth
         )
         // On a null bitmap the previously shown page stays displayed.
         if (bitmap != null) {

@@ -5,7 +5,7 @@ import com.example.data.Book
 /**
  * Looks up the book at the index and returns its content type; the index must be within items.
  */
-private class PdfBooksGridContentType(
+internal class PdfBooksGridContentType(
     private val contentType: (Book) -> Any?,
     private val items: List<Book>,
 ) : (Int) -> Any? {

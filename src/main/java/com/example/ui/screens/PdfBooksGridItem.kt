@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.data.Book
 
-private class PdfBooksGridItem(
+internal class PdfBooksGridItem(
     private val items: List<Book>,
     private val onOpenBook: (Long, Int) -> Unit,
 ) {
@@ -27,4 +27,4 @@ private class PdfBooksGridItem(
 /**
  * Grid cards always open the book at page 0.
  */
-private fun openGridBook(onOpenBook: (Long, Int) -> Unit, book: Book): () -> Unit = { onOpenBook(book.id, 0) }
+internal fun openGridBook(onOpenBook: (Long, Int) -> Unit, book: Book): () -> Unit = { onOpenBook(book.id, 0) }

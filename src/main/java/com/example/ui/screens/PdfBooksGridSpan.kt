@@ -8,7 +8,7 @@ import com.example.data.Book
  * Adapts a per-item span lambda to the index-based form the grid calls; the index must be within
  * items.
  */
-private class PdfBooksGridSpan(
+internal class PdfBooksGridSpan(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<Book>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

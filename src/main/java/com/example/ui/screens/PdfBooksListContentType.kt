@@ -5,7 +5,7 @@ import com.example.util.RankedBookPageSearchResult
 /**
  * Applies the content-type lambda to the result at the index; the index must be within items.
  */
-private class PdfBooksListContentType(
+internal class PdfBooksListContentType(
     private val contentType: (RankedBookPageSearchResult) -> Any?,
     private val items: List<RankedBookPageSearchResult>,
 ) : (Int) -> Any? {

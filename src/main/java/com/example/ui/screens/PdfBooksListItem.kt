@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.BookPageSearchResult
 import com.example.util.RankedBookPageSearchResult
 
-private class PdfBooksListItem(
+internal class PdfBooksListItem(
     private val items: List<RankedBookPageSearchResult>,
     private val onOpenBook: (Long, Int) -> Unit,
     private val searchQuery: String,
@@ -46,5 +46,5 @@ private class PdfBooksListItem(
 /**
  * Unlike grid cards, search results open at the page where the match was found.
  */
-private fun openListBook(pdf: BookPageSearchResult, onOpenBook: (Long, Int) -> Unit): () -> Unit =
+internal fun openListBook(pdf: BookPageSearchResult, onOpenBook: (Long, Int) -> Unit): () -> Unit =
     { onOpenBook(pdf.bookId, pdf.pageNumber) }

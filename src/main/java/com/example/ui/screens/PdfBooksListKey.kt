@@ -5,7 +5,7 @@ import com.example.util.RankedBookPageSearchResult
 /**
  * Applies the key lambda to the result at the index; the index must be within items.
  */
-private class PdfBooksListKey(
+internal class PdfBooksListKey(
     private val key: (RankedBookPageSearchResult) -> Any,
     private val items: List<RankedBookPageSearchResult>,
 ) : (Int) -> Any {

@@ -26,8 +26,8 @@ internal fun CoroutineScope.refreshProfile(
             // A null profile or email leaves the current field values as they are instead of
             // blanking them.
             if (profile != null) {
-                fullName.value = profile.full_name
-                phoneNumber.value = profile.phone
+                fullName.value = profile.full_name ?: ""
+                phoneNumber.value = profile.phone ?: ""
             }
             val remoteEmail = authRepository.getAuthenticatedEmail()
             if (remoteEmail != null) {

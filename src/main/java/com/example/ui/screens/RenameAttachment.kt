@@ -21,16 +21,16 @@ suspend fun renameAttachment(
     
     // Refresh local values if open
     if (previewImageAttachment.value?.id == targetAttachment.id) {
-        previewImageAttachment.value = targetAttachment.copy(name = newName)
+        previewImageAttachment.value = targetAttachment.copy(fileName = newName)
     }
     if (previewVideoAttachment.value?.id == targetAttachment.id) {
-        previewVideoAttachment.value = targetAttachment.copy(name = newName)
+        previewVideoAttachment.value = targetAttachment.copy(fileName = newName)
     }
     if (previewPdfAttachment.value?.id == targetAttachment.id) {
-        previewPdfAttachment.value = targetAttachment.copy(name = newName)
+        previewPdfAttachment.value = targetAttachment.copy(fileName = newName)
     }
     if (previewWordAttachment.value?.id == targetAttachment.id) {
-        previewWordAttachment.value = targetAttachment.copy(name = newName)
+        previewWordAttachment.value = targetAttachment.copy(fileName = newName)
     }
     attachmentToRename.value = null
     Toast.makeText(context, "نام با موفقیت تغییر یافت", Toast.LENGTH_SHORT).show()

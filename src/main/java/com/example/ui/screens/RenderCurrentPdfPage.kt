@@ -25,11 +25,11 @@ suspend fun renderCurrentPdfPage(
         try {
             // Read once so the check on Main compares against the page that was actually rendered.
             val idx = currentPageIndex.intValue
-            val optimizedBitmap = PdfReaderHelper.renderPage(
-                renderer = currentRenderer,
+            val optimizedBitmap = PdfReaderHelper.renderPageToBitmapCached(
+                cachePrefix = book?.title ?: "book",
+                pdfRenderer = currentRenderer,
                 pageIndex = idx,
-                maxWidthPx = maxWidthPx,
-                bookTitle = book?.title ?: "book",
+                width = maxWidthPx
             )
             withContext(Dispatchers.Main) {
                 // Drop the result if the page changed while rendering

@@ -123,3 +123,9 @@ suspend fun saveCaseAttachment(
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
 }
+
+// "a.jpg" -> "a"; a name without an extension (or only a leading dot) stays as it is.
+internal fun stripImageFileExtension(name: String): String {
+    val dot = name.lastIndexOf('.')
+    return if (dot > 0) name.substring(0, dot) else name
+}

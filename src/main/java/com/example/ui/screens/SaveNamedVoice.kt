@@ -22,9 +22,9 @@ suspend fun saveNamedVoice(
 ) {
     val attachment = CaseAttachment(
         caseId = legalCase.id,
-        name = finalName,
-        uri = file.absolutePath,
-        type = "audio"
+        fileName = finalName,
+        filePath = file.absolutePath,
+        fileType = "audio"
     )
     caseDao?.insertAttachment(attachment)
     showVoiceNameDialog.value = false

@@ -9,7 +9,7 @@ import com.example.data.LegalCase
 import com.example.data.RestrictedFeature
 import com.example.data.SubscriptionLimitManager
 
-private suspend fun saveNewCase(
+internal suspend fun saveNewCase(
     title: String,
     clientName: String,
     opposingParty: String,
@@ -32,32 +32,29 @@ private suspend fun saveNewCase(
     // Any exception from the insert, the limit call or onCaseSaved lands in the catch; a limit
     // failure happens after the case is already inserted.
     try {
-        // Text fields are trimmed; dates, time and status are stored as given, and phone and
-        // national ID are always empty.
+        // Text fields are trimmed; dates, time and status are stored as given.
         val parsedCase = LegalCase(
             title = title.trim(),
             clientName = clientName.trim(),
             opposingParty = opposingParty.trim(),
-            clientPhone = "",
-            clientNationalId = "",
             description = description.trim(),
             filingDate = filingDate,
-            status = status,
+            currentStatus = status,
             caseNumber = caseNumber.trim(),
-            courtName = courtBranch.trim(),
-            officialCourtAuthority = courtAuthority.trim(),
-            nextHearingDate = hearingDate,
-            nextHearingTime = hearingTime
+            courtBranch = courtBranch.trim(),
+            courtAuthority = courtAuthority.trim(),
+            hearingDate = hearingDate,
+            hearingTime = hearingTime
         )
 
-        // A null caseDao skips the insert and yields 0, so the limit call gets a null contextId.
+        // A null caseDao skips the insert and yields 0, so the limit call gets a null itemKey.
         val caseId = caseDao?.insertCase(parsedCase) ?: 0L
 
         // Record the use of the case-management feature against the subscription limit
         limitManager.tryConsumeFeature(
-            featureType = RestrictedFeature.CASES_MANAGEMENT,
-            contextId = if (caseId > 0) "case_$caseId" else null,
-            currentCaseCount = existingCases.value.size,
+            feature = RestrictedFeature.CASES_MANAGEMENT,
+            itemKey = if (caseId > 0) "case_$caseId" else null,
+            existingCount = existingCases.value.size,
             false
         )
 

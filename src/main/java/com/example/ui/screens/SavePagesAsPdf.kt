@@ -3,7 +3,7 @@ package com.example.ui.screens
 import android.content.Context
 import com.example.model.ScannedDocumentPage
 
-fun savePagesAsPdf(
+suspend fun savePagesAsPdf(
     pagesSnapshot: List<ScannedDocumentPage>,
     context: Context,
     docNameSnapshot: String

@@ -21,9 +21,9 @@ suspend fun saveRecordedVoice(
     val title = recordedVoiceNameInput.value.trim()
     val attachment = CaseAttachment(
         caseId = legalCase.id,
-        name = title,
-        uri = file.absolutePath,
-        type = "audio"
+        fileName = title,
+        filePath = file.absolutePath,
+        fileType = "audio"
     )
     caseDao?.insertAttachment(attachment)
     showVoiceRecorderPanel.value = false

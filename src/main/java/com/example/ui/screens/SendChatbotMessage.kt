@@ -8,7 +8,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.example.data.ChatDao
 import com.example.data.ChatMessageEntity
 import com.example.data.ChatSession
+import com.example.data.AiResponseCacheManager
 import com.example.data.GroqClient
+import com.example.data.UserProfileManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,7 +54,7 @@ suspend fun sendChatbotMessage(
             try {
                 // First is the stored image URL, second the Base64 payload
                 val pair = withContext(Dispatchers.IO) {
-                    getImageUrlAndBase64(context, currentImageUri)
+                    processImageUriPair(context, currentImageUri)
                 }
                 val imageUrl = pair.first
                 base64ImageString = pair.second
@@ -78,13 +80,19 @@ suspend fun sendChatbotMessage(
             )
         )
         
-        // Fetch the response from GroqClient with streaming callbacks
-        val aiResponseText = GroqClient.getLegalResponse(
+        // The smart cache answers a question asked before without going to the network.
+        val cachedReply = withContext(Dispatchers.IO) {
+            AiResponseCacheManager.getCachedResponse(
+                context, history, userQuery, base64ImageString, null, UserProfileManager(context).getSystemPromptExtra()
+            )
+        }
+        // Otherwise the response comes from GroqClient with streaming callbacks
+        val aiResponseText = cachedReply ?: GroqClient.getLegalResponse(
             context = context,
             history = history,
-            userMessage = userQuery,
-            base64Image = base64ImageString,
-            onStreamFlow = { chunk ->
+            prompt = userQuery,
+            promptImageBase64 = base64ImageString,
+            onPartialResponse = { chunk ->
                 // Discard empty or blank chunks (e.g. empty initial emissions)
                 if (chunk.isEmpty() || chunk.isBlank()) return@getLegalResponse
                 
@@ -113,9 +121,8 @@ suspend fun sendChatbotMessage(
         
         // newMsgId is 0 when there is no DAO, so nothing is marked.
         if (!isOfflineError && newMsgId > 0) {
-            // A reply equal to this fixed text still gets a typing id but is never added to
-            // cachedMessageIds.
-            if (aiResponseText != "\u2696\uFE0F \u00AB\u0627\u0631\u062A\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u0647\u0648\u0634 \u0645\u0635\u0646\u0648\u0639\u06CC \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062F. \u0644\u0637\u0641\u0627\u064B \u0627\u062A\u0635\u0627\u0644 \u0627\u06CC\u0646\u062A\u0631\u0646\u062A \u062E\u0648\u062F \u0631\u0627 \u0628\u0631\u0631\u0633\u06CC \u06A9\u0631\u062F\u0647 \u0648 \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F.\u00BB") {
+            // Only a reply taken from the cache is marked for the cache badge.
+            if (cachedReply != null && aiResponseText != "\u2696\uFE0F \u00AB\u0627\u0631\u062A\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u0647\u0648\u0634 \u0645\u0635\u0646\u0648\u0639\u06CC \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062F. \u0644\u0637\u0641\u0627\u064B \u0627\u062A\u0635\u0627\u0644 \u0627\u06CC\u0646\u062A\u0631\u0646\u062A \u062E\u0648\u062F \u0631\u0627 \u0628\u0631\u0631\u0633\u06CC \u06A9\u0631\u062F\u0647 \u0648 \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F.\u00BB") {
                 cachedMessageIds[newMsgId] = true
             }
             typingMessageId.value = newMsgId

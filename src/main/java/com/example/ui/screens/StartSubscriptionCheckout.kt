@@ -27,10 +27,10 @@ private suspend fun startSubscriptionCheckout(
     // The live token lookup is capped at 4.5 s. On a timeout or a null result, the stored token is
     // used instead.
     val liveToken = withTimeoutOrNull(4500L) { wpPaymentService.getCurrentAccessTokenOrNull() }
-    val accessToken = liveToken ?: wpPaymentService.supabaseAccessToken
+    val accessToken = liveToken ?: wpPaymentService.getSupabaseAccessToken()
     // The user id comes from the service first, then from the token's claims, and only then from
     // the passed id, which must be a valid UUID.
-    val resolvedUserId = wpPaymentService.currentUserId
+    val resolvedUserId = wpPaymentService.getCurrentUserId()
         ?: wpPaymentService.extractUserIdFromJwt(accessToken)
         ?: userId.takeIf { subscriptionManager.isValidUuid(it) }
 

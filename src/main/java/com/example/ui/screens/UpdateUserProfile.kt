@@ -5,6 +5,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
+import com.example.data.updateProfileAndSync
 import com.example.data.AuthRepository
 import com.example.data.User
 import com.example.data.UserDao

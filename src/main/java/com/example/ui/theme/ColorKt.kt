@@ -14,6 +14,7 @@ val TealAccent = Color(0xFFD4AF37)
 val TealAccentDark = Color(0xFFB89025)
 val GoldAccent = Color(0xFFFFDF73)
 val GoldAccentDark = Color(0xFFD4AF37)
+val ChampagneGold = Color(0xFFE8D3A2)
 
 val CardBgDark = Color(0xFF111114)
 val CardBgLight = Color(0xFF1E1E24)

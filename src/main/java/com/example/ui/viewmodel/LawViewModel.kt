@@ -51,7 +51,7 @@ class LawViewModel(
     private val _selectedArticleForDetail = MutableStateFlow<LawArticle?>(null)
     val selectedArticleForDetail: StateFlow<LawArticle?> = _selectedArticleForDetail.asStateFlow()
 
-    val popularSearches: StateFlow<List<PopularLegalSearchItem>> = LegalSearchCacheManager.getPopularSearches()
+    val popularSearches: StateFlow<List<PopularLegalSearchItem>> = LegalSearchCacheManager.popularSearches
 
     init {
         // Warm-up runs on Dispatchers.Default, and any exception stops the remaining steps without
@@ -61,7 +61,7 @@ class LawViewModel(
                 val ctx = appContext
                 if (ctx != null) {
                     LegalDocumentOfflineCacheManager.init(ctx)
-                    LegalSearchCacheManager.hydrateFromDataStoreAndRoom(ctx, repository.getLawDao())
+                    LegalSearchCacheManager.hydrateFromDataStoreAndRoom(ctx, repository.lawDao)
                 }
                 // Takes only the first emission. With no articles, every warm-up step below is
                 // skipped.
@@ -71,16 +71,16 @@ class LawViewModel(
                 LegalSearchEngine.prewarmIndex(dbArticles, emptyList())
                 LegalDocumentOfflineCacheManager.warmUpFromDatabase(
                     context = appContext,
-                    dbArticles = dbArticles,
-                    dbDocuments = emptyList()
+                    articles = dbArticles,
+                    bookPages = emptyList()
                 )
                 // Popular-query prewarming needs a Context, so it is skipped when the factory was
                 // given none.
                 if (ctx == null) return@launch
                 LegalSearchCacheManager.prewarmPopularLegalQueriesIfNeeded(
                     context = ctx,
-                    dbArticles = dbArticles,
-                    dao = repository.getLawDao()
+                    articles = dbArticles,
+                    lawDao = repository.lawDao
                 )
             } catch (_: Exception) {
             }
@@ -127,7 +127,7 @@ class LawViewModel(
 
     /**
      * Re-search only when id, isFavorite, userNote or content changes at some position. Emissions
-     * that differ only in other fields, such as lastAccessTime written by selectArticle, are
+     * that differ only in other fields, such as lastViewedAt written by selectArticle, are
      * dropped. The same articles in a new order count as a change.
      */
     private val structuralArticlesFlow = repository.allArticles.distinctUntilChanged { old, new -> isSameStructure(old, new) }
@@ -144,17 +144,17 @@ class LawViewModel(
         // The key is built from the filters' current values at debounce time, not from the values
         // later paired with this query in filterParamsFlow.
         val currentKey = LegalSearchCacheManager.buildLawSearchCacheKey(
-            queryRaw = query,
+            rawQuery = query,
             matchMode = _searchMatchMode.value,
-            category = _selectedCategory.value,
-            law = _selectedLaw.value,
-            onlyFav = _showOnlyFavorites.value,
+            selectedCategory = _selectedCategory.value,
+            selectedLaw = _selectedLaw.value,
+            onlyFavorites = _showOnlyFavorites.value,
             onlyFrequentlyAccessed = _showOnlyFrequentlyAccessed.value
         )
         // Only whether the lookup returns non-null is used here, so no article map is passed.
-        val cachedImmediate = LegalSearchCacheManager.getHotCachedLawSearchResults<LawArticle>(
-            key = currentKey,
-            articleById = emptyMap()
+        val cachedImmediate = LegalSearchCacheManager.getHotCachedLawSearchResults(
+            cacheKey = currentKey,
+            articleByIdMap = emptyMap()
         ) != null
         if (cachedImmediate) return 0L
         return 75L
@@ -199,23 +199,23 @@ class LawViewModel(
                 // This path always runs when the query is blank or the frequently-accessed filter
                 // is on, and it receives the untrimmed query.
                 LegalDocumentOfflineCacheManager.mergeAndSearchLawArticlesOfflineAware(
-                    dbArticles = dbArticles,
-                    queryRaw = params.query,
+                    liveArticles = dbArticles,
+                    rawQuery = params.query,
                     matchMode = params.matchMode,
-                    category = params.category,
-                    law = params.law,
-                    onlyFav = params.onlyFav,
+                    selectedCategory = params.category,
+                    selectedLaw = params.law,
+                    onlyFavorites = params.onlyFav,
                     onlyFrequentlyAccessed = params.onlyFrequentlyAccessed,
-                    dao = repository.getLawDao()
+                    lawDao = repository.lawDao
                 )
             } else {
                 // In-memory cache first, then the Room cache, then a full search.
                 val cacheKey = LegalSearchCacheManager.buildLawSearchCacheKey(
-                    queryRaw = queryTrim,
+                    rawQuery = queryTrim,
                     matchMode = params.matchMode,
-                    category = params.category,
-                    law = params.law,
-                    onlyFav = params.onlyFav,
+                    selectedCategory = params.category,
+                    selectedLaw = params.law,
+                    onlyFavorites = params.onlyFav,
                     onlyFrequentlyAccessed = false
                 )
                 // Maps ids to the current rows, so cached results are resolved against the latest
@@ -226,25 +226,25 @@ class LawViewModel(
                 val hot = LegalSearchCacheManager.getHotCachedLawSearchResults(cacheKey, articleById)
                 if (hot != null) {
                     // Record the cache hit in the background
-                    LegalSearchCacheManager.recordLawSearchCacheHitAsync(cacheKey, repository.getLawDao(), appContext)
+                    LegalSearchCacheManager.recordLawSearchCacheHitAsync(cacheKey, repository.lawDao, appContext)
                     hot
                 } else {
                     val room = LegalSearchCacheManager.getRoomCachedLawSearchResults(
-                        queryKey = cacheKey,
-                        dao = repository.getLawDao(),
-                        articleById = articleById
+                        cacheKey = cacheKey,
+                        lawDao = repository.lawDao,
+                        articleByIdMap = articleById
                     )
                     // The Room cache is tried only after the in-memory cache misses, and a full
                     // search runs only when both miss.
                     room ?: LegalDocumentOfflineCacheManager.mergeAndSearchLawArticlesOfflineAware(
-                        dbArticles = dbArticles,
-                        queryRaw = params.query,
+                        liveArticles = dbArticles,
+                        rawQuery = params.query,
                         matchMode = params.matchMode,
-                        category = params.category,
-                        law = params.law,
-                        onlyFav = params.onlyFav,
+                        selectedCategory = params.category,
+                        selectedLaw = params.law,
+                        onlyFavorites = params.onlyFav,
                         onlyFrequentlyAccessed = params.onlyFrequentlyAccessed,
-                        dao = repository.getLawDao()
+                        lawDao = repository.lawDao
                     )
                 }
             }
@@ -312,9 +312,9 @@ class LawViewModel(
             val now = System.currentTimeMillis()
             LegalDocumentOfflineCacheManager.recordLawArticleAccess(
                 context = appContext,
-                article = article.copy(lastAccessTime = now),
-                fullRebuild = true,
-                asyncPersist = true
+                article = article.copy(lastViewedAt = now),
+                incrementAccess = true,
+                pinOffline = true
             )
             // The database write runs on IO, and its failures are ignored.
             viewModelScope.launch(Dispatchers.IO) {
@@ -332,17 +332,17 @@ class LawViewModel(
             // before the caches and the open detail view are updated.
             val newFavorite = !article.isFavorite
             repository.toggleFavorite(article.id, newFavorite)
-            val updatedArticle = article.copy(isFavorite = newFavorite, lastAccessTime = System.currentTimeMillis())
+            val updatedArticle = article.copy(isFavorite = newFavorite, lastViewedAt = System.currentTimeMillis())
             LegalDocumentOfflineCacheManager.recordLawArticleAccess(
                 context = appContext,
                 article = updatedArticle,
-                fullRebuild = false,
-                asyncPersist = true
+                incrementAccess = false,
+                pinOffline = true
             )
             LegalSearchCacheManager.onArticleUpdated(
                 updatedArticle = updatedArticle,
-                dbChanged = false,
-                dao = repository.getLawDao(),
+                invalidateAllQueries = false,
+                lawDao = repository.lawDao,
                 context = appContext
             )
             if (_selectedArticleForDetail.value?.id == article.id) {
@@ -365,13 +365,13 @@ class LawViewModel(
                     LegalDocumentOfflineCacheManager.recordLawArticleAccess(
                         context = appContext,
                         article = updated,
-                        fullRebuild = false,
-                        asyncPersist = true
+                        incrementAccess = false,
+                        pinOffline = true
                     )
                     LegalSearchCacheManager.onArticleUpdated(
                         updatedArticle = updated,
-                        dbChanged = false,
-                        dao = repository.getLawDao(),
+                        invalidateAllQueries = false,
+                        lawDao = repository.lawDao,
                         context = appContext
                     )
                 }
@@ -387,14 +387,14 @@ class LawViewModel(
             LegalDocumentOfflineCacheManager.recordLawArticleAccess(
                 context = appContext,
                 article = stored,
-                fullRebuild = true,
-                asyncPersist = true
+                incrementAccess = true,
+                pinOffline = true
             )
-            // dbChanged is true only here, because an insert adds a row rather than editing one.
+            // invalidateAllQueries is true only here, because an insert adds a row rather than editing one.
             LegalSearchCacheManager.onArticleUpdated(
                 updatedArticle = stored,
-                dbChanged = true,
-                dao = repository.getLawDao(),
+                invalidateAllQueries = true,
+                lawDao = repository.lawDao,
                 context = appContext
             )
         }

@@ -1,0 +1,272 @@
+package com.example.ui.screens
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.CaseAttachment
+import com.example.data.CaseDao
+import com.example.data.LegalCase
+import com.example.data.RestrictedFeature
+import com.example.data.SubscriptionLimitManager
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+// A tall screen keeps every row of the lazy lists composed.
+@Config(sdk = [35], qualifiers = "w400dp-h1600dp")
+class CasesScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val composeRule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(composeRule)
+
+    private lateinit var dao: CaseDao
+    private lateinit var limits: SubscriptionLimitManager
+
+    @Before
+    fun setUp() = runBlocking {
+        dao = AppDatabase.getDatabase(app).caseDao()
+        dao.getAllCasesList().forEach { dao.deleteCaseById(it.id) }
+        dao.getAllEventsList().forEach { dao.deleteEventById(it.id) }
+        dao.getAllAttachmentsList().forEach { dao.deleteAttachmentById(it.id) }
+        limits = SubscriptionLimitManager.getInstance(app)
+        limits.clearAllLimits()
+    }
+
+    private fun insertCase(title: String): LegalCase = runBlocking {
+        val case = LegalCase(title = title, clientName = "موکل", opposingParty = "", description = "", filingDate = "1403/01/01", currentStatus = "در جریان")
+        case.copy(id = dao.insertCase(case))
+    }
+
+    private fun showScreen(registryOwner: ActivityResultRegistryOwner? = null) {
+        composeRule.setContent {
+            if (registryOwner == null) CasesScreen()
+            else CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) { CasesScreen() }
+        }
+    }
+
+    private fun waitForText(text: String) = composeRule.waitUntil(5_000) {
+        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForNoText(text: String) = composeRule.waitUntil(5_000) {
+        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun openCase(title: String) {
+        waitForText(title)
+        composeRule.onNodeWithText(title).performClick()
+        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("اقدامات و جلسات").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun createCaseThroughFormIsListed() {
+        showScreen()
+        composeRule.onNodeWithContentDescription("پرونده جدید").performClick()
+        composeRule.onNodeWithTag("case_title_field").performTextInput("دعوای مطالبه وجه")
+        composeRule.onNodeWithTag("case_client_field").performTextInput("علی رضایی")
+        composeRule.onNodeWithTag("case_submit_button").performScrollTo().performClick()
+        waitForText("دعوای مطالبه وجه")
+        val stored = runBlocking { dao.getAllCasesList() }
+        assertEquals(listOf("دعوای مطالبه وجه"), stored.map { it.title })
+        assertEquals("علی رضایی", stored[0].clientName)
+        assertEquals("در جریان", stored[0].currentStatus)
+    }
+
+    @Test
+    fun freeUsersThirdCaseIsBlockedWithPaywall() {
+        insertCase("پرونده اول")
+        insertCase("پرونده دوم")
+        showScreen()
+        waitForText("پرونده دوم")
+        composeRule.onNodeWithContentDescription("پرونده جدید").performClick()
+        composeRule.onNodeWithTag("case_title_field").performTextInput("پرونده سوم")
+        composeRule.onNodeWithTag("case_submit_button").performScrollTo().performClick()
+        composeRule.waitForIdle()
+        assertEquals(RestrictedFeature.CASES_MANAGEMENT, limits.activeLimitPrompt.value)
+        assertEquals(2, runBlocking { dao.getAllCasesList() }.size)
+    }
+
+    @Test
+    fun openingAThirdDistinctCaseIsBlocked() {
+        val titles = listOf("الف", "ب", "ج").map { insertCase("پرونده $it").title }
+        showScreen()
+        titles.take(2).forEach { title ->
+            openCase(title)
+            composeRule.onNodeWithContentDescription("بازگشت").performClick()
+        }
+        waitForText(titles[2])
+        composeRule.onNodeWithText(titles[2]).performClick()
+        composeRule.waitForIdle()
+        assertEquals(RestrictedFeature.CASES_MANAGEMENT, limits.activeLimitPrompt.value)
+        composeRule.onAllNodesWithText("اقدامات و جلسات").assertCountEquals(0)
+    }
+
+    @Test
+    fun addAndDeleteCaseEvent() {
+        val case = insertCase("پرونده اقدامات")
+        showScreen()
+        openCase(case.title)
+        composeRule.onNodeWithContentDescription("افزودن اقدام").performClick()
+        composeRule.onNodeWithTag("event_description_field").performTextInput("ارسال لایحه دفاعیه")
+        composeRule.onNodeWithContentDescription("انتخاب تاریخ").performClick()
+        composeRule.onNodeWithTag("date_picker_confirm").performClick()
+        composeRule.onNodeWithText("ثبت اقدام").performClick()
+        waitForText("ارسال لایحه دفاعیه")
+        val event = runBlocking { dao.getEventsListForCase(case.id) }.single()
+        assertTrue(event.date.matches(Regex("\\d{4}/\\d{2}/\\d{2}")))
+        composeRule.onNodeWithContentDescription("حذف").performClick()
+        waitForNoText("ارسال لایحه دفاعیه")
+        assertTrue(runBlocking { dao.getEventsListForCase(case.id) }.isEmpty())
+    }
+
+    @Test
+    fun attachPickedFileRenameAndDelete() {
+        val case = insertCase("پرونده پیوست")
+        val picked = File(app.cacheDir, "picked.bin").apply { writeText("متن نمونه") }
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, Uri.fromFile(picked))
+            }
+        }
+        showScreen(object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = registry
+        })
+        openCase(case.title)
+        composeRule.onNodeWithText("افزودن پیوست").performClick()
+        composeRule.waitUntil(5_000) { runBlocking { dao.getAttachmentsListForCase(case.id) }.isNotEmpty() }
+        val saved = runBlocking { dao.getAttachmentsListForCase(case.id) }.single()
+        assertEquals("متن نمونه", File(saved.filePath).readText())
+        waitForText(saved.fileName)
+
+        composeRule.onNodeWithContentDescription("تغییر نام").performClick()
+        composeRule.onNodeWithTag("rename_attachment_field").performTextClearance()
+        composeRule.onNodeWithTag("rename_attachment_field").performTextInput("قرارداد اجاره")
+        composeRule.onNodeWithText("ذخیره").performClick()
+        waitForText("قرارداد اجاره")
+
+        composeRule.onNodeWithContentDescription("حذف").performClick()
+        waitForNoText("قرارداد اجاره")
+        assertTrue(runBlocking { dao.getAttachmentsListForCase(case.id) }.isEmpty())
+    }
+
+    @Test
+    fun recordAndSaveVoiceNote() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val case = insertCase("پرونده صدا")
+        showScreen()
+        openCase(case.title)
+        composeRule.onNodeWithText("ضبط صدا").performClick()
+        // The recording timer ticks every second, so the clock is driven by hand while it runs.
+        composeRule.mainClock.autoAdvance = false
+        composeRule.onNodeWithContentDescription("شروع ضبط").performClick()
+        composeRule.mainClock.advanceTimeBy(2_100)
+        composeRule.onNodeWithText("00:02").assertExists()
+        composeRule.onNodeWithContentDescription("توقف کامل").performClick()
+        composeRule.mainClock.autoAdvance = true
+        composeRule.onNodeWithTag("voice_name_field").performTextInput("اظهارات موکل")
+        composeRule.onNodeWithText("ذخیره و پیوست").performClick()
+        waitForText("اظهارات موکل")
+        val voice = runBlocking { dao.getAttachmentsListForCase(case.id) }.single()
+        assertEquals("audio", voice.fileType)
+        assertTrue(voice.filePath.endsWith(".3gp"))
+    }
+
+    private fun attach(case: LegalCase, file: File) = runBlocking {
+        dao.insertAttachment(CaseAttachment(caseId = case.id, fileName = file.name, filePath = file.absolutePath, fileType = "document"))
+    }
+
+    @Test
+    fun openDocxAttachmentShowsParagraphsAndTable() {
+        val case = insertCase("پرونده سند")
+        val docx = File(app.filesDir, "lahe.docx")
+        ZipOutputStream(docx.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("word/document.xml"))
+            zip.write(
+                ("""<?xml version="1.0" encoding="UTF-8"?><w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"><w:body>""" +
+                    """<w:p><w:pPr><w:pStyle w:val="Heading1"/></w:pPr><w:r><w:t>لایحه دفاعیه</w:t></w:r></w:p>""" +
+                    """<w:p><w:r><w:t xml:space="preserve">ریاست محترم </w:t></w:r><w:r><w:t>دادگاه</w:t></w:r></w:p>""" +
+                    """<w:p><w:pPr><w:numPr><w:ilvl w:val="0"/></w:numPr></w:pPr><w:r><w:t>بند نخست</w:t></w:r></w:p>""" +
+                    """<w:tbl><w:tr><w:tc><w:p><w:r><w:t>خواهان</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>خوانده</w:t></w:r></w:p></w:tc></w:tr>""" +
+                    """<w:tr><w:tc><w:p><w:r><w:t>حسن</w:t></w:r></w:p></w:tc><w:tc><w:p/></w:tc></w:tr></w:tbl>""" +
+                    """</w:body></w:document>""").toByteArray()
+            )
+            zip.closeEntry()
+        }
+        attach(case, docx)
+        showScreen()
+        openCase(case.title)
+        composeRule.onNodeWithText("lahe.docx").performClick()
+        waitForText("لایحه دفاعیه")
+        composeRule.onNodeWithText("ریاست محترم دادگاه").assertExists()
+        composeRule.onNodeWithText("بند نخست").assertExists()
+        composeRule.onNodeWithText("خواهان").assertExists()
+        composeRule.onNodeWithText("حسن").assertExists()
+        // A blank table cell is shown as "-".
+        composeRule.onNodeWithText("-").assertExists()
+        // The search field narrows the document to matching elements.
+        composeRule.onNodeWithTag("document_search_field").performTextInput("نخست")
+        waitForNoText("لایحه دفاعیه")
+        composeRule.onNodeWithText("بند نخست").assertExists()
+    }
+
+    @Test
+    fun openTxtAttachmentShowsLinesAsParagraphs() {
+        val case = insertCase("پرونده متن")
+        val txt = File(app.filesDir, "notes.txt").apply { writeText("سطر اول\n\n  سطر دوم  \n") }
+        attach(case, txt)
+        showScreen()
+        openCase(case.title)
+        composeRule.onNodeWithText("notes.txt").performClick()
+        waitForText("سطر اول")
+        composeRule.onNodeWithText("سطر دوم").assertExists()
+    }
+
+    @Test
+    fun deleteCaseFromList() {
+        insertCase("پرونده حذفی")
+        showScreen()
+        waitForText("پرونده حذفی")
+        composeRule.onNodeWithContentDescription("حذف پرونده").performClick()
+        waitForNoText("پرونده حذفی")
+        assertTrue(runBlocking { dao.getAllCasesList() }.isEmpty())
+    }
+}
