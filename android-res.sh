@@ -39,6 +39,10 @@ for aar in $(tr ':' ' ' < $T/aars-test.txt); do
   P+=("$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$d/AndroidManifest.xml")")
 done
 [ -d src/main/assets ] && cp -r src/main/assets/. "$W/assets/"
+# OcrHelper's assets/tessdata/fas.traineddata: Debian's tesseract-ocr-fas (not downloaded)
+for f in /usr/share/tesseract-ocr/*/tessdata/fas.traineddata; do
+  if [ -f "$f" ]; then mkdir -p "$W/assets/tessdata"; cp "$f" "$W/assets/tessdata/"; fi
+done
 
 # 2. Stub 'android' package holding the attrs added after API 29 (android:lStar, ...) with their
 #    real API 35 ids, read from android.R$attr in android-all; linked as a second -I.

@@ -48,7 +48,6 @@ import com.example.ui.components.ScreenTab
 import com.example.ui.components.SubscriptionRequiredDialog
 import com.example.ui.screens.AdliranScreen
 import com.example.ui.screens.AuthScreen
-import com.example.ui.screens.ChatbotScreen
 import com.example.ui.screens.DrawerMenu
 import com.example.ui.screens.closeDrawerOnExit
 import com.example.ui.screens.closeDrawerThenNavigate
@@ -235,9 +234,9 @@ private fun SignedInContent(
                         onScrollDirection = { bottomBarVisible = it }
                     )
                 }
-                composable(ScreenTab.CHATBOT.name) {
-                    ChatbotScreen(currentUser = user)
-                }
+                composable(ScreenTab.LIBRARY.name, content = ComposableSingletonsMainActivity.lambda_library_screen)
+                composable(ScreenTab.CASES.name, content = ComposableSingletonsMainActivity.lambda_cases_screen)
+                composable(ScreenTab.SCANNER.name, content = ComposableSingletonsMainActivity.lambda_scanner_screen)
             }
 
             AnimatedVisibility(

@@ -26,6 +26,7 @@ class LawBankSeedingTest {
 
     @Test
     fun seedsLawsAndSampleBook_secondLaunchKeepsFavouriteAndAddsNothing() = runBlocking {
+        LegalDocumentOfflineCacheManager.clearCache(appContext())
         nextLaunch()
         AppDatabase.prepopulateIfNeeded(appContext(), db)
 

@@ -144,4 +144,14 @@ class LawSearchTest {
         assertEquals(listOf(edited), vm.articles.awaitValue { it.firstOrNull()?.content == "متن تازه" })
         awaitRead({ dao.getSearchCacheEntry(key)!!.hitCount }) { it == 2 }
     }
+
+    @Test
+    fun offlineCacheStatsCountOnlyRepeatedOrFavouriteArticlesAsFrequent() {
+        LegalDocumentOfflineCacheManager.recordLawArticleAccess(appContext(), theft)
+        LegalDocumentOfflineCacheManager.recordLawArticleAccess(appContext(), theft)
+        LegalDocumentOfflineCacheManager.recordLawArticleAccess(appContext(), cheque)
+        val stats = LegalDocumentOfflineCacheManager.cacheStats.value
+        assertEquals(2, stats.cachedLawsCount)
+        assertEquals(1, stats.frequentlyAccessedCount)
+    }
 }

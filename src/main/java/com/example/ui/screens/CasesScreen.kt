@@ -101,7 +101,8 @@ fun CasesScreen() {
     val context = LocalContext.current
     val caseDao = remember { AppDatabase.getDatabase(context).caseDao() }
     val limitManager = remember { SubscriptionLimitManager.getInstance(context) }
-    val scope = rememberCoroutineScope()
+    // The helpers toast after their Room calls, so their coroutines resume on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val screenMode = rememberSaveable { mutableStateOf(CasesScreenMode.LIST) }
     val selectedCaseId = rememberSaveable { mutableStateOf(0L) }
     val cases = remember(caseDao) { caseDao.getAllCases() }.collectAsState(initial = emptyList())
@@ -176,7 +177,7 @@ private fun CaseDetailContent(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val legalCaseState = remember(caseId) { caseDao.getCaseById(caseId) }.collectAsState(initial = null)
     val events by remember(caseId) { caseDao.getEventsForCase(caseId) }.collectAsState(initial = emptyList())
     val attachments by remember(caseId) { caseDao.getAttachmentsForCase(caseId) }.collectAsState(initial = emptyList())
@@ -498,7 +499,7 @@ private fun VoiceRecorderPanel(
     recordingDurationSec: MutableState<Int>
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val recorder = remember { mutableStateOf<MediaRecorder?>(null) }
     val pendingFile = remember { mutableStateOf<File?>(null) }
     val previewPlayer = remember { mutableStateOf<MediaPlayer?>(null) }

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.User
+import com.example.ui.theme.ChampagneGold
 
 /**
  * Each lambda is held in a val of a Kotlin object, so it is built once and the same instance is
@@ -49,7 +50,7 @@ object `ComposableSingletons$SettingsScreenKt` {
 
   // Settings screen with a sample user and no-op callbacks.
   internal val `lambda$-1457688641`: @Composable () -> Unit = {
-    SettingsScreen(user = User(0, "کاربر تستی", "09123456789", "test@example.com", "", 1, null), onNavigateBack = {
+    SettingsScreen(user = User(0, "کاربر تستی", "09123456789", "test@example.com", ""), onNavigateBack = {
     }, onLogout = {
     }, onDeleteAccount = {
     })

@@ -58,6 +58,7 @@ import com.example.util.DateFnsJalali
 import com.example.util.JalaliCalendarHelper
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal val CaseChampagneGold = Color(0xFFE8C987)
@@ -83,7 +84,8 @@ fun CreateCase3DScreen(
 ) {
     val context = LocalContext.current
     val limitManager = remember { SubscriptionLimitManager.getInstance(context) }
-    val scope = rememberCoroutineScope()
+    // saveNewCase toasts after the insert, so it resumes on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
 
     var title by rememberSaveable { mutableStateOf("") }
     var clientName by rememberSaveable { mutableStateOf("") }

@@ -13,7 +13,7 @@ internal fun CoroutineScope.refreshProfile(
     authRepository: AuthRepository,
     fullName: MutableState<String>,
     phoneNumber: MutableState<String>,
-    emailRemote: MutableState<String?>
+    emailRemote: MutableState<String>
 ) {
     // Runs even when currentUserId is null, in its own coroutine, so a slow or failing profile
     // fetch does not hold it back.

@@ -18,7 +18,7 @@ internal suspend fun removeProfilePhoto(
     try {
         UserProfilePhotoManager.deleteProfilePhoto(
             context = context,
-            userEmail = currentUser.email,
+            email = currentUser.email,
             userId = currentUser.id.toString(),
             authRepository = authRepository
         )

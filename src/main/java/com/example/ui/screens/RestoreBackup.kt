@@ -25,7 +25,7 @@ suspend fun restoreBackup(
         // Details are read on the IO dispatcher; the state writes and toast run after returning to
         // the caller's context.
         val result = withContext(Dispatchers.IO) {
-            readBackupDetails(context)
+            loadPickedBackupDetails(context)
         }
         val (details, exists) = result
         backupDetails.value = details

@@ -20,9 +20,9 @@ internal suspend fun saveCroppedProfilePhoto(
     try {
         val savedPath = UserProfilePhotoManager.saveCroppedBitmap(
             context = context,
-            userEmail = currentUser.email,
+            email = currentUser.email,
             userId = currentUser.id.toString(),
-            croppedBitmap = croppedBitmap,
+            bitmap = croppedBitmap,
             authRepository = authRepository
         )
         // Set only after the save returns, so a failed save keeps the previous path.

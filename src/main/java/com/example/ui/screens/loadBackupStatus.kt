@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 suspend fun loadBackupStatus(
     isPreview: Boolean,
     context: Context,
-    backupDetails: MutableState<String?>,
+    backupDetails: MutableState<String>,
     hasBackup: MutableState<Boolean>
 ) {
     // In preview both states keep their current values and no file is read.

@@ -12,6 +12,6 @@ suspend fun loadProfilePhotoPath(
     return UserProfilePhotoManager.getPhotoPath(
         context = context,
         email = currentUser.email,
-        fallbackUserId = currentUser.id.toString()
+        userId = currentUser.id.toString()
     )
 }

@@ -10,14 +10,20 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -45,8 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// A tall screen keeps every row of the lazy lists composed.
-@Config(sdk = [35], qualifiers = "w400dp-h1600dp")
+@Config(sdk = [35])
 class CasesScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val composeRule = createAndroidComposeRule<ComponentActivity>()
@@ -91,6 +96,11 @@ class CasesScreenTest {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
+    // Brings a row of the case detail's lazy list into view.
+    private fun scrollDetailTo(matcher: SemanticsMatcher) {
+        composeRule.onNodeWithTag("case_detail").performScrollToNode(matcher)
+    }
+
     private fun openCase(title: String) {
         waitForText(title)
         composeRule.onNodeWithText(title).performClick()
@@ -104,7 +114,9 @@ class CasesScreenTest {
         composeRule.onNodeWithTag("case_title_field").performTextInput("دعوای مطالبه وجه")
         composeRule.onNodeWithTag("case_client_field").performTextInput("علی رضایی")
         composeRule.onNodeWithTag("case_submit_button").performScrollTo().performClick()
-        waitForText("دعوای مطالبه وجه")
+        // Saving returns to the list, which shows the new case.
+        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithTag("cases_list").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithText("دعوای مطالبه وجه").assertExists()
         val stored = runBlocking { dao.getAllCasesList() }
         assertEquals(listOf("دعوای مطالبه وجه"), stored.map { it.title })
         assertEquals("علی رضایی", stored[0].clientName)
@@ -175,7 +187,7 @@ class CasesScreenTest {
         composeRule.waitUntil(5_000) { runBlocking { dao.getAttachmentsListForCase(case.id) }.isNotEmpty() }
         val saved = runBlocking { dao.getAttachmentsListForCase(case.id) }.single()
         assertEquals("متن نمونه", File(saved.filePath).readText())
-        waitForText(saved.fileName)
+        scrollDetailTo(hasText(saved.fileName))
 
         composeRule.onNodeWithContentDescription("تغییر نام").performClick()
         composeRule.onNodeWithTag("rename_attachment_field").performTextClearance()
@@ -195,16 +207,19 @@ class CasesScreenTest {
         showScreen()
         openCase(case.title)
         composeRule.onNodeWithText("ضبط صدا").performClick()
+        scrollDetailTo(hasContentDescription("شروع ضبط"))
+        composeRule.onNodeWithContentDescription("شروع ضبط").performClick()
         // The recording timer ticks every second, so the clock is driven by hand while it runs.
         composeRule.mainClock.autoAdvance = false
-        composeRule.onNodeWithContentDescription("شروع ضبط").performClick()
         composeRule.mainClock.advanceTimeBy(2_100)
         composeRule.onNodeWithText("00:02").assertExists()
         composeRule.onNodeWithContentDescription("توقف کامل").performClick()
         composeRule.mainClock.autoAdvance = true
+        scrollDetailTo(hasTestTag("voice_name_field"))
         composeRule.onNodeWithTag("voice_name_field").performTextInput("اظهارات موکل")
         composeRule.onNodeWithText("ذخیره و پیوست").performClick()
-        waitForText("اظهارات موکل")
+        composeRule.waitUntil(5_000) { runBlocking { dao.getAttachmentsListForCase(case.id) }.isNotEmpty() }
+        scrollDetailTo(hasText("اظهارات موکل"))
         val voice = runBlocking { dao.getAttachmentsListForCase(case.id) }.single()
         assertEquals("audio", voice.fileType)
         assertTrue(voice.filePath.endsWith(".3gp"))
@@ -234,6 +249,7 @@ class CasesScreenTest {
         attach(case, docx)
         showScreen()
         openCase(case.title)
+        scrollDetailTo(hasText("lahe.docx"))
         composeRule.onNodeWithText("lahe.docx").performClick()
         waitForText("لایحه دفاعیه")
         composeRule.onNodeWithText("ریاست محترم دادگاه").assertExists()
@@ -255,6 +271,7 @@ class CasesScreenTest {
         attach(case, txt)
         showScreen()
         openCase(case.title)
+        scrollDetailTo(hasText("notes.txt"))
         composeRule.onNodeWithText("notes.txt").performClick()
         waitForText("سطر اول")
         composeRule.onNodeWithText("سطر دوم").assertExists()
