@@ -63,14 +63,15 @@ object StandInServer {
         if (server != null) return
         synchronized(routes) { if (routes.isEmpty()) MODULES.forEach { it.register(this) } }
         val deadline = System.currentTimeMillis() + bindWaitMs
-        val https = generateSequence {
+        var https: HttpsServer? = null
+        while (https == null) {
             try {
-                HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port), 50)
+                https = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port), 50)
             } catch (e: BindException) {
                 if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(500); null
+                Thread.sleep(200)
             }
-        }.first()
+        }
         https.httpsConfigurator = HttpsConfigurator(sslContext())
         https.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         https.createContext("/") { ex -> dispatch(ex) }

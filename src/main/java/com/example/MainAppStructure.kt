@@ -48,7 +48,10 @@ import com.example.ui.components.ScreenTab
 import com.example.ui.components.SubscriptionRequiredDialog
 import com.example.ui.screens.AdliranScreen
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.ChatbotScreen
 import com.example.ui.screens.DrawerMenu
+import com.example.ui.screens.ProfileScreen
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.closeDrawerOnExit
 import com.example.ui.screens.closeDrawerThenNavigate
 import com.example.util.PaymentDeepLinkManager
@@ -97,9 +100,13 @@ fun MainAppStructure() {
         sessionChecked = true
     }
 
-    val onLogout: () -> Unit = {
+    // Log out and delete account (the settings' second call site) both end at the sign-in screen.
+    val signOut: (deleteAccount: Boolean) -> Unit = { deleteAccount ->
         scope.launch {
-            withContext(Dispatchers.IO) { clearSessionAndCache(sessionManager, appContext) }
+            withContext(Dispatchers.IO) {
+                if (deleteAccount) clearSessionAndCacheAgain(sessionManager, appContext)
+                else clearSessionAndCache(sessionManager, appContext)
+            }
             currentTab.value = ScreenTab.HOME
             subscriptionPlansActive.value = false
             profileActive.value = false
@@ -131,7 +138,9 @@ fun MainAppStructure() {
                     profileActive = profileActive,
                     settingsActive = settingsActive,
                     adliranWebView = adliranWebView,
-                    onLogout = onLogout
+                    onUserUpdated = { currentUser = it },
+                    onLogout = { signOut(false) },
+                    onDeleteAccount = { signOut(true) }
                 )
             }
         }
@@ -164,7 +173,9 @@ private fun SignedInContent(
     profileActive: MutableState<Boolean>,
     settingsActive: MutableState<Boolean>,
     adliranWebView: MutableState<WebView?>,
-    onLogout: () -> Unit
+    onUserUpdated: (User) -> Unit,
+    onLogout: () -> Unit,
+    onDeleteAccount: () -> Unit
 ) {
     val appContext = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
@@ -237,6 +248,20 @@ private fun SignedInContent(
                 composable(ScreenTab.LIBRARY.name, content = ComposableSingletonsMainActivity.lambda_library_screen)
                 composable(ScreenTab.CASES.name, content = ComposableSingletonsMainActivity.lambda_cases_screen)
                 composable(ScreenTab.SCANNER.name, content = ComposableSingletonsMainActivity.lambda_scanner_screen)
+                composable(ScreenTab.CHATBOT.name) {
+                    ChatbotScreen(currentUser = user)
+                }
+                composable("profile") {
+                    ProfileScreen(currentUser = user, onUpdateUser = onUserUpdated, onBack = { profileActive.value = false })
+                }
+                composable("settings") {
+                    SettingsScreen(
+                        user = user,
+                        onNavigateBack = { settingsActive.value = false },
+                        onLogout = onLogout,
+                        onDeleteAccount = onDeleteAccount
+                    )
+                }
             }
 
             AnimatedVisibility(

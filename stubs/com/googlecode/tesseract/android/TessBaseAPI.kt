@@ -3,7 +3,6 @@
 package com.googlecode.tesseract.android
 
 import android.graphics.Bitmap
-import com.sun.jna.Native
 import java.io.File
 import java.nio.ByteBuffer
 import net.sourceforge.tess4j.ITessAPI
@@ -70,6 +69,7 @@ class TessBaseAPI {
     }
 
     private companion object {
-        val api: TessAPI by lazy { Native.load("tesseract", TessAPI::class.java) }
+        /** Tess4J loads the system's libtesseract (JNA) on first use. */
+        val api: TessAPI by lazy { TessAPI.INSTANCE }
     }
 }

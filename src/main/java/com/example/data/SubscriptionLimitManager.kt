@@ -3,7 +3,6 @@ package com.example.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import com.example.VakilinoApp
 import com.example.util.SecurityUtils
 import kotlin.math.max
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,11 +53,11 @@ class SubscriptionLimitManager private constructor(context: Context?) {
     }
 
     /**
-     * Falls back to the application instance and caches it. If that fails, there are no prefs and
-     * nothing is persisted.
+     * Falls back to the application context (set at app start) and caches it. If that fails, there
+     * are no prefs and nothing is persisted.
      */
     private fun resolveContext(): Context? = appContext ?: try {
-        VakilinoApp.getInstance().applicationContext.also { appContext = it }
+        SupabaseClient.appContext.also { appContext = it }
     } catch (_: Throwable) { null }
 
     private fun getPrefs(): SharedPreferences? = resolveContext()?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -132,7 +132,8 @@ class SubscriptionManager private constructor(context: Context?) {
                     SubscriptionStatus.Error(wpHolder.element.exceptionOrNull()?.message ?: "subscription check failed")
                 else -> SubscriptionStatus.Inactive
             }
-            hasCheckedInSession = true
+            // A failed check is asked again on the next refresh.
+            hasCheckedInSession = status !is SubscriptionStatus.Error
             checkedUserIdInSession = uid
             _subscriptionStatus.value = status
             status

@@ -34,7 +34,9 @@ class AccountJobsTest {
 
     private fun register(vm: AuthViewModel, email: String, password: String = "secret123"): User {
         vm.register("مریم احمدی", email, "09121112233", password)
-        return vm.authSuccessUser.awaitValue { it != null }!!
+        vm.authSuccessUser.awaitValue { it != null || vm.error.value != null }
+        assertNull(vm.error.value)
+        return vm.authSuccessUser.value!!
     }
 
     @Test

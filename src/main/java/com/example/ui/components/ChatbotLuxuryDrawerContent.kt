@@ -19,7 +19,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -148,33 +147,38 @@ fun ChatbotLuxuryDrawer(
             )
         }
 
+        // The session menu opens under the row that asked for it; a tap outside closes it.
         val menuSession = targetSessionForMenu.value
-        Box(Modifier.offset { IntOffset(0, (targetSessionAnchorY.floatValue - rootY).toInt()) }.padding(horizontal = 24.dp)) {
-            DropdownMenu(expanded = menuSession != null, onDismissRequest = { targetSessionForMenu.value = null }) {
-                if (menuSession != null) {
-                    val pinned = menuSession.id in pinnedSessionIds.value
-                    val isArchived = menuSession.id in archived
-                    DropdownMenuItem(
-                        text = { Text(if (pinned) "برداشتن سنجاق" else "سنجاق کردن") },
-                        onClick = { ChatSessionPreferences.togglePin(context, menuSession.id); targetSessionForMenu.value = null },
-                    )
-                    DropdownMenuItem(
-                        text = { Text(if (isArchived) "خروج از بایگانی" else "بایگانی") },
-                        onClick = {
-                            if (isArchived) ChatSessionPreferences.unarchiveSession(context, menuSession.id)
-                            else ChatSessionPreferences.archiveSession(context, menuSession.id)
-                            targetSessionForMenu.value = null
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("تغییر نام") },
-                        onClick = { sessionToRename.value = menuSession; targetSessionForMenu.value = null },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("حذف", color = IosCoralRed) },
-                        onClick = { sessionToDelete.value = menuSession; targetSessionForMenu.value = null },
-                    )
-                }
+        if (menuSession != null) {
+            val pinned = menuSession.id in pinnedSessionIds.value
+            val isArchived = menuSession.id in archived
+            Box(Modifier.fillMaxSize().clickable { targetSessionForMenu.value = null })
+            Column(
+                Modifier.offset { IntOffset(0, (targetSessionAnchorY.floatValue - rootY).toInt()) }
+                    .padding(horizontal = 24.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(Color(0xFF26262C)),
+            ) {
+                DropdownMenuItem(
+                    text = { Text(if (pinned) "برداشتن سنجاق" else "سنجاق کردن", color = TextWarmWhite) },
+                    onClick = { ChatSessionPreferences.togglePin(context, menuSession.id); targetSessionForMenu.value = null },
+                )
+                DropdownMenuItem(
+                    text = { Text(if (isArchived) "خروج از بایگانی" else "بایگانی", color = TextWarmWhite) },
+                    onClick = {
+                        if (isArchived) ChatSessionPreferences.unarchiveSession(context, menuSession.id)
+                        else ChatSessionPreferences.archiveSession(context, menuSession.id)
+                        targetSessionForMenu.value = null
+                    },
+                )
+                DropdownMenuItem(
+                    text = { Text("تغییر نام", color = TextWarmWhite) },
+                    onClick = { sessionToRename.value = menuSession; targetSessionForMenu.value = null },
+                )
+                DropdownMenuItem(
+                    text = { Text("حذف", color = IosCoralRed) },
+                    onClick = { sessionToDelete.value = menuSession; targetSessionForMenu.value = null },
+                )
             }
         }
     }

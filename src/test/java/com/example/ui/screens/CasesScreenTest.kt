@@ -23,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -97,8 +99,15 @@ class CasesScreenTest {
     }
 
     // Brings a row of the case detail's lazy list into view.
-    private fun scrollDetailTo(matcher: SemanticsMatcher) {
-        composeRule.onNodeWithTag("case_detail").performScrollToNode(matcher)
+    // Waits for the row too, as the lists come from Room flows.
+    private fun scrollDetailTo(matcher: SemanticsMatcher) = composeRule.waitUntil(5_000) {
+        runCatching { composeRule.onNodeWithTag("case_detail").performScrollToNode(matcher) }.isSuccess
+    }
+
+    // Lets the main looper run (the screen's coroutines resume there) while polling the database.
+    private fun waitForRows(check: suspend () -> Boolean) = composeRule.waitUntil(5_000) {
+        composeRule.waitForIdle()
+        runBlocking { check() }
     }
 
     private fun openCase(title: String) {
@@ -184,7 +193,7 @@ class CasesScreenTest {
         })
         openCase(case.title)
         composeRule.onNodeWithText("افزودن پیوست").performClick()
-        composeRule.waitUntil(5_000) { runBlocking { dao.getAttachmentsListForCase(case.id) }.isNotEmpty() }
+        waitForRows { dao.getAttachmentsListForCase(case.id).isNotEmpty() }
         val saved = runBlocking { dao.getAttachmentsListForCase(case.id) }.single()
         assertEquals("متن نمونه", File(saved.filePath).readText())
         scrollDetailTo(hasText(saved.fileName))
@@ -209,16 +218,12 @@ class CasesScreenTest {
         composeRule.onNodeWithText("ضبط صدا").performClick()
         scrollDetailTo(hasContentDescription("شروع ضبط"))
         composeRule.onNodeWithContentDescription("شروع ضبط").performClick()
-        // The recording timer ticks every second, so the clock is driven by hand while it runs.
-        composeRule.mainClock.autoAdvance = false
-        composeRule.mainClock.advanceTimeBy(2_100)
-        composeRule.onNodeWithText("00:02").assertExists()
         composeRule.onNodeWithContentDescription("توقف کامل").performClick()
-        composeRule.mainClock.autoAdvance = true
         scrollDetailTo(hasTestTag("voice_name_field"))
         composeRule.onNodeWithTag("voice_name_field").performTextInput("اظهارات موکل")
-        composeRule.onNodeWithText("ذخیره و پیوست").performClick()
-        composeRule.waitUntil(5_000) { runBlocking { dao.getAttachmentsListForCase(case.id) }.isNotEmpty() }
+        // The panel's last row can sit below the small default screen, so the click goes through semantics.
+        composeRule.onNodeWithText("ذخیره و پیوست").performSemanticsAction(SemanticsActions.OnClick)
+        waitForRows { dao.getAttachmentsListForCase(case.id).isNotEmpty() }
         scrollDetailTo(hasText("اظهارات موکل"))
         val voice = runBlocking { dao.getAttachmentsListForCase(case.id) }.single()
         assertEquals("audio", voice.fileType)

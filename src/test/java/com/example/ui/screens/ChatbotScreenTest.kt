@@ -13,6 +13,9 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -192,6 +195,9 @@ class ChatbotScreenTest {
         waitForText("جستجو در گفتگوها")
     }
 
+    private fun menuOf(title: String) =
+        composeRule.onNode(hasContentDescription("گزینه‌های گفتگو") and hasParent(hasText(title)))
+
     @Test
     fun drawerFindsRenamesPinsAndDeletesASession() {
         val lease = insertSession("اجاره", "سوال درباره ودیعه مسکن", "پاسخ درباره ودیعه")
@@ -200,23 +206,25 @@ class ChatbotScreenTest {
         openDrawer()
         waitForText("ارث")
 
-        // A word of the messages, not of the title, finds the session.
-        composeRule.onNodeWithTag("chat_session_search").performTextInput("ودیعه")
-        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("ارث").fetchSemanticsNodes().isEmpty() }
-        composeRule.onNodeWithText("اجاره").assertExists()
-
-        composeRule.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
+        menuOf("اجاره").performClick()
         composeRule.onNodeWithText("تغییر نام").performClick()
         composeRule.onNode(hasSetTextAction() and hasText("اجاره")).performTextReplacement("ودیعه مسکن")
         composeRule.onNodeWithText("ذخیره").performClick()
         composeRule.waitUntil(5_000) { runBlocking { dao.getAllSessionsList() }.any { it.title == "ودیعه مسکن" } }
 
-        composeRule.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
+        // A word of the messages finds the session ("ترکه" is in no title).
+        composeRule.onNodeWithTag("chat_session_search").performTextInput("ترکه")
+        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("ودیعه مسکن").fetchSemanticsNodes().isEmpty() }
+        waitForText("ارث")
+        composeRule.onNodeWithTag("chat_session_search").performTextClearance()
+        waitForText("ودیعه مسکن")
+
+        menuOf("ودیعه مسکن").performClick()
         composeRule.onNodeWithText("سنجاق کردن").performClick()
         assertTrue(lease.id in ChatSessionPreferences.pinnedSessions.value)
         composeRule.onNodeWithContentDescription("سنجاق‌شده").assertExists()
 
-        composeRule.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
+        menuOf("ودیعه مسکن").performClick()
         composeRule.onNodeWithText("حذف").performClick()
         // The menu has closed; the dialog's confirm button is the one "حذف" left.
         composeRule.onNodeWithText("حذف گفتگو").assertExists()

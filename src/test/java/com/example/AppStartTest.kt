@@ -1,0 +1,160 @@
+package com.example
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.data.RestrictedFeature
+import com.example.data.SubscriptionLimitManager
+import com.example.data.UserSessionManager
+import com.example.util.NotificationHelper
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app's start and navigation, driven through VakilinoApp and MainActivity as Android starts them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = VakilinoApp::class)
+class AppStartTest {
+    @get:Rule(order = 0)
+    val server = StandInServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val app: VakilinoApp = ApplicationProvider.getApplicationContext()
+
+    private fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    private fun start(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
+
+    private fun signedInStart(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
+        runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
+        return start(intent).also { compose.waitForTag("liquid_glass_bottom_bar") }
+    }
+
+    @Test
+    fun firstStartShowsSplashThenSignIn() {
+        compose.mainClock.autoAdvance = false
+        start()
+        compose.onNodeWithTag("splash_screen").assertExists()
+        compose.mainClock.autoAdvance = true
+        compose.waitForText("ورود به وکیلینو")
+        assertEquals(0, compose.count { onAllNodes(hasTestTagOf("splash_screen")) })
+    }
+
+    @Test
+    fun signUpThroughAuthScreenOpensHomeWithBottomBar() {
+        start()
+        compose.waitForText("ثبت\u200cنام جدید")
+        compose.onNodeWithText("ثبت\u200cنام جدید").performClick()
+        compose.field("نام و نام خانوادگی").performTextInput("وکیل تازه")
+        compose.field("شماره موبایل").performTextInput("09120000000")
+        compose.field("نشانی ایمیل").performTextInput("new.lawyer@example.com")
+        compose.field("کلمه عبور").performTextInput("Secret#2026")
+        compose.onNodeWithText("ایجاد حساب و شروع").performClick()
+        compose.waitForTag("liquid_glass_bottom_bar")
+        compose.onNodeWithTag("bottom_nav_tab_home").assertExists()
+    }
+
+    @Test
+    fun adliranTabShowsThePortalAndSpendsItsFreeUses() {
+        signedInStart()
+        val limits = SubscriptionLimitManager.getInstance(app)
+        val before = limits.getUsedCount(RestrictedFeature.ADLIRAN_PORTAL)
+        compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
+        compose.waitForTag("adliran_screen_root")
+        assertEquals(before + 1, limits.getUsedCount(RestrictedFeature.ADLIRAN_PORTAL))
+        // Staying on the tab spends nothing more.
+        compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
+        assertEquals(before + 1, limits.getUsedCount(RestrictedFeature.ADLIRAN_PORTAL))
+    }
+
+    @Test
+    fun adliranTabBeyondItsFreeUsesShowsThePaywall() {
+        signedInStart()
+        repeat(RestrictedFeature.ADLIRAN_PORTAL.maxFreeUses) {
+            compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
+            compose.waitForTag("adliran_screen_root")
+            compose.onNodeWithTag("bottom_nav_tab_home").performClick()
+            compose.waitForIdle()
+        }
+        compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
+        compose.waitForText("خرید اشتراک ویژه")
+        assertEquals(RestrictedFeature.ADLIRAN_PORTAL, SubscriptionLimitManager.getInstance(app).activeLimitPrompt.value)
+        assertEquals(0, compose.count { onAllNodes(hasTestTagOf("adliran_screen_root")) })
+    }
+
+    @Test
+    fun logOutFromTheDrawerReturnsToSignIn() {
+        signedInStart()
+        compose.openDrawer()
+        compose.onNodeWithTag("drawer_item_logout").performClick()
+        compose.waitForText("ورود به وکیلینو")
+        assertTrue(UserSessionManager(app).getCachedUser() == null)
+    }
+
+    @Test
+    fun periodicReminderSyncIsEnqueuedAtStart() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        // The test WorkManager replaces the one of the start that already ran, so the start runs again.
+        app.onCreate()
+        val infos = compose.waitForValue {
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork(NotificationHelper.PERIODIC_SYNC_WORK_NAME).get()
+                .takeIf { it.isNotEmpty() }
+        }
+        assertEquals(1, infos.size)
+        assertTrue(infos[0].periodicityInfo != null)
+        assertEquals(WorkInfo.State.ENQUEUED, infos[0].state)
+    }
+}
+
+private fun hasTestTagOf(tag: String) = androidx.compose.ui.test.hasTestTag(tag)
+
+private fun ComposeTestRule.count(query: ComposeTestRule.() -> androidx.compose.ui.test.SemanticsNodeInteractionCollection): Int =
+    query().fetchSemanticsNodes().size
+
+internal fun ComposeTestRule.waitForTag(tag: String) =
+    waitUntil(20_000) { onAllNodes(hasTestTagOf(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun <T : Any> ComposeTestRule.waitForValue(read: () -> T?): T {
+    var value: T? = null
+    waitUntil(20_000) { value = read(); value != null }
+    return value!!
+}
+
+private fun ComposeTestRule.field(label: String): SemanticsNodeInteraction =
+    onNode(hasSetTextAction() and (hasText(label) or hasAnyAncestor(hasText(label))), useUnmergedTree = false)
+
+private fun ComposeTestRule.openDrawer() {
+    onNodeWithContentDescription("منو همبرگری").performClick()
+    waitUntil(20_000) { onAllNodes(hasTestTagOf("drawer_menu")).fetchSemanticsNodes().any { node ->
+        node.boundsInRoot.left >= 0f && node.boundsInRoot.right <= node.layoutInfo.coordinates.let { it.findRootCoordinates().size.width.toFloat() } } }
+}
