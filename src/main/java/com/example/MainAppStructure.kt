@@ -50,10 +50,12 @@ import com.example.ui.screens.AdliranScreen
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.ChatbotScreen
 import com.example.ui.screens.DrawerMenu
+import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.ProfileScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.closeDrawerOnExit
 import com.example.ui.screens.closeDrawerThenNavigate
+import com.example.util.NotificationHelper
 import com.example.util.PaymentDeepLinkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -236,6 +238,17 @@ private fun SignedInContent(
                 startDestination = ScreenTab.HOME.name,
                 modifier = Modifier.fillMaxSize()
             ) {
+                composable(ScreenTab.HOME.name) {
+                    HomeScreen(
+                        currentUser = user,
+                        onOpenProfile = { profileActive.value = true },
+                        onOpenCases = { onTabSelected(ScreenTab.CASES) },
+                        onLogout = onLogout,
+                        onOpenAdminPanel = {},
+                        onSchedulesChanged = { NotificationHelper.enqueuePeriodicReminderSync(appContext) },
+                        onOpenDrawer = { scope.launch { openDrawer(drawerState) } }
+                    )
+                }
                 composable(ScreenTab.ADLIRAN.name) {
                     AdliranScreen(
                         onBack = { currentTab.value = ScreenTab.HOME },

@@ -3,6 +3,8 @@ package com.example
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -138,8 +140,9 @@ private fun hasTestTagOf(tag: String) = androidx.compose.ui.test.hasTestTag(tag)
 private fun ComposeTestRule.count(query: ComposeTestRule.() -> androidx.compose.ui.test.SemanticsNodeInteractionCollection): Int =
     query().fetchSemanticsNodes().size
 
-internal fun ComposeTestRule.waitForTag(tag: String) =
+internal fun ComposeTestRule.waitForTag(tag: String) = try {
     waitUntil(20_000) { onAllNodes(hasTestTagOf(tag)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
 
 internal fun ComposeTestRule.waitForText(text: String) =
     waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -155,6 +158,5 @@ private fun ComposeTestRule.field(label: String): SemanticsNodeInteraction =
 
 private fun ComposeTestRule.openDrawer() {
     onNodeWithContentDescription("منو همبرگری").performClick()
-    waitUntil(20_000) { onAllNodes(hasTestTagOf("drawer_menu")).fetchSemanticsNodes().any { node ->
-        node.boundsInRoot.left >= 0f && node.boundsInRoot.right <= node.layoutInfo.coordinates.let { it.findRootCoordinates().size.width.toFloat() } } }
+    try { waitUntil(20_000) { runCatching { onNodeWithTag("drawer_item_logout").assertIsDisplayed() }.isSuccess } } catch (e: Throwable) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
 }

@@ -1,7 +1,6 @@
 package com.example.data
 
 import android.content.Context
-import com.example.VakilinoApp
 import java.io.IOException
 
 /**
@@ -37,7 +36,7 @@ fun StringBuilder.appendRouteQualityInstruction(route: AiRoute, hasImage: Boolea
 }
 
 private fun appPrefs() = runCatching {
-    VakilinoApp.getInstance().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    SupabaseClient.appContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 }.getOrNull()
 
 fun markRouteSuccess(context: Context, route: AiRoute) {

@@ -3,7 +3,6 @@ package com.example.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import com.example.VakilinoApp
 
 /** App-level settings of the chat: connectivity and the assistant's persona. */
 object BridalAppConfig {
@@ -17,7 +16,7 @@ object BridalAppConfig {
 
     /** The persona of GeminiConfig plus the user's own personalization, if any. */
     fun bridalPersonaSystemPrompt(): String {
-        val extra = runCatching { UserProfileManager(VakilinoApp.getInstance()).getSystemPromptExtra() }.getOrDefault("")
+        val extra = runCatching { UserProfileManager(SupabaseClient.appContext).getSystemPromptExtra() }.getOrDefault("")
         return GeminiConfig.SYSTEM_INSTRUCTION.trim() + extra
     }
 }

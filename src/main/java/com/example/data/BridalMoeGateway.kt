@@ -1,6 +1,5 @@
 package com.example.data
 
-import com.example.VakilinoApp
 
 /** The gateway route: hands the prompt to the VPN-free gateway client and returns its whole reply ("" if none). */
 object BridalMoeGateway {
@@ -10,7 +9,7 @@ object BridalMoeGateway {
         systemInstructionText: String,
         promptImageBase64: String?,
     ): String {
-        val context = VakilinoApp.getInstance()
+        val context = SupabaseClient.appContext
         val turns = history.map { GroqClient.ChatMessage(it["role"] ?: "user", it["text"].orEmpty(), it["imageUrl"]) }
         val images = listOfNotNull(promptImageBase64?.takeIf { it.isNotBlank() })
         return tryVpnFreeGateway(

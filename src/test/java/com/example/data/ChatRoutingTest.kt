@@ -28,7 +28,10 @@ class ChatRoutingTest {
     )
 
     @Before
-    fun setUp() = AiResponseCacheManager.clearCache(appContext())
+    fun setUp() {
+        SupabaseClient.appContext = appContext()
+        AiResponseCacheManager.clearCache(appContext())
+    }
 
     private fun settings(keys: String?, enabled: Boolean = true) {
         appContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()

@@ -27,8 +27,8 @@ private const val MAX_DECODE_DIMENSION = 2048
 suspend fun decodeSampledBitmapAndFixOrientation(context: Context, uri: Uri): Bitmap = withContext(Dispatchers.IO) {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        ?: throw IOException("Cannot open $uri")
+    val input = resolver.openInputStream(uri) ?: throw IOException("Cannot open $uri")
+    input.use { BitmapFactory.decodeStream(it, null, bounds) }
     var sample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_DECODE_DIMENSION) sample *= 2
     val decoded = resolver.openInputStream(uri)?.use {

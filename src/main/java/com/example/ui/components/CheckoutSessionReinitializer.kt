@@ -52,7 +52,7 @@ internal class CheckoutSessionReinitializer(
             }
         }
         val finalUrl = buildAuthenticatedSubscribeUrl(
-            "https://checkout.example/subscribe/",
+            VAKILINO_SUBSCRIBE_URL,
             validToken,
             verifiedUserId
         )

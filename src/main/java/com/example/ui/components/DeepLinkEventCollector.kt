@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 internal class DeepLinkEventCollector<T>(
     private val coroutineScope: CoroutineScope,
-    private val activePendingOrderId: androidx.compose.runtime.MutableState<String>,
+    private val activePendingOrderId: androidx.compose.runtime.MutableState<String?>,
     private val isVerifyingOrder: androidx.compose.runtime.MutableState<Boolean>,
     private val statusFeedbackMessage: androidx.compose.runtime.MutableState<String?>,
     private val wpPaymentService: com.example.data.VakilinoWordpressPaymentService,

@@ -27,7 +27,7 @@ internal class VakilinoCheckoutWebClient(
     private val isLoading: MutableState<Boolean>,
     private val loadingProgress: MutableFloatState,
     private val webErrorMessage: MutableState<String?>,
-    private val currentAccessToken: MutableState<String?>,
+    private val currentAccessToken: MutableState<String>,
     private val currentTitle: MutableState<String?>,
     private val activePendingOrderId: MutableState<String?>,
     private val webViewInstance: MutableState<WebView?>,

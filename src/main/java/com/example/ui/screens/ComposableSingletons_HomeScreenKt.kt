@@ -144,10 +144,10 @@ object ComposableSingletons_HomeScreenKt {
     // lambda-15 — پیش‌نمایش صفحه اصلی با کاربر آزمایشی
     val homeScreenPreview: @Composable () -> Unit = {
         val dummyUser = com.example.data.User(
-            name = "کاربر تستی",
-            phone = "09123456789",
+            fullName = "کاربر تستی",
+            phoneNumber = "09123456789",
             email = "test@example.com",
-            avatar = ""
+            passwordHash = ""
         )
         HomeScreen(
             currentUser = dummyUser,

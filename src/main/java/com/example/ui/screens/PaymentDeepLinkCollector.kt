@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.util.PaymentDeepLinkEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PaymentDeepLinkCollector(
+internal class PaymentDeepLinkCollector(
     private val showCheckoutWebView: MutableState<Boolean>,
     private val activePaymentOrderId: MutableState<String?>,
     private val showPaymentDialog: MutableState<Boolean>

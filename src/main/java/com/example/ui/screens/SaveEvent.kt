@@ -46,10 +46,10 @@ suspend fun saveEvent(
     val newAppointment = Appointment(
         title = eventTitle.value,
         location = eventLocation.value,
-        description = eventNotes.value,
-        startTimestamp = startCal.timeInMillis,
-        endTimestamp = endCal.timeInMillis,
-        isNotificationEnabled = isNotificationEnabled.value,
+        notes = eventNotes.value,
+        startTime = startCal.timeInMillis,
+        endTime = endCal.timeInMillis,
+        reminderEnabled = isNotificationEnabled.value,
         voiceNotePath = voiceNotePath.value
     )
     

@@ -93,14 +93,18 @@ fun SettingsScreen(user: User, onNavigateBack: () -> Unit, onLogout: () -> Unit,
     val profileManager = remember { UserProfileManager(context) }
     val isLoggedIn = remember(user.email) { !isPreview && profileManager.isUserLoggedIn() }
 
-    val nickname = remember { mutableStateOf("") }
-    val occupation = remember { mutableStateOf("") }
-    val moreAboutYou = remember { mutableStateOf("") }
-    val customInstructions = remember { mutableStateOf("") }
-    val savedNickname = remember { mutableStateOf("") }
-    val savedOccupation = remember { mutableStateOf("") }
-    val savedMoreAboutYou = remember { mutableStateOf("") }
-    val savedCustomInstructions = remember { mutableStateOf("") }
+    val stored = remember {
+        if (isPreview) List(4) { "" }
+        else listOf(profileManager.nickname, profileManager.occupation, profileManager.moreAboutYou, profileManager.customInstructions)
+    }
+    val nickname = remember { mutableStateOf(stored[0]) }
+    val occupation = remember { mutableStateOf(stored[1]) }
+    val moreAboutYou = remember { mutableStateOf(stored[2]) }
+    val customInstructions = remember { mutableStateOf(stored[3]) }
+    val savedNickname = remember { mutableStateOf(stored[0]) }
+    val savedOccupation = remember { mutableStateOf(stored[1]) }
+    val savedMoreAboutYou = remember { mutableStateOf(stored[2]) }
+    val savedCustomInstructions = remember { mutableStateOf(stored[3]) }
     val isSaving = remember { mutableStateOf(false) }
     val lastActionFeedback = remember { mutableStateOf("") }
     var hasDetails by remember { mutableStateOf(false) }
@@ -115,14 +119,16 @@ fun SettingsScreen(user: User, onNavigateBack: () -> Unit, onLogout: () -> Unit,
     // from the account or a restore).
     LaunchedEffect(prefsVersion) {
         if (isPreview) return@LaunchedEffect
-        val values = withContext(Dispatchers.IO) {
-            listOf(profileManager.nickname, profileManager.occupation, profileManager.moreAboutYou, profileManager.customInstructions)
-        }
-        listOf(nickname to savedNickname, occupation to savedOccupation, moreAboutYou to savedMoreAboutYou, customInstructions to savedCustomInstructions)
-            .forEachIndexed { i, (field, saved) ->
-                field.value = values[i]
-                saved.value = values[i]
+        if (prefsVersion > 0) {
+            val values = withContext(Dispatchers.IO) {
+                listOf(profileManager.nickname, profileManager.occupation, profileManager.moreAboutYou, profileManager.customInstructions)
             }
+            listOf(nickname to savedNickname, occupation to savedOccupation, moreAboutYou to savedMoreAboutYou, customInstructions to savedCustomInstructions)
+                .forEachIndexed { i, (field, saved) ->
+                    field.value = values[i]
+                    saved.value = values[i]
+                }
+        }
         hasDetails = withContext(Dispatchers.IO) { hasProfileDetails(context) }
     }
     DisposableEffect(Unit) {

@@ -3,14 +3,16 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.data.SubscriptionManager
 import com.example.data.VakilinoWordpressPaymentService
-import java.net.URLEncoder
+import com.example.ui.components.VAKILINO_SUBSCRIBE_URL
+import com.example.ui.components.buildAuthenticatedSubscribeUrl
+import com.example.ui.components.isTrustedVakilinoUrl
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Drives the checkout UI through the passed states. Every exit clears isInitiatingCheckout, and an
  * opened checkout always clears checkoutInitError.
  */
-private suspend fun startSubscriptionCheckout(
+internal suspend fun startSubscriptionCheckout(
     wpPaymentService: VakilinoWordpressPaymentService,
     userId: String,
     isInitiatingCheckout: MutableState<Boolean>,
@@ -50,17 +52,12 @@ private suspend fun startSubscriptionCheckout(
     isInitiatingCheckout.value = false
 
     // Subscribe page used whenever no trusted checkout session URL is available
-    val mobileBridgeUrl = "https://app-portal.example/subscribe/?app=android&user_id=${
-        URLEncoder.encode(resolvedUserId, "UTF-8")
-    }&token=${
-        URLEncoder.encode(accessToken, "UTF-8")
-    }"
+    val mobileBridgeUrl = buildAuthenticatedSubscribeUrl(VAKILINO_SUBSCRIBE_URL, accessToken, resolvedUserId)
 
     if (sessionResult?.isSuccess == true) {
         val url = sessionResult.getOrThrow().checkoutUrl
-        // Only URLs starting with one of the portal prefixes are loaded. Any blank or other URL
-        // opens the bridge page.
-        if (url.isNullOrBlank() || !(url.startsWith("https://app-portal.example") || url.startsWith("https://www.app-portal.example"))) {
+        // Only URLs on the site's trusted host are loaded. Any blank or other URL opens the bridge page.
+        if (!isTrustedVakilinoUrl(url)) {
             checkoutInitError.value = null
             activeCheckoutUrl.value = mobileBridgeUrl
             showCheckoutWebView.value = true

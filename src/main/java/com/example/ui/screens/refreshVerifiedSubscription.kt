@@ -5,6 +5,6 @@ import com.example.data.SubscriptionManager
 /**
  * Must run inside a coroutine; the second argument is always true here.
  */
-private suspend fun refreshVerifiedSubscription(manager: SubscriptionManager, verifiedUid: String) {
+internal suspend fun refreshVerifiedSubscription(manager: SubscriptionManager, verifiedUid: String) {
     manager.refreshSubscription(verifiedUid, true)
 }

@@ -2,6 +2,7 @@ package com.example.ui.screens
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -44,6 +45,9 @@ class AuthScreenTest {
         }
     }).around(composeRule)
 
+    // The view model resumes on the main looper, which waitUntil alone does not run here.
+    private fun waitFor(done: () -> Boolean) = composeRule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
     private fun field(label: String) = composeRule.onNode(hasSetTextAction() and hasText(label))
 
     private fun tap(text: String) = composeRule.onNodeWithText(text, substring = true).performScrollTo().performClick()
@@ -64,7 +68,7 @@ class AuthScreenTest {
 
         field("شماره موبایل").performTextInput("09120000001")
         tap("ایجاد حساب و شروع")
-        composeRule.waitUntil(10_000) { signedUp != null }
+        waitFor { signedUp != null }
         assertEquals("screen@vakil.ir", signedUp!!.email)
         assertEquals("رضا کریمی", signedUp!!.fullName)
     }
@@ -82,13 +86,13 @@ class AuthScreenTest {
         field("نشانی ایمیل").performTextInput("remember@vakil.ir")
         field("کلمه عبور").performTextInput("secret123")
         tap("ایجاد حساب و شروع")
-        composeRule.waitUntil(10_000) { signedIn != null }
+        waitFor { signedIn != null }
 
         signedIn = null
         tap("ورود به حساب")
         tap("مرا بخاطر بسپار")
         tap("ورود به وکیلینو")
-        composeRule.waitUntil(10_000) { signedIn != null }
+        waitFor { signedIn != null }
         val prefs = app.getSharedPreferences("auth_prefs", 0)
         assertTrue(prefs.getBoolean("remember_me", false))
         val saved = prefs.getString("saved_password", "")!!

@@ -171,12 +171,26 @@ class CasesScreenTest {
         composeRule.onNodeWithContentDescription("انتخاب تاریخ").performClick()
         composeRule.onNodeWithTag("date_picker_confirm").performClick()
         composeRule.onNodeWithText("ثبت اقدام").performClick()
+        waitForRows { dao.getEventsListForCase(case.id).isNotEmpty() }
+        composeRule.onAllNodesWithTag("event_description_field").assertCountEquals(0)
         waitForText("ارسال لایحه دفاعیه")
         val event = runBlocking { dao.getEventsListForCase(case.id) }.single()
         assertTrue(event.date.matches(Regex("\\d{4}/\\d{2}/\\d{2}")))
         composeRule.onNodeWithContentDescription("حذف").performClick()
         waitForNoText("ارسال لایحه دفاعیه")
         assertTrue(runBlocking { dao.getEventsListForCase(case.id) }.isEmpty())
+    }
+
+    @Test
+    fun eventsAndAttachmentsShareTheFreeAttachmentQuota() {
+        val case = insertCase("پرونده سهمیه")
+        repeat(2) { assertTrue(limits.tryConsumeFeature(RestrictedFeature.CASE_ATTACHMENTS)) }
+        showScreen()
+        openCase(case.title)
+        composeRule.onNodeWithContentDescription("افزودن اقدام").performClick()
+        composeRule.waitForIdle()
+        assertEquals(RestrictedFeature.CASE_ATTACHMENTS, limits.activeLimitPrompt.value)
+        composeRule.onAllNodesWithTag("event_description_field").assertCountEquals(0)
     }
 
     @Test
@@ -202,6 +216,8 @@ class CasesScreenTest {
         composeRule.onNodeWithTag("rename_attachment_field").performTextClearance()
         composeRule.onNodeWithTag("rename_attachment_field").performTextInput("قرارداد اجاره")
         composeRule.onNodeWithText("ذخیره").performClick()
+        waitForRows { dao.getAttachmentsListForCase(case.id).single().fileName == "قرارداد اجاره" }
+        composeRule.onAllNodesWithTag("rename_attachment_field").assertCountEquals(0)
         waitForText("قرارداد اجاره")
 
         composeRule.onNodeWithContentDescription("حذف").performClick()

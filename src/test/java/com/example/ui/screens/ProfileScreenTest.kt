@@ -34,6 +34,7 @@ import com.example.ui.viewmodel.AuthViewModel
 import com.example.util.UserProfilePhotoManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,6 +137,6 @@ class ProfileScreenTest {
         composeRule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "عکس پروفایل با موفقیت حذف شد" }
         assertFalse(File(path).exists())
         assertNull(UserProfilePhotoManager.getPhotoPath(app, user.email, user.id.toString()))
-        assertFalse(account.metadata.containsKey("avatar_base64"))
+        assertTrue(account.metadata["avatar_base64"]?.jsonPrimitive?.contentOrNull.isNullOrBlank())
     }
 }

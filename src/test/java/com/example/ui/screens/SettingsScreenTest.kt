@@ -106,8 +106,9 @@ class SettingsScreenTest {
 
     private fun tap(tag: String) = composeRule.onNodeWithTag(tag).performScrollTo().performClick()
 
-    private fun awaitToast(text: String) = composeRule.waitUntil(15_000) {
-        ShadowToast.getTextOfLatestToast() == text
+    private fun awaitToast(text: String) {
+        runCatching { composeRule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
