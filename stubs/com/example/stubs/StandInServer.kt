@@ -44,6 +44,7 @@ object StandInServer {
         GoogleSheetsStandIn,
         AiGatewayStandIn,
         WordpressBillingStandIn,
+        BaleStandIn,
     )
 
     private class Route(val method: String, val prefix: String, val hosts: Set<String>?, val handler: (Call) -> Unit)

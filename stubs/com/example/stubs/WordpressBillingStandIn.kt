@@ -3,7 +3,9 @@
  * GET /subscription, GET /plans, POST /checkout/session/create, POST /payment/create, GET /payment/status/{order};
  * and for the Supabase PostgREST table `subscriptions` (read-only for clients). It answers UNPAID: plans are listed,
  * no subscription is ever active, an order is pending (or failed) and only its creator (the JWT user) may ask about
- * it. Only test code may make a user paid, by putting a row into `subscriptions` (SupabaseStandIn.insertRow).
+ * it. Also the checkout pages on vakilinoo.ir (/subscribe/?checkout_code= or ?token=, /subscribe/pay), the gateway's
+ * StartPay page (payment.zarinpal.com / zpc.zarinpal.com), which always returns with Status=NOK, and the payment
+ * callback, which marks the order failed. Only test code may make a user paid, by putting a row into `subscriptions` (SupabaseStandIn.insertRow).
  */
 package com.example.stubs
 
@@ -19,6 +21,8 @@ import kotlinx.serialization.json.put
 object WordpressBillingStandIn : StandIn {
     private val HOSTS = setOf("shop.example", "www.shop.example", "payments.example", "www.payments.example")
     private const val API = "/wp-json/vakilino/v1"
+    private val SITE_HOSTS = setOf("vakilinoo.ir", "www.vakilinoo.ir")
+    private val GATEWAY_HOSTS = setOf("payment.zarinpal.com", "zpc.zarinpal.com")
 
     class Plan(val id: String, val title: String, val months: Int, val price: Long)
 
@@ -35,11 +39,13 @@ object WordpressBillingStandIn : StandIn {
     val orders = ConcurrentHashMap<String, Order>()
     /** checkout code -> (user id, plan id or null) */
     val checkoutCodes = ConcurrentHashMap<String, Pair<String, String?>>()
+    /** gateway authority -> order id */
+    private val authorities = ConcurrentHashMap<String, String>()
     private val wcIds = AtomicLong(1000)
     private val random = SecureRandom()
 
     override fun reset() {
-        orders.clear(); checkoutCodes.clear()
+        orders.clear(); checkoutCodes.clear(); authorities.clear()
     }
 
     override fun register(server: StandInServer) {
@@ -56,6 +62,17 @@ object WordpressBillingStandIn : StandIn {
         server.route("POST", "$API/checkout/session/create", HOSTS, ::checkoutSession)
         server.route("POST", "$API/payment/create", HOSTS, ::paymentCreate)
         server.route("GET", "$API/payment/status", HOSTS, ::paymentStatus)
+        server.route("GET", "/subscribe", SITE_HOSTS, ::subscribePage)
+        server.route("GET", "/pg/StartPay", GATEWAY_HOSTS) { call ->
+            val orderId = authorities[call.path.substringAfterLast('/')] ?: return@route call.respond(404, "<p>تراکنش یافت نشد</p>", "text/html")
+            redirect(call, "https://vakilinoo.ir$API/payment/callback?order_id=$orderId&Status=NOK")
+        }
+        server.route("GET", "$API/payment/callback", HOSTS + SITE_HOSTS) { call ->
+            val order = orders[call.query["order_id"]] ?: return@route fail(call, 404, "سفارش یافت نشد")
+            // The gateway stand-in never confirms a payment, so every return marks the order failed.
+            order.status = "failed"
+            redirect(call, "vakilino://payment-result?order_id=${order.id}&status=failed")
+        }
     }
 
     private fun token(n: Int) = (1..n).map { "abcdefghijklmnopqrstuvwxyz0123456789"[random.nextInt(36)] }.joinToString("")
@@ -98,6 +115,7 @@ object WordpressBillingStandIn : StandIn {
         val order = Order("VK" + token(16), user.id, plan, wcIds.incrementAndGet())
         orders[order.id] = order
         val authority = "A" + (1..35).map { random.nextInt(10) }.joinToString("")
+        authorities[authority] = order.id
         call.respond(200, buildJsonObject {
             put("success", true); put("order_id", order.id); put("authority", authority); put("wc_order_id", order.wcOrderId)
             put("payment_url", "https://payment.zarinpal.com/pg/StartPay/$authority")
@@ -113,5 +131,31 @@ object WordpressBillingStandIn : StandIn {
             put("plan_title", order.plan.title); put("amount", order.plan.price); put("wc_order_id", order.wcOrderId)
             put("subscription_active", false)
         })
+    }
+
+    private fun redirect(call: Call, location: String) {
+        call.exchange.responseHeaders.set("Location", location)
+        call.respond(302)
+    }
+
+    /** /subscribe/: the plans for the code's (or token's) user; /subscribe/pay: creates the order, tells the app, goes to the gateway. */
+    private fun subscribePage(call: Call) {
+        val userId = call.query["checkout_code"]?.let { checkoutCodes[it]?.first } ?: SupabaseStandIn.userOf(call)?.id
+            ?: return call.respond(401, "<p>نشست خرید نامعتبر است</p>", "text/html")
+        val auth = call.query.filterKeys { it == "checkout_code" || it == "token" }.entries.joinToString("&") {
+            "${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}"
+        }
+        if (!call.path.trimEnd('/').endsWith("/pay")) {
+            return call.respond(200, PLANS.joinToString("", "<html><body>", "</body></html>") {
+                "<p><a href=\"/subscribe/pay?$auth&plan=${it.id}\">${it.title} - ${it.price} تومان</a></p>"
+            }, "text/html")
+        }
+        val plan = PLANS.firstOrNull { it.id == call.query["plan"] } ?: return call.respond(400, "<p>پلن نامعتبر است</p>", "text/html")
+        val order = Order("VK" + token(16), userId, plan, wcIds.incrementAndGet())
+        orders[order.id] = order
+        val authority = "A" + (1..35).map { random.nextInt(10) }.joinToString("")
+        authorities[authority] = order.id
+        call.respond(200, "<html><body><script>if(window.VakilinoAndroidBridge)VakilinoAndroidBridge.onOrderCreated('${order.id}','${plan.id}');" +
+            "location.href='https://payment.zarinpal.com/pg/StartPay/$authority';</script></body></html>", "text/html")
     }
 }

@@ -53,6 +53,7 @@ import com.example.ui.screens.DrawerMenu
 import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.ProfileScreen
 import com.example.ui.screens.SettingsScreen
+import com.example.ui.screens.SubscriptionPlansScreen
 import com.example.ui.screens.closeDrawerOnExit
 import com.example.ui.screens.closeDrawerThenNavigate
 import com.example.util.NotificationHelper
@@ -266,6 +267,9 @@ private fun SignedInContent(
                 }
                 composable("profile") {
                     ProfileScreen(currentUser = user, onUpdateUser = onUserUpdated, onBack = { profileActive.value = false })
+                }
+                composable("subscription_plans") {
+                    SubscriptionPlansScreen(currentUser = user, onBack = { subscriptionPlansActive.value = false })
                 }
                 composable("settings") {
                     SettingsScreen(

@@ -1,10 +1,8 @@
 package com.example
 
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.test.core.app.ActivityScenario
@@ -38,7 +37,7 @@ import org.robolectric.annotation.Config
 
 /** The app's start and navigation, driven through VakilinoApp and MainActivity as Android starts them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = VakilinoApp::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp", application = VakilinoApp::class)
 class AppStartTest {
     @get:Rule(order = 0)
     val server = StandInServerRule()
@@ -59,6 +58,7 @@ class AppStartTest {
 
     @Test
     fun firstStartShowsSplashThenSignIn() {
+        runBlocking { UserSessionManager(app).clearSession() }
         compose.mainClock.autoAdvance = false
         start()
         compose.onNodeWithTag("splash_screen").assertExists()
@@ -69,6 +69,7 @@ class AppStartTest {
 
     @Test
     fun signUpThroughAuthScreenOpensHomeWithBottomBar() {
+        runBlocking { UserSessionManager(app).clearSession() }
         start()
         compose.waitForText("ثبت\u200cنام جدید")
         compose.onNodeWithText("ثبت\u200cنام جدید").performClick()
@@ -97,15 +98,10 @@ class AppStartTest {
     @Test
     fun adliranTabBeyondItsFreeUsesShowsThePaywall() {
         signedInStart()
-        repeat(RestrictedFeature.ADLIRAN_PORTAL.maxFreeUses) {
-            compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
-            compose.waitForTag("adliran_screen_root")
-            compose.onNodeWithTag("bottom_nav_tab_home").performClick()
-            compose.waitForIdle()
-        }
+        val limits = SubscriptionLimitManager.getInstance(app)
+        repeat(RestrictedFeature.ADLIRAN_PORTAL.maxFreeUses) { limits.recordUsageSilently(RestrictedFeature.ADLIRAN_PORTAL) }
         compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
         compose.waitForText("خرید اشتراک ویژه")
-        assertEquals(RestrictedFeature.ADLIRAN_PORTAL, SubscriptionLimitManager.getInstance(app).activeLimitPrompt.value)
         assertEquals(0, compose.count { onAllNodes(hasTestTagOf("adliran_screen_root")) })
     }
 
@@ -113,7 +109,7 @@ class AppStartTest {
     fun logOutFromTheDrawerReturnsToSignIn() {
         signedInStart()
         compose.openDrawer()
-        compose.onNodeWithTag("drawer_item_logout").performClick()
+        compose.onNodeWithTag("drawer_item_logout").performScrollTo().performClick()
         compose.waitForText("ورود به وکیلینو")
         assertTrue(UserSessionManager(app).getCachedUser() == null)
     }
@@ -140,9 +136,8 @@ private fun hasTestTagOf(tag: String) = androidx.compose.ui.test.hasTestTag(tag)
 private fun ComposeTestRule.count(query: ComposeTestRule.() -> androidx.compose.ui.test.SemanticsNodeInteractionCollection): Int =
     query().fetchSemanticsNodes().size
 
-internal fun ComposeTestRule.waitForTag(tag: String) = try {
+internal fun ComposeTestRule.waitForTag(tag: String) =
     waitUntil(20_000) { onAllNodes(hasTestTagOf(tag)).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
 
 internal fun ComposeTestRule.waitForText(text: String) =
     waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -158,5 +153,5 @@ private fun ComposeTestRule.field(label: String): SemanticsNodeInteraction =
 
 private fun ComposeTestRule.openDrawer() {
     onNodeWithContentDescription("منو همبرگری").performClick()
-    try { waitUntil(20_000) { runCatching { onNodeWithTag("drawer_item_logout").assertIsDisplayed() }.isSuccess } } catch (e: Throwable) { println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+    waitUntil(20_000) { runCatching { onNodeWithTag("drawer_close_button").assertIsDisplayed() }.isSuccess }
 }

@@ -5,7 +5,7 @@ data class BaleInvoiceResult(
     val isSuccess: Boolean,
     val invoiceId: String? = null,
     val invoiceUrl: String? = null,
-    val deepLink: String,
-    val webFallbackUrl: String,
+    val baleSchemeUri: String,
+    val fallbackDeepLink: String,
     val errorMessage: String? = null
 )

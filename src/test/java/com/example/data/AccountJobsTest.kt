@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountJobsTest {
     @get:Rule val server = StandInServerRule()
 
-    private val app = appContext() as Application
+    private val app = (appContext() as Application).also { SupabaseClient.appContext = it }
     private val userDao = AppDatabase.getDatabase(app).userDao()
     private val sessions = UserSessionManager(app)
 

@@ -160,9 +160,14 @@ fun VakilinoCheckoutWebViewDialog(
                             Button(onClick = onDismiss, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$1668069784`)
                         }
                     }
-                    AnimatedVisibility(visible = isVerifyingOrder.value, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$_2053275854`)
+                    VerifyingOverlay(isVerifyingOrder.value)
                 }
             }
         }
     }
+}
+
+@Composable
+private fun VerifyingOverlay(visible: Boolean) {
+    AnimatedVisibility(visible = visible, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$_2053275854`)
 }

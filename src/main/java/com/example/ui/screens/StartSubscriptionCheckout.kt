@@ -57,7 +57,7 @@ internal suspend fun startSubscriptionCheckout(
     if (sessionResult?.isSuccess == true) {
         val url = sessionResult.getOrThrow().checkoutUrl
         // Only URLs on the site's trusted host are loaded. Any blank or other URL opens the bridge page.
-        if (!isTrustedVakilinoUrl(url)) {
+        if (url == null || !isTrustedVakilinoUrl(url)) {
             checkoutInitError.value = null
             activeCheckoutUrl.value = mobileBridgeUrl
             showCheckoutWebView.value = true

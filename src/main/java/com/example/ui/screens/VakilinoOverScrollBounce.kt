@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.OverscrollConfiguration
 import androidx.compose.foundation.overscroll
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun rememberVakilinoOverScrollBounceEffect(
+internal fun rememberVakilinoOverScrollBounceEffect(
     startColor: Color = Color(0xFFFFDF73),
     endColor: Color = Color(0xFFD4AF37),
     bounceHeight: Float = 280f
@@ -29,13 +30,14 @@ fun rememberVakilinoOverScrollBounceEffect(
     }
 }
 
-fun Modifier.vakilinoOverScrollBounce(
+internal fun Modifier.vakilinoOverScrollBounce(
     effect: VakilinoOverScrollBounceEffect
 ): Modifier = this.overscroll(effect)
 
 /**
  * Cached per color. Zero draw padding keeps the glow at the content edges.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun rememberVakilinoOverscrollConfiguration(
     color: Color = Color(0xFFFFDF73)

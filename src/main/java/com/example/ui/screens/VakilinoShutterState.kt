@@ -94,15 +94,15 @@ class VakilinoShutterState(
 
         return VakilinoShutterSectionMetrics(
             sectionIndex = sectionIndex.coerceIn(0, 3),
-            progress = progress,
-            visibleFraction = visibleFraction,
+            sectionProgress = progress,
+            visibleHeightFraction = visibleFraction,
             fullHeightPx = safeHeight,
             visibleHeightPx = visibleHeightPx,
-            clipFromTopPx = 0f,
-            clipFromBottomPx = 0f,
-            revealClipPx = 0f,
-            scale = scale,
-            alpha = alpha
+            topEdgeOffsetY = 0f,
+            translationX = 0f,
+            rotationZ = 0f,
+            topAnchoredScaleY = scale,
+            contentAlpha = alpha
         )
     }
 
@@ -110,15 +110,15 @@ class VakilinoShutterState(
     fun openSectionMetrics(sectionIndex: Int, fullHeightPx: Int): VakilinoShutterSectionMetrics =
         VakilinoShutterSectionMetrics(
             sectionIndex = sectionIndex.coerceIn(0, 3),
-            progress = 0f,
-            visibleFraction = 1f,
+            sectionProgress = 0f,
+            visibleHeightFraction = 1f,
             fullHeightPx = fullHeightPx.coerceAtLeast(0),
             visibleHeightPx = fullHeightPx.coerceAtLeast(0),
-            clipFromTopPx = 0f,
-            clipFromBottomPx = 0f,
-            revealClipPx = 0f,
-            scale = 1f,
-            alpha = 1f
+            topEdgeOffsetY = 0f,
+            translationX = 0f,
+            rotationZ = 0f,
+            topAnchoredScaleY = 1f,
+            contentAlpha = 1f
         )
 
     val nestedScrollConnection = object : NestedScrollConnection {

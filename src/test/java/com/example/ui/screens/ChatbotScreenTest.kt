@@ -43,7 +43,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -231,9 +230,10 @@ class ChatbotScreenTest {
         // The menu has closed; the dialog's confirm button is the one "حذف" left.
         composeRule.onNodeWithText("حذف گفتگو").assertExists()
         composeRule.onNodeWithText("حذف").performClick()
-        composeRule.waitUntil(5_000) { runBlocking { dao.getAllSessionsList() }.none { it.id == lease.id } }
+        // Deleting also forgets the pin.
+        composeRule.waitUntil(5_000) { lease.id !in ChatSessionPreferences.pinnedSessions.value }
+        assertTrue(runBlocking { dao.getAllSessionsList() }.none { it.id == lease.id })
         assertTrue(runBlocking { dao.getMessagesListForSession(lease.id) }.isEmpty())
-        assertFalse(lease.id in ChatSessionPreferences.pinnedSessions.value)
     }
 
     @Test

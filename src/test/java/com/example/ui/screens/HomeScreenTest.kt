@@ -145,6 +145,8 @@ class HomeScreenTest {
         val atStart = work(saved.id, AppointmentReminderWorker.TYPE_AT_START_TIME).single()
         assertEquals(WorkInfo.State.ENQUEUED, atStart.state)
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(atStart.id)
+        // The CoroutineWorker runs off the test thread; the work ends once it has posted.
+        waitFor { work(saved.id, AppointmentReminderWorker.TYPE_AT_START_TIME).single().state == WorkInfo.State.SUCCEEDED }
         val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(1, posted.size)
         assertEquals("⏰ زمان قرار ملاقات: جلسه دادرسی", shadowOf(posted[0]).contentTitle.toString())

@@ -9,6 +9,8 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -177,6 +179,7 @@ class SettingsScreenTest {
         assertEquals("وکیل مریم", account.metadata["ai_nickname"]!!.jsonPrimitive.content)
         assertEquals("وکیل پایه یک", UserProfileManager(app).occupation)
 
+        composeRule.waitUntil(15_000) { composeRule.onAllNodes(hasTestTag("settings_clear_profile") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("settings_clear_profile")
         awaitToast("اطلاعات شخصی\u200cسازی پاک شد")
         assertEquals("", UserProfileManager(app).nickname)
