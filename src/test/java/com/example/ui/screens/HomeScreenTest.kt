@@ -3,7 +3,6 @@ package com.example.ui.screens
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
@@ -41,9 +40,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.example.ComponentActivityRegistered
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,11 +56,7 @@ class HomeScreenTest {
     private val composeRule = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(composeRule)
+    val rules: RuleChain = RuleChain.outerRule(ComponentActivityRegistered(app)).around(composeRule)
 
     private lateinit var dao: AppointmentDao
     private lateinit var limits: SubscriptionLimitManager

@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -42,13 +41,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.example.ComponentActivityRegistered
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
@@ -56,11 +54,7 @@ class LibraryScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(ComponentActivityRegistered(ctx)).around(compose)
 
     private val db get() = AppDatabase.getDatabase(ctx)
     private val limits get() = SubscriptionLimitManager.getInstance(ctx)

@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -40,13 +39,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.example.ComponentActivityRegistered
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -59,11 +57,7 @@ class ProfileScreenTest {
     private val composeRule = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StandInServerRule()).around(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(composeRule)
+    val rules: RuleChain = RuleChain.outerRule(StandInServerRule()).around(ComponentActivityRegistered(app)).around(composeRule)
 
     private val userDao get() = AppDatabase.getDatabase(app).userDao()
 
