@@ -1,8 +1,12 @@
 package com.example
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -24,7 +28,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.data.RestrictedFeature
 import com.example.data.SubscriptionLimitManager
 import com.example.data.UserSessionManager
+import com.example.ui.components.ScreenTab
 import com.example.util.NotificationHelper
+import com.example.util.PaymentDeepLinkManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,9 +57,9 @@ class AppStartTest {
 
     private fun start(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
 
-    private fun signedInStart(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
+    private fun signedInStart(): ActivityScenario<MainActivity> {
         runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
-        return start(intent).also { compose.waitForTag("liquid_glass_bottom_bar") }
+        return start().also { compose.waitForTag("liquid_glass_bottom_bar") }
     }
 
     @Test
@@ -101,8 +107,73 @@ class AppStartTest {
         val limits = SubscriptionLimitManager.getInstance(app)
         repeat(RestrictedFeature.ADLIRAN_PORTAL.maxFreeUses) { limits.recordUsageSilently(RestrictedFeature.ADLIRAN_PORTAL) }
         compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
-        compose.waitForText("خرید اشتراک ویژه")
+        compose.waitForText("نیاز به اشتراک ویژه")
         assertEquals(0, compose.count { onAllNodes(hasTestTagOf("adliran_screen_root")) })
+        limits.dismissUpgradePrompt()
+    }
+
+    @Test
+    fun eachBottomBarTabOpensItsRouteAndBackReturnsHome() {
+        val scenario = signedInStart()
+        val marks = listOf(
+            ScreenTab.LIBRARY to hasText("کتب و اسناد"),
+            ScreenTab.CASES to hasText("پرونده‌ها"),
+            ScreenTab.CHATBOT to hasTestTagOf("chat_input"),
+            ScreenTab.SCANNER to hasContentDescription("گالری")
+        )
+        for ((tab, mark) in marks) {
+            compose.onNodeWithTag("bottom_nav_tab_${tab.name.lowercase()}").performClick()
+            compose.waitUntil(20_000) { compose.count { onAllNodes(mark) } > 0 && compose.count { onAllNodes(hasTestTagOf("home_screen")) } == 0 }
+            scenario.pressBack()
+            compose.waitForTag("home_screen")
+        }
+    }
+
+    @Test
+    fun drawerEntriesRaiseTheirOverlaysAndBackClosesDrawerThenOverlay() {
+        val scenario = signedInStart()
+        compose.openDrawer()
+        scenario.pressBack()
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("drawer_close_button").assertIsNotDisplayed() }.isSuccess }
+        compose.onNodeWithTag("home_screen").assertExists()
+        for ((item, screen) in listOf("profile" to "profile_screen", "settings" to "settings_screen", "subscription" to "subscription_plans_screen")) {
+            compose.openDrawer()
+            compose.onNodeWithTag("drawer_item_$item").performScrollTo().performClick()
+            compose.waitForTag(screen)
+            assertEquals(0, compose.count { onAllNodes(hasTestTagOf("liquid_glass_bottom_bar")) })
+            scenario.pressBack()
+            compose.waitForTag("home_screen")
+        }
+    }
+
+    @Test
+    fun paywallUpgradeOverProfileShowsThePlansFirstAndBackReturnsToProfile() {
+        val scenario = signedInStart()
+        compose.openDrawer()
+        compose.onNodeWithTag("drawer_item_profile").performScrollTo().performClick()
+        compose.waitForTag("profile_screen")
+        SubscriptionLimitManager.getInstance(app).requestUpgradePrompt(RestrictedFeature.ADLIRAN_PORTAL)
+        compose.waitForText("نیاز به اشتراک ویژه")
+        compose.onNode(hasText("خرید اشتراک ویژه") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForTag("subscription_plans_screen")
+        assertEquals(0, compose.count { onAllNodes(hasTestTagOf("profile_screen")) })
+        scenario.pressBack()
+        compose.waitForTag("profile_screen")
+        scenario.pressBack()
+        compose.waitForTag("home_screen")
+    }
+
+    @Test
+    fun paymentDeepLinkIntentOpensThePlansRoute() {
+        val deepLink = Intent(Intent.ACTION_VIEW, Uri.parse("vakilino://payment-result?order_id=VK_deeplink_1&status=success"))
+            .setClass(app, MainActivity::class.java)
+        runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
+        start(deepLink)
+        try {
+            compose.waitForTag("subscription_plans_screen")
+        } finally {
+            PaymentDeepLinkManager.consumeLatestEvent()
+        }
     }
 
     @Test
@@ -130,6 +201,8 @@ class AppStartTest {
         assertEquals(WorkInfo.State.ENQUEUED, infos[0].state)
     }
 }
+
+private fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
 private fun hasTestTagOf(tag: String) = androidx.compose.ui.test.hasTestTag(tag)
 

@@ -43,6 +43,6 @@ internal suspend fun AuthRepository.updateRemoteAvatar(avatarBase64: String): Bo
                 false
             }
         } else {
-            cleanseAvatarMetadata().isSuccess
+            com.example.data.cleanseAvatarMetadata().isSuccess
         }
     }

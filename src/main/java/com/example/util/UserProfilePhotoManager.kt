@@ -6,6 +6,7 @@ import android.util.Base64
 import android.util.Log
 import com.example.data.AuthRepository
 import com.example.data.UserSessionManager
+import com.example.data.updateRemoteAvatar as updateRemoteAvatarChecked
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -160,7 +161,7 @@ object UserProfilePhotoManager {
                 // This uses the same limits as the defaults, 280 px and quality 80, so the stored
                 // remote copy stays small enough for a metadata string.
                 val base64Str = bitmapToBase64(bitmap, maxDimension = 280, quality = 80)
-                val success = authRepository.updateRemoteAvatar(base64Str)
+                val success = authRepository.updateRemoteAvatarChecked(base64Str)
                 Log.d(TAG, "Uploaded crisp avatar to Supabase account (size=${base64Str.length} chars, success=$success)")
             } catch (e: Exception) {
                 Log.w(TAG, "Could not upload avatar to Supabase: ${e.message}", e)
@@ -231,7 +232,7 @@ object UserProfilePhotoManager {
         // 4. Clear the remote avatar
         if (authRepository != null) {
             try {
-                authRepository.updateRemoteAvatar("")
+                authRepository.updateRemoteAvatarChecked("")
                 Log.d(TAG, "Wiped remote avatar from Supabase metadata")
             } catch (e: Exception) {
                 Log.e(TAG, "Error wiping remote avatar from Supabase", e)

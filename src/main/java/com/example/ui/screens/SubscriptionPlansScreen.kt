@@ -61,14 +61,15 @@ fun SubscriptionPlansScreen(currentUser: User, onBack: () -> Unit) {
     val paymentPlanId = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        subscriptionManager.fetchPlansWithTimeout()
-        refreshSubscriptionOnOpen(subscriptionManager, sessionManager)
-        // An order left pending by an earlier visit is checked once with the server.
+        // An order left pending by an earlier visit is checked once with the server; taken before the network
+        // calls below, so an order placed on this visit meanwhile is not taken for it.
         wpPaymentService.consumePendingOrderForAutoCheck()?.let {
             paymentPlanId.value = it.planId
             activePaymentOrderId.value = it.orderId
             showPaymentDialog.value = true
         }
+        subscriptionManager.fetchPlansWithTimeout()
+        refreshSubscriptionOnOpen(subscriptionManager, sessionManager)
     }
     LaunchedEffect(Unit) {
         PaymentDeepLinkManager.events.collect(PaymentDeepLinkCollector(showCheckoutWebView, activePaymentOrderId, showPaymentDialog))

@@ -116,6 +116,7 @@ class PlanPurchaseTest {
         composeRule.waitUntil(20_000) { shows("در انتظار تایید نهایی") }
         assertTrue(StandInServer.requests.toList().count { it == "GET shop.example/wp-json/vakilino/v1/payment/status/$orderId" } >= 3)
         assertFalse(manager.subscriptionStatus.value is SubscriptionStatus.Active)
+        assertEquals(orderId, wp.getPendingOrder()?.orderId)
         PaymentDeepLinkManager.consumeLatestEvent()
     }
 

@@ -33,7 +33,6 @@ import com.example.ui.viewmodel.AuthViewModel
 import com.example.util.UserProfilePhotoManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,6 +130,6 @@ class ProfileScreenTest {
         composeRule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "عکس پروفایل با موفقیت حذف شد" }
         assertFalse(File(path).exists())
         assertNull(UserProfilePhotoManager.getPhotoPath(app, user.email, user.id.toString()))
-        assertTrue(account.metadata["avatar_base64"]?.jsonPrimitive?.contentOrNull.isNullOrBlank())
+        assertFalse("avatar_base64" in account.metadata)
     }
 }
