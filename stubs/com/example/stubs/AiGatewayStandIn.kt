@@ -63,18 +63,25 @@ object AiGatewayStandIn : StandIn {
         else -> ""
     }
 
-    private fun compose(messages: JsonArray?, model: String): String {
-        val turns = messages.orEmpty().mapNotNull { it as? JsonObject }
-        val users = turns.filter { it["role"]?.jsonPrimitive?.content == "user" }
-        val last = users.lastOrNull()
-        val question = textOf(last?.get("content")).trim()
-        val images = (last?.get("content") as? JsonArray)?.count { (it as? JsonObject)?.get("type")?.jsonPrimitive?.content == "image_url" } ?: 0
+    /** The reply's first sentence, shared with the Firebase AI stand-in: the question and its longest distinct words. */
+    internal fun replyOpening(question: String): String {
         val terms = question.split(Regex("[\\s\\p{Punct}،؟؛«»]+")).filter { it.length > 2 }.distinct()
             .sortedByDescending { it.length }.take(4)
         return buildString {
             append("پاسخ به «").append(question.take(200)).append("»")
             if (terms.isNotEmpty()) append(" درباره ").append(terms.joinToString("، "))
             append('.')
+        }
+    }
+
+    private fun compose(messages: JsonArray?, model: String): String {
+        val turns = messages.orEmpty().mapNotNull { it as? JsonObject }
+        val users = turns.filter { it["role"]?.jsonPrimitive?.content == "user" }
+        val last = users.lastOrNull()
+        val question = textOf(last?.get("content")).trim()
+        val images = (last?.get("content") as? JsonArray)?.count { (it as? JsonObject)?.get("type")?.jsonPrimitive?.content == "image_url" } ?: 0
+        return buildString {
+            append(replyOpening(question))
             if (images > 0) append(" ").append(images).append(" تصویر پیوست بررسی شد.")
             if (users.size > 1) append(" در ادامه ").append(users.size - 1).append(" پرسش پیشین: «")
                 .append(textOf(users[users.size - 2]["content"]).take(60)).append("».")

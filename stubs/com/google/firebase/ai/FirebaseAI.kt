@@ -3,6 +3,7 @@
 // calls. No model service is reachable, so the "model" here composes its reply from the chat it is given.
 package com.google.firebase.ai
 
+import com.example.stubs.AiGatewayStandIn
 import com.google.firebase.Firebase
 import com.google.firebase.ai.type.Content
 import com.google.firebase.ai.type.GenerateContentResponse
@@ -51,13 +52,8 @@ class Chat internal constructor(private val model: GenerativeModel, val history:
         val images = prompt.parts.filterIsInstance<Content.ImagePart>().map { it.image }
         val earlier = history.filter { it.role == "user" }
             .flatMap { turn -> turn.parts.filterIsInstance<Content.TextPart>().map { it.text } }
-        // The longest distinct words of the question stand for its subject.
-        val terms = question.split(Regex("[\\s\\p{Punct}،؟؛«»]+")).filter { it.length > 2 }.distinct()
-            .sortedByDescending { it.length }.take(4)
         return buildString {
-            append("پاسخ به «").append(question.take(200)).append("»")
-            if (terms.isNotEmpty()) append(" درباره ").append(terms.joinToString("، "))
-            append('.')
+            append(AiGatewayStandIn.replyOpening(question))
             for (img in images) append(" تصویر ").append(img.width).append('×').append(img.height).append(" بررسی شد.")
             if (earlier.isNotEmpty()) append(" در ادامه ").append(earlier.size).append(" پرسش پیشین: «")
                 .append(earlier.last().take(60)).append("».")

@@ -295,7 +295,7 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
 }
 
 @Composable
-private fun profileFieldColors() = OutlinedTextFieldDefaults.colors(
+internal fun profileFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Color.White,
     unfocusedTextColor = Color.White,
     focusedBorderColor = GoldAccent,

@@ -36,7 +36,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -373,15 +372,7 @@ private fun SettingsField(state: MutableState<String>, label: String, tag: Strin
         label = { Text(label) },
         singleLine = singleLine,
         minLines = if (singleLine) 1 else 2,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Color.White,
-            unfocusedTextColor = Color.White,
-            focusedBorderColor = GoldAccent,
-            unfocusedBorderColor = GoldAccent.copy(alpha = 0.35f),
-            focusedLabelColor = GoldAccent,
-            unfocusedLabelColor = Color.White.copy(alpha = 0.6f),
-            cursorColor = GoldAccent
-        ),
+        colors = profileFieldColors(),
         modifier = Modifier.fillMaxWidth().testTag(tag)
     )
 }
