@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -134,8 +134,9 @@ class HomeScreenTest {
 
         // The day shows the appointment and its calendar cell has the event dot.
         waitForText("جلسه دادرسی")
-        composeRule.onNode(hasTestTagOf("calendar_day_${today.year}_${today.month}_$day") and hasContentDescription("دارای رویداد", substring = true))
-            .assertExists()
+        val dotted = hasTestTagOf("calendar_day_${today.year}_${today.month}_$day") and hasContentDescription("دارای رویداد", substring = true)
+        composeRule.waitUntil(5_000) { composeRule.onAllNodes(dotted).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNode(dotted).assertExists()
 
         val atStart = work(saved.id, AppointmentReminderWorker.TYPE_AT_START_TIME).single()
         assertEquals(WorkInfo.State.ENQUEUED, atStart.state)
