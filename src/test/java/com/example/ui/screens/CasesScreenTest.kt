@@ -100,6 +100,10 @@ class CasesScreenTest {
     }
 
     // Lets the main looper run (the screen's coroutines resume there) while polling the database.
+    private fun waitForNoTag(tag: String) = composeRule.waitUntil(5_000) {
+        composeRule.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
+    }
+
     private fun waitForRows(check: suspend () -> Boolean) = composeRule.waitUntil(5_000) {
         composeRule.waitForIdle()
         runBlocking { check() }
@@ -167,7 +171,7 @@ class CasesScreenTest {
         composeRule.onNodeWithTag("date_picker_confirm").performClick()
         composeRule.onNodeWithText("ثبت اقدام").performClick()
         waitForRows { dao.getEventsListForCase(case.id).isNotEmpty() }
-        composeRule.onAllNodesWithTag("event_description_field").assertCountEquals(0)
+        waitForNoTag("event_description_field")
         waitForText("ارسال لایحه دفاعیه")
         val event = runBlocking { dao.getEventsListForCase(case.id) }.single()
         assertTrue(event.date.matches(Regex("\\d{4}/\\d{2}/\\d{2}")))
@@ -212,7 +216,7 @@ class CasesScreenTest {
         composeRule.onNodeWithTag("rename_attachment_field").performTextInput("قرارداد اجاره")
         composeRule.onNodeWithText("ذخیره").performClick()
         waitForRows { dao.getAttachmentsListForCase(case.id).single().fileName == "قرارداد اجاره" }
-        composeRule.onAllNodesWithTag("rename_attachment_field").assertCountEquals(0)
+        waitForNoTag("rename_attachment_field")
         waitForText("قرارداد اجاره")
 
         composeRule.onNodeWithContentDescription("حذف").performClick()
