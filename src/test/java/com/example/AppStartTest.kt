@@ -192,13 +192,12 @@ class AppStartTest {
         )
         // The test WorkManager replaces the one of the start that already ran, so the start runs again.
         app.onCreate()
-        val infos = compose.waitForValue {
+        // The test scheduler may start the first period at once: wait until that run is over and the work is queued again.
+        val info = compose.waitForValue {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork(NotificationHelper.PERIODIC_SYNC_WORK_NAME).get()
-                .takeIf { it.isNotEmpty() }
+                .singleOrNull()?.takeIf { it.state == WorkInfo.State.ENQUEUED }
         }
-        assertEquals(1, infos.size)
-        assertTrue(infos[0].periodicityInfo != null)
-        assertEquals(WorkInfo.State.ENQUEUED, infos[0].state)
+        assertTrue(info.periodicityInfo != null)
     }
 }
 

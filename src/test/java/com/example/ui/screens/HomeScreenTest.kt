@@ -63,8 +63,9 @@ class HomeScreenTest {
     private var changes = 0
     private val user = User(fullName = "وکیل آزمایشی", phoneNumber = "09120000000", email = "home@example.com", passwordHash = "")
     private val today = jalaliOf(System.currentTimeMillis())
-    // A later day of this month when there is one, so the reminders lie ahead.
-    private val day = minOf(today.day + 2, JalaliCalendarHelper.getJalaliMonthDays(today.year, today.month))
+    // Two days ahead (perhaps in the next month), so the reminders lie ahead.
+    private val target = jalaliOf(System.currentTimeMillis() + 2 * 24 * 3_600_000L)
+    private val cell = "calendar_day_${target.year}_${target.month}_${target.day}"
 
     @Before
     fun setUp() = runBlocking {
@@ -92,7 +93,7 @@ class HomeScreenTest {
         runCatching { composeRule.onNodeWithTag("home_list").performScrollToNode(hasText(text)) }.isSuccess
     }
 
-    private fun at(hour: Int, d: Int = day) = JalaliCalendarHelper.jalaliToGregorian(today.year, today.month, d).apply {
+    private fun at(hour: Int) = JalaliCalendarHelper.jalaliToGregorian(target.year, target.month, target.day).apply {
         set(Calendar.HOUR_OF_DAY, hour)
     }.timeInMillis
 
@@ -102,9 +103,11 @@ class HomeScreenTest {
     }
 
     private fun pickDay() {
-        composeRule.onNodeWithTag("home_list").performScrollToNode(hasTestTagOf("calendar_day_${today.year}_${today.month}_$day"))
+        if (target.month != today.month) composeRule.onNodeWithTag("calendar_next_month_btn").performSemanticsAction(SemanticsActions.OnClick)
+        composeRule.waitUntil(5_000) { composeRule.onAllNodes(hasTestTagOf(cell)).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithTag("home_list").performScrollToNode(hasTestTagOf(cell))
         // Through the click action, as the add button floats over the list and may cover the cell.
-        composeRule.onNodeWithTag("calendar_day_${today.year}_${today.month}_$day").performSemanticsAction(SemanticsActions.OnClick)
+        composeRule.onNodeWithTag(cell).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun hasTestTagOf(tag: String) = androidx.compose.ui.test.hasTestTag(tag)
@@ -134,7 +137,7 @@ class HomeScreenTest {
 
         // The day shows the appointment and its calendar cell has the event dot.
         waitForText("جلسه دادرسی")
-        val dotted = hasTestTagOf("calendar_day_${today.year}_${today.month}_$day") and hasContentDescription("دارای رویداد", substring = true)
+        val dotted = hasTestTagOf(cell) and hasContentDescription("دارای رویداد", substring = true)
         composeRule.waitUntil(5_000) { composeRule.onAllNodes(dotted).fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNode(dotted).assertExists()
 
@@ -198,7 +201,7 @@ class HomeScreenTest {
             )
         }
         var saved = false
-        composeRule.setContent { AddEventScreen(today.year, today.month, day, onBack = {}, onSaved = { saved = true }) }
+        composeRule.setContent { AddEventScreen(target.year, target.month, target.day, onBack = {}, onSaved = { saved = true }) }
         composeRule.onNodeWithTag("add_event_title").performTextInput("جلسه کارشناسی")
         composeRule.onNodeWithTag("add_event_court").performTextInput("شعبه ۱۰۱")
         composeRule.onNodeWithTag("add_event_case").performClick()
