@@ -101,7 +101,7 @@ fun LuxuryVakilinoButton(
             val border = Brush.linearGradient(listOf(Color(0xFFFFF2A3), Color(0xFFE5BE50), Color(0xFF946F19), Color(0xFFDFB757), Color(0xFFFFF6B8)), Offset(0f,0f), Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY))
             ButtonStyle(bg, border, Color(0xFF141416), Color(0xFF141416), Color.White.copy(alpha = 0.35f))
         }
-        VakilinoButtonVariant.PRIMARY_GREEN -> {
+        VakilinoButtonVariant.BLACK_GOLD -> {
             val bg = Brush.verticalGradient(listOf(Color(0xFF222227), Color(0xFF131317), Color(0xFF09090C), Color(0xFF060608)))
             val border = Brush.linearGradient(listOf(Color(0xFFD4AF37), Color(0xFF634D15), Color(0xFFE5BE50), Color(0xFF8A6517)))
             ButtonStyle(bg, border, Color(0xFFFFDF73), Color(0xFFFFDF73), Color.White.copy(alpha = 0.15f))
@@ -111,7 +111,7 @@ fun LuxuryVakilinoButton(
             val border = Brush.linearGradient(listOf(Color(0xFFFFDF73), Color(0xFFB8860B), Color(0xFFFFEA9F), Color(0xFF8B6508)))
             ButtonStyle(bg, border, Color(0xFFFFDF73), Color(0xFFFFDF73), Color.White.copy(alpha = 0.22f))
         }
-        VakilinoButtonVariant.OBSIDIAN_SILVER -> {
+        VakilinoButtonVariant.CANCEL -> {
             val bg = Brush.verticalGradient(listOf(Color(0xFF26262D), Color(0xFF18181D), Color(0xFF101014)))
             val border = Brush.linearGradient(listOf(Color(0xFF8A6517), Color(0xFF4A370D), Color(0xFF6B5115)))
             ButtonStyle(bg, border, Color(0xFFE5D5B5), Color(0xFFE5D5B5), Color.White.copy(alpha = 0.12f))
