@@ -118,6 +118,12 @@ class HomeScreenTest {
         composeRule.onNodeWithTag("event_start").performTextClearance()
         composeRule.onNodeWithTag("event_start").performTextInput("10:30")
         composeRule.onNodeWithTag("event_save").performClick()
+        waitForDialogToClose()
+    }
+
+    // saveEvent closes the dialog only after the insert and the reminders, so a click before that lands in between.
+    private fun waitForDialogToClose() = composeRule.waitUntil(5_000) {
+        composeRule.onAllNodes(hasTestTagOf("event_title")).fetchSemanticsNodes().isEmpty()
     }
 
     private fun work(id: Long, type: String): List<WorkInfo> =
@@ -183,6 +189,7 @@ class HomeScreenTest {
         composeRule.onNodeWithTag("event_title").performTextClearance()
         composeRule.onNodeWithTag("event_title").performTextInput("جلسه تازه")
         composeRule.onNodeWithTag("event_save").performClick()
+        waitForDialogToClose()
         waitFor { dao.getAppointmentById(a.id)?.title == "جلسه تازه" }
         assertEquals(1, runBlocking { dao.getAllAppointmentsList() }.size)
 
