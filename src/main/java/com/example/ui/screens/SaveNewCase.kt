@@ -47,6 +47,8 @@ internal suspend fun saveNewCase(
             hearingTime = hearingTime
         )
 
+        // The count of cases before this one, read before the insert adds it to the flow.
+        val currentCaseCount = existingCases.value.size
         // A null caseDao skips the insert and yields 0, so the limit call gets a null itemKey.
         val caseId = caseDao?.insertCase(parsedCase) ?: 0L
 
@@ -54,7 +56,7 @@ internal suspend fun saveNewCase(
         limitManager.tryConsumeFeature(
             feature = RestrictedFeature.CASES_MANAGEMENT,
             itemKey = if (caseId > 0) "case_$caseId" else null,
-            existingCount = existingCases.value.size,
+            existingCount = currentCaseCount,
             false
         )
 

@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -115,31 +116,35 @@ class CasesScreenTest {
         composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("اقدامات و جلسات").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test
-    fun createCaseThroughFormIsListed() {
-        showScreen()
+    private fun createThroughForm(title: String, client: String = "") {
         composeRule.onNodeWithContentDescription("پرونده جدید").performClick()
-        composeRule.onNodeWithTag("case_title_field").performTextInput("دعوای مطالبه وجه")
-        composeRule.onNodeWithTag("case_client_field").performTextInput("علی رضایی")
+        composeRule.onNodeWithTag("case_client_field").performTextInput(client)
+        composeRule.onNodeWithTag("case_title_field").performTextInput(title)
         composeRule.onNodeWithTag("case_submit_button").performScrollTo().performClick()
-        // Saving returns to the list, which shows the new case.
-        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithTag("cases_list").fetchSemanticsNodes().isNotEmpty() }
-        composeRule.onNodeWithText("دعوای مطالبه وجه").assertExists()
-        val stored = runBlocking { dao.getAllCasesList() }
-        assertEquals(listOf("دعوای مطالبه وجه"), stored.map { it.title })
-        assertEquals("علی رضایی", stored[0].clientName)
-        assertEquals("در جریان", stored[0].currentStatus)
+    }
+
+    private fun waitForListed(title: String) = composeRule.waitUntil(5_000) {
+        composeRule.onAllNodes(hasText(title) and hasAnyAncestor(hasTestTag("cases_list"))).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
-    fun freeUsersThirdCaseIsBlockedWithPaywall() {
-        insertCase("پرونده اول")
-        insertCase("پرونده دوم")
+    fun freeUserSavesTwoCasesThroughTheFormAndTheThirdHitsThePaywall() {
         showScreen()
-        waitForText("پرونده دوم")
-        composeRule.onNodeWithContentDescription("پرونده جدید").performClick()
-        composeRule.onNodeWithTag("case_title_field").performTextInput("پرونده سوم")
-        composeRule.onNodeWithTag("case_submit_button").performScrollTo().performClick()
+        createThroughForm("دعوای مطالبه وجه", "علی رضایی")
+        // Saving returns to the list, which shows the new case: the Room flow holds it before the second is saved.
+        waitForListed("دعوای مطالبه وجه")
+        val first = runBlocking { dao.getAllCasesList() }.single()
+        assertEquals("علی رضایی", first.clientName)
+        assertEquals("در جریان", first.currentStatus)
+        // The first case is one use, however soon the list's flow brought it.
+        assertEquals(1, limits.getUsedCount(RestrictedFeature.CASES_MANAGEMENT))
+
+        createThroughForm("پرونده دوم")
+        waitForListed("پرونده دوم")
+        assertEquals(2, runBlocking { dao.getAllCasesList() }.size)
+        assertEquals(null, limits.activeLimitPrompt.value)
+
+        createThroughForm("پرونده سوم")
         composeRule.waitForIdle()
         assertEquals(RestrictedFeature.CASES_MANAGEMENT, limits.activeLimitPrompt.value)
         assertEquals(2, runBlocking { dao.getAllCasesList() }.size)
