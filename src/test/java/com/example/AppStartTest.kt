@@ -201,7 +201,7 @@ class AppStartTest {
     }
 }
 
-private fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+internal fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
 private fun hasTestTagOf(tag: String) = androidx.compose.ui.test.hasTestTag(tag)
 
@@ -223,7 +223,7 @@ internal fun <T : Any> ComposeTestRule.waitForValue(read: () -> T?): T {
 private fun ComposeTestRule.field(label: String): SemanticsNodeInteraction =
     onNode(hasSetTextAction() and (hasText(label) or hasAnyAncestor(hasText(label))), useUnmergedTree = false)
 
-private fun ComposeTestRule.openDrawer() {
+internal fun ComposeTestRule.openDrawer() {
     onNodeWithContentDescription("منو همبرگری").performClick()
     waitUntil(20_000) { runCatching { onNodeWithTag("drawer_close_button").assertIsDisplayed() }.isSuccess }
 }

@@ -110,7 +110,11 @@ fun ZarinpalPaymentDialog(
                     userId.isBlank() -> Text("برای خرید اشتراک ابتدا وارد حساب کاربری خود شوید.")
                     current is PaymentDialogStep.ConfirmPlan -> Text("مبلغ ${plan.price} تومان از درگاه زرین‌پال پرداخت می‌شود.")
                     current is PaymentDialogStep.RequestingGateway -> { CircularProgressIndicator(); Text(current.message) }
-                    current is PaymentDialogStep.WaitingForGateway -> Text("پس از پرداخت در درگاه، به برنامه بازگردید.")
+                    current is PaymentDialogStep.WaitingForGateway -> {
+                        Text("پس از پرداخت در درگاه، به برنامه بازگردید.")
+                        // In the text, not under the confirm button: on a narrow screen the buttons row laid it over the dismiss button.
+                        TextButton(onClick = { wpPaymentService.openPaymentUrl(context, current.paymentUrl) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$358363981`)
+                    }
                     current is PaymentDialogStep.VerifyingWithServer -> {
                         CircularProgressIndicator(); Text("در حال استعلام از سرور (${current.attempt} از ${current.maxAttempts})...")
                     }
@@ -136,10 +140,7 @@ fun ZarinpalPaymentDialog(
                         }
                     }
                 }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_479660910`)
-                current is PaymentDialogStep.WaitingForGateway -> Column {
-                    Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$1238237839`)
-                    TextButton(onClick = { wpPaymentService.openPaymentUrl(context, current.paymentUrl) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$358363981`)
-                }
+                current is PaymentDialogStep.WaitingForGateway -> Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$1238237839`)
                 current is PaymentDialogStep.Pending -> Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_1650490653`)
                 current is PaymentDialogStep.Failed -> Button(onClick = { step.value = PaymentDialogStep.ConfirmPlan }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_1218507857`)
                 current is PaymentDialogStep.Success -> Button(onClick = { onPaymentSuccess(); onDismiss() }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_120022495`)

@@ -45,6 +45,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -277,6 +278,7 @@ private fun CaseDetailContent(
             SectionHeader("اقدامات و جلسات") {
                 IconButton(
                     onClick = { if (attachmentsAllowed(limitManager)) showAddEventDialog.value = true },
+                    colors = IconButtonDefaults.iconButtonColors(contentColor = CaseChampagneGold),
                     content = ComposableSingletons.lambda284220730
                 )
             }

@@ -32,6 +32,8 @@ import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,7 +75,8 @@ fun DrawerMenu(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val photoPath = remember(user.email) { UserProfilePhotoManager.getPhotoPath(context, user.email) }
+    val photoTrigger by UserProfilePhotoManager.photoUpdateTrigger.collectAsState()
+    val photoPath = remember(user.email, photoTrigger) { UserProfilePhotoManager.getPhotoPath(context, user.email) }
 
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         ModalDrawerSheet(

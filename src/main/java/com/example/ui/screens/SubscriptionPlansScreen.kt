@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -36,6 +37,7 @@ import com.example.data.VakilinoWordpressPaymentService
 import com.example.data.fetchPlansWithTimeout
 import com.example.ui.components.VakilinoCheckoutWebViewDialog
 import com.example.ui.components.ZarinpalPaymentDialog
+import com.example.ui.theme.GoldAccent
 import com.example.util.PaymentDeepLinkManager
 import kotlinx.coroutines.launch
 
@@ -78,7 +80,7 @@ fun SubscriptionPlansScreen(currentUser: User, onBack: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp).testTag("subscription_plans_screen")) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("بازگشت") }
-            Text("خرید اشتراک وکیلینو", modifier = Modifier.weight(1f))
+            Text("خرید اشتراک وکیلینو", color = GoldAccent, modifier = Modifier.weight(1f))
         }
         Text(
             when (val s = status) {
@@ -87,6 +89,7 @@ fun SubscriptionPlansScreen(currentUser: User, onBack: () -> Unit) {
                 SubscriptionStatus.Loading -> "در حال بررسی وضعیت اشتراک..."
                 else -> "اشتراک فعالی ندارید"
             },
+            color = Color.White.copy(alpha = 0.8f),
             modifier = Modifier.padding(vertical = 8.dp).testTag("subscription_status")
         )
         TextButton(onClick = {
