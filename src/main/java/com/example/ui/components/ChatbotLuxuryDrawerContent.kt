@@ -108,7 +108,7 @@ fun ChatbotLuxuryDrawer(
         .sortedByDescending { it.id in pinnedSessionIds.value }
 
     Box(Modifier.fillMaxSize().onGloballyPositioned { rootY = it.positionInRoot().y }) {
-        Column(Modifier.fillMaxSize().padding(vertical = 8.dp)) {
+        Column(Modifier.fillMaxSize().padding(top = 8.dp, bottom = 100.dp)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onClose, content = DrawerLambdas.`lambda$1352595872`)
                 Text("تاریخچه گفتگوها", Modifier.weight(1f), color = TextWarmWhite, fontSize = 15.sp)

@@ -188,7 +188,7 @@ fun ChatbotScreen(
             }
         },
     ) {
-        Column(modifier.fillMaxSize().background(SlateDark)) {
+        Column(modifier.fillMaxSize().background(SlateDark).padding(bottom = 100.dp)) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,

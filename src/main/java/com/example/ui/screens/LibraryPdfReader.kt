@@ -190,7 +190,7 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
             }
             Text(
                 "صفحه ${pagerState.currentPage + 1} از $pageCount",
-                Modifier.fillMaxWidth().clickable { showGoTo = true }.padding(12.dp),
+                Modifier.padding(bottom = 100.dp).fillMaxWidth().clickable { showGoTo = true }.padding(12.dp),
                 color = LuxuryGoldChampagne,
                 fontSize = 12.sp
             )
