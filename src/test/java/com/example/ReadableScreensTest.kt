@@ -27,8 +27,8 @@ import com.example.data.UserSessionManager
 import com.example.data.VakilinoWordpressPaymentService
 import com.example.data.awaitValue
 import com.example.stubs.WordpressBillingStandIn
+import com.example.ui.screens.pickedPortrait
 import com.example.ui.viewmodel.AuthViewModel
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -138,11 +138,7 @@ class ReadableScreensTest {
     @Test
     fun drawerShowsTheProfilePhotoOnceItIsSetOnTheProfileScreen() {
         val scenario = registeredStart("drawer.photo@example.com")
-        val picked = File(app.cacheDir, "portrait.png")
-        picked.outputStream().use {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(120, 80, 40)) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val picked = pickedPortrait(app)
         // The drawer's avatar names itself only once it shows a loaded picture.
         val drawerPhoto = hasContentDescription("تصویر پروفایل") and hasAnyAncestor(hasTestTag("drawer_menu"))
         compose.openDrawer()

@@ -99,11 +99,7 @@ class ProfileScreenTest {
     @Test
     fun cropsAndSavesAnAvatarThenRemovesIt() {
         val user = register("avatar@vakil.ir")
-        val picked = File(app.cacheDir, "portrait.png")
-        picked.outputStream().use {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(120, 80, 40)) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val picked = pickedPortrait(app)
         val owner = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
@@ -131,5 +127,13 @@ class ProfileScreenTest {
         assertFalse(File(path).exists())
         assertNull(UserProfilePhotoManager.getPhotoPath(app, user.email, user.id.toString()))
         assertFalse("avatar_base64" in account.metadata)
+    }
+}
+
+/** A landscape picture in the cache, as a gallery pick hands it over. */
+internal fun pickedPortrait(app: Application): File = File(app.cacheDir, "portrait.png").apply {
+    outputStream().use {
+        Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(120, 80, 40)) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
     }
 }
