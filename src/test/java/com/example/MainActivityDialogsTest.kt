@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -129,8 +127,8 @@ class MainActivityDialogsTest {
     fun scannedDocumentIsRenamedButNotToAnEmptyNameAndArchivedUnderItsNewName() {
         val scenario = signedInStart()
         compose.onNodeWithTag("bottom_nav_tab_scanner").performClick()
-        // Through the click action: the bottom bar still lies over the scanner's bottom buttons (issue 18).
-        compose.onNodeWithContentDescription("گالری").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("گالری")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("گالری").performClick()
         // The system picker answers with a photo; the camera permission asked on the way stays unanswered.
         val photo = File(app.cacheDir, "page.png")
         val page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
