@@ -57,10 +57,7 @@ class AppStartTest {
 
     private fun start(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
 
-    private fun signedInStart(): ActivityScenario<MainActivity> {
-        runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
-        return start().also { compose.waitForTag("liquid_glass_bottom_bar") }
-    }
+    private fun signedInStart(): ActivityScenario<MainActivity> = compose.signedInStart(app)
 
     @Test
     fun firstStartShowsSplashThenSignIn() {
@@ -199,6 +196,17 @@ class AppStartTest {
         }
         assertTrue(info.periodicityInfo != null)
     }
+}
+
+/** The launcher's start of a signed-in user: returns once the bottom bar shows. */
+internal fun ComposeTestRule.launchSignedIn(app: VakilinoApp): ActivityScenario<MainActivity> =
+    ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        .also { waitForTag("liquid_glass_bottom_bar") }
+
+/** The same with a session saved on the device only, as a returning user's. */
+internal fun ComposeTestRule.signedInStart(app: VakilinoApp): ActivityScenario<MainActivity> {
+    runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
+    return launchSignedIn(app)
 }
 
 internal fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -17,8 +17,6 @@ import com.example.data.AppDatabase
 import com.example.data.SubscriptionDto
 import com.example.data.SubscriptionLimitManager
 import com.example.data.SubscriptionStatus
-import com.example.data.UserSessionManager
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -42,11 +40,7 @@ class BottomBarRoomTest {
 
     private val app: VakilinoApp = ApplicationProvider.getApplicationContext()
 
-    private fun signedInStart(): ActivityScenario<MainActivity> {
-        runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
-        return ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-            .also { compose.waitForTag("liquid_glass_bottom_bar") }
-    }
+    private fun signedInStart(): ActivityScenario<MainActivity> = compose.signedInStart(app)
 
     private fun openScanner() {
         compose.onNodeWithTag("bottom_nav_tab_scanner").performClick()

@@ -27,9 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDatabase
 import com.example.data.ChatSession
 import com.example.data.SubscriptionLimitManager
-import com.example.data.UserSessionManager
 import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -68,11 +66,7 @@ class MainActivityDialogsTest {
         SubscriptionLimitManager.getInstance(app).clearAllLimits()
     }
 
-    private fun signedInStart(): ActivityScenario<MainActivity> {
-        runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
-        return ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-            .also { compose.waitForTag("liquid_glass_bottom_bar") }
-    }
+    private fun signedInStart(): ActivityScenario<MainActivity> = compose.signedInStart(app)
 
     private fun dialogField() = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
 

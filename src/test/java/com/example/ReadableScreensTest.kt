@@ -23,13 +23,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDatabase
 import com.example.data.LegalCase
 import com.example.data.SubscriptionManager
-import com.example.data.UserSessionManager
 import com.example.data.VakilinoWordpressPaymentService
 import com.example.data.awaitValue
 import com.example.stubs.WordpressBillingStandIn
 import com.example.ui.screens.pickedPortrait
 import com.example.ui.viewmodel.AuthViewModel
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,16 +52,12 @@ class ReadableScreensTest {
 
     private val app: VakilinoApp = ApplicationProvider.getApplicationContext()
 
-    private fun start(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-            .also { compose.waitForTag("liquid_glass_bottom_bar") }
-
     // A user with an account on the sign-in server, whose session the start finds.
     private fun registeredStart(email: String): ActivityScenario<MainActivity> {
         val vm = AuthViewModel(app)
         vm.register("وکیل آزمایشی", email, "09121112233", "secret123")
         vm.authSuccessUser.awaitValue { it != null }
-        return start()
+        return compose.launchSignedIn(app)
     }
 
     // What the window shows inside a node's bounds, drawn as the README's start command draws the screen.
@@ -89,9 +83,8 @@ class ReadableScreensTest {
             AppDatabase.getDatabase(app).caseDao().insertCase(
                 LegalCase(title = "پرونده خوانا", clientName = "موکل", opposingParty = "", description = "", filingDate = "1403/01/01", currentStatus = "در جریان")
             )
-            UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com")
         }
-        val scenario = start()
+        val scenario = compose.signedInStart(app)
         compose.openDrawer()
         compose.onNodeWithTag("drawer_item_subscription").performScrollTo().performClick()
         compose.waitForText("اشتراک فعالی ندارید")
