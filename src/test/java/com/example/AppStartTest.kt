@@ -2,6 +2,9 @@ package com.example
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
@@ -29,16 +32,20 @@ import com.example.data.RestrictedFeature
 import com.example.data.SubscriptionLimitManager
 import com.example.data.UserSessionManager
 import com.example.ui.components.ScreenTab
+import com.example.ui.screens.AdliranJavascriptBridge
+import com.example.util.AdliranCredentialManager
 import com.example.util.NotificationHelper
 import com.example.util.PaymentDeepLinkManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app's start and navigation, driven through VakilinoApp and MainActivity as Android starts them. */
@@ -96,6 +103,25 @@ class AppStartTest {
         // Staying on the tab spends nothing more.
         compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
         assertEquals(before + 1, limits.getUsedCount(RestrictedFeature.ADLIRAN_PORTAL))
+    }
+
+    @Test
+    fun adliranPortalPageGetsTheLoginScriptAndTheBridgeKeepsTheLogin() {
+        val scenario = signedInStart()
+        compose.onNodeWithTag("bottom_nav_tab_adliran").performClick()
+        compose.waitForTag("adliran_screen_root")
+        lateinit var webView: WebView
+        scenario.onActivity { webView = findWebView(it.window.decorView)!! }
+        // The host loads no page, so the portal's page is finished through the screen's own client.
+        val portal = shadowOf(webView)
+        portal.webViewClient.onPageFinished(webView, "https://adliran.ir/")
+        val script = portal.lastEvaluatedJavascript
+        assertTrue(script, "AdliranBridge.getSavedCredentials()" in script && "AdliranBridge.saveCredentials(" in script)
+        val bridge = portal.getJavascriptInterface("AdliranBridge") as AdliranJavascriptBridge
+        bridge.saveCredentials(" 0012345678 ", "Portal#2026", true)
+        assertEquals("0012345678", AdliranCredentialManager(app).nationalCode)
+        val saved = JSONObject(bridge.getSavedCredentials())
+        assertEquals("0012345678" to "Portal#2026", saved.getString("nationalCode") to saved.getString("password"))
     }
 
     @Test
@@ -208,6 +234,9 @@ internal fun ComposeTestRule.signedInStart(app: VakilinoApp): ActivityScenario<M
     runBlocking { UserSessionManager(app).saveSession(UUID.randomUUID().toString(), "وکیل آزمایشی", "lawyer@example.com") }
     return launchSignedIn(app)
 }
+
+internal fun findWebView(v: View): WebView? = v as? WebView
+    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
 internal fun ActivityScenario<MainActivity>.pressBack() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 

@@ -146,6 +146,32 @@ fun AdliranScreen(
                 super.onPageFinished(view, url)
                 isLoading = false
                 onPageReadyChanged(true)
+                // Fills the portal's login form from the saved login and saves what the user submits
+                view?.evaluateJavascript(
+                    """
+                    (function() {
+                        try {
+                            var pass = document.querySelector('input[type="password"]');
+                            if (!pass || !window.AdliranBridge) return;
+                            var form = pass.form;
+                            var code = (form || document).querySelector('input[type="text"], input[type="tel"], input[type="number"], input:not([type])');
+                            var saved = JSON.parse(AdliranBridge.getSavedCredentials());
+                            if (saved.nationalCode && code && !code.value && !pass.value) {
+                                code.value = saved.nationalCode;
+                                pass.value = saved.password || '';
+                            }
+                            if (form && !form.dataset.adliranBridge) {
+                                form.dataset.adliranBridge = '1';
+                                form.addEventListener('submit', function() {
+                                    var remember = form.querySelector('input[type="checkbox"]');
+                                    AdliranBridge.saveCredentials(code ? code.value : '', pass.value, remember ? remember.checked : true);
+                                });
+                            }
+                        } catch (e) {}
+                    })();
+                    """.trimIndent(),
+                    null
+                )
             }
 
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {

@@ -2,9 +2,6 @@ package com.example.ui.screens
 
 import android.app.Application
 import android.content.ComponentName
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.StandInServerRule
+import com.example.findWebView
 import com.example.data.BalePayService
 import com.example.data.SubscriptionManager
 import com.example.data.SubscriptionPlanDto
@@ -71,9 +69,6 @@ class PlanPurchaseTest {
     }
 
     private fun shows(text: String) = composeRule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun findWebView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     private fun newOrder(): String = runBlocking { wp.createPayment(planId = "3month", authToken = wp.getSupabaseAccessToken()).getOrThrow().orderId }
 
