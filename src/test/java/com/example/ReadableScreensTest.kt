@@ -24,10 +24,9 @@ import com.example.data.AppDatabase
 import com.example.data.LegalCase
 import com.example.data.SubscriptionManager
 import com.example.data.VakilinoWordpressPaymentService
-import com.example.data.awaitValue
 import com.example.stubs.WordpressBillingStandIn
 import com.example.ui.screens.pickedPortrait
-import com.example.ui.viewmodel.AuthViewModel
+import com.example.ui.screens.registeredUser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,9 +53,7 @@ class ReadableScreensTest {
 
     // A user with an account on the sign-in server, whose session the start finds.
     private fun registeredStart(email: String): ActivityScenario<MainActivity> {
-        val vm = AuthViewModel(app)
-        vm.register("وکیل آزمایشی", email, "09121112233", "secret123")
-        vm.authSuccessUser.awaitValue { it != null }
+        registeredUser(app, email)
         return compose.launchSignedIn(app)
     }
 

@@ -60,18 +60,12 @@ class ProfileScreenTest {
 
     private val userDao get() = AppDatabase.getDatabase(app).userDao()
 
-    private fun register(email: String): User {
-        val vm = AuthViewModel(app)
-        vm.register("مریم احمدی", email, "09121112233", "secret123")
-        return vm.authSuccessUser.awaitValue { it != null }!!
-    }
-
     private fun tap(tag: String) = composeRule.onNodeWithTag(tag).performScrollTo().performClick()
 
     @Test
     fun editsNameAndPhoneAndChangesThePasswordOnlyWithTheRightCurrentOne() {
         // The screen starts with a blank name; the profile refresh fills it from the server.
-        val user = register("profile@vakil.ir")
+        val user = registeredUser(app, "profile@vakil.ir")
         var updated: User? = null
         composeRule.setContent { ProfileScreen(user.copy(fullName = ""), { updated = it }, {}) }
         composeRule.waitUntil(15_000) { composeRule.onAllNodes(hasText("مریم احمدی")).fetchSemanticsNodes().isNotEmpty() }
@@ -98,7 +92,7 @@ class ProfileScreenTest {
 
     @Test
     fun cropsAndSavesAnAvatarThenRemovesIt() {
-        val user = register("avatar@vakil.ir")
+        val user = registeredUser(app, "avatar@vakil.ir")
         val picked = pickedPortrait(app)
         val owner = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
@@ -128,6 +122,13 @@ class ProfileScreenTest {
         assertNull(UserProfilePhotoManager.getPhotoPath(app, user.email, user.id.toString()))
         assertFalse("avatar_base64" in account.metadata)
     }
+}
+
+/** A user with an account on the sign-in server, signed in as the auth screen signs them in. */
+internal fun registeredUser(app: Application, email: String): User {
+    val vm = AuthViewModel(app)
+    vm.register("مریم احمدی", email, "09121112233", "secret123")
+    return vm.authSuccessUser.awaitValue { it != null }!!
 }
 
 /** A landscape picture in the cache, as a gallery pick hands it over. */

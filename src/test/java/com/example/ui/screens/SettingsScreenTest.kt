@@ -27,9 +27,7 @@ import com.example.data.LawArticle
 import com.example.data.LegalCase
 import com.example.data.User
 import com.example.data.UserProfileManager
-import com.example.data.awaitValue
 import com.example.stubs.SupabaseStandIn
-import com.example.ui.viewmodel.AuthViewModel
 import com.example.util.FullBackupHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -161,9 +159,7 @@ class SettingsScreenTest {
 
     @Test
     fun savesAndClearsTheAiPersonalisation() {
-        val vm = AuthViewModel(app)
-        vm.register("مریم احمدی", "set@vakil.ir", "09121112233", "secret123")
-        vm.authSuccessUser.awaitValue { it != null }
+        registeredUser(app, "set@vakil.ir")
         showSettings()
         composeRule.onNodeWithTag("settings_nickname").performTextInput("وکیل مریم")
         composeRule.onNodeWithTag("settings_occupation").performTextInput("وکیل پایه یک")
