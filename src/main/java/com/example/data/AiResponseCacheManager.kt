@@ -359,7 +359,7 @@ object AiResponseCacheManager {
                                 synchronized(lock) {
                                     // Existing entries are not overwritten, so live entries keep
                                     // their hit counts and timestamps.
-                                    if (memoryCache.get(exactKey) == null) {
+                                    if (memoryCache.get(exactKey) == null && System.currentTimeMillis() - nextMsg.createdAt <= DEFAULT_TTL_MS) {
                                         memoryCache.put(exactKey, CachedAiEntry(
                                             key = exactKey,
                                             standaloneKey = standaloneKey,
