@@ -69,9 +69,15 @@ class AuthRepository(
             
             // Reuse the local user if one already exists for this email
             var existingLocal = userDao.getUserByEmail(email)
-            // An existing row for this email is reused without being updated, yet the session and
-            // the returned User carry the new name, phone and hash.
+            // An existing row for this email is reused and updated with the new name, phone and
+            // hash, matching the session and the returned User.
             val localId = if (existingLocal != null) {
+                userDao.updateUser(
+                    id = existingLocal.id,
+                    fullName = fullName,
+                    phoneNumber = phoneNumber,
+                    passwordHash = hashedPass
+                )
                 existingLocal.id
             } else {
                 val newLocalUser = User(
@@ -83,8 +89,8 @@ class AuthRepository(
                 userDao.insertUser(newLocalUser)
             }
             
-            // Built from the arguments rather than read back, so it may differ from the stored row
-            // when that row already existed.
+            // Built from the arguments rather than read back; it carries the same values that were
+            // stored.
             val localUser = User(
                 id = localId,
                 fullName = fullName,
@@ -199,11 +205,12 @@ class AuthRepository(
                 ?: return@withContext AuthResult.Error("شناسه کاربر یافت نشد.")
 
             // 2. Fetch profile row.
-            // If the profile fetch fails, fall back to default values rather than rejecting
-            // an otherwise valid sign-in.
+            // If the profile fetch fails, fall back to the cached local values, or to defaults,
+            // rather than rejecting an otherwise valid sign-in.
+            var profileFetchFailed = false
             val profile = try {
-                // A missing row yields null through firstOrNull, and a failed query is caught, so
-                // both fall back to the defaults below instead of failing the sign-in.
+                // A missing row yields null through firstOrNull and falls back to the defaults
+                // below; a failed query is caught and falls back to the cached local values first.
                 SupabaseClient.client.postgrest["profiles"]
                     .select {
                         filter { eq("id", supabaseUserId) }
@@ -212,11 +219,13 @@ class AuthRepository(
                     .firstOrNull()
             } catch (profileErr: Exception) {
                 Log.e("AuthRepository", "Failed to fetch profile", profileErr)
+                profileFetchFailed = true
                 null
             }
 
-            val fullName = profile?.full_name ?: "کاربر"
-            val phone = profile?.phone ?: ""
+            val cachedForFallback = if (profileFetchFailed) userDao.getUserByEmail(email) else null
+            val fullName = profile?.full_name ?: cachedForFallback?.fullName ?: "کاربر"
+            val phone = profile?.phone ?: cachedForFallback?.phoneNumber ?: ""
 
             // 3. Cache user locally
             val hashedPass = SecurityUtils.hashPassword(passwordRaw)
@@ -230,9 +239,11 @@ class AuthRepository(
                 )
                 userDao.insertUser(newLocalUser)
             } else {
-                // Same rule as the override path: keep a "v2$" hash, otherwise overwrite with the
-                // hash of the password just verified by the server.
-                val passwordHash = if (existingLocal.passwordHash.startsWith("v2\$")) {
+                // Keep a "v2$" hash only if it matches the password just verified by the server,
+                // otherwise overwrite with the hash of that password.
+                val passwordHash = if (existingLocal.passwordHash.startsWith("v2\$") &&
+                    SecurityUtils.verifyPassword(passwordRaw, existingLocal.passwordHash)
+                ) {
                     existingLocal.passwordHash
                 } else {
                     hashedPass
