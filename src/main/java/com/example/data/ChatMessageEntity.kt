@@ -1,9 +1,14 @@
 package com.example.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults: id 0; createdAt is construction time in epoch milliseconds.
  */
+@Entity(tableName = "chat_messages")
 data class ChatMessageEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val sessionId: Long,
     val role: String,
