@@ -1,5 +1,6 @@
 package com.example.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Returns the plans, null on timeout, or Unit if fetching failed. */
@@ -9,6 +10,7 @@ internal suspend fun SubscriptionManager.fetchPlansWithTimeout(): Any? {
             fetchPlans()
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         Unit
     }
 }
