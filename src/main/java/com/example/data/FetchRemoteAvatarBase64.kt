@@ -2,6 +2,7 @@ package com.example.data
 
 import android.util.Log
 import io.github.jan.supabase.auth.auth
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -12,7 +13,7 @@ suspend fun fetchRemoteAvatarBase64(): String? {
     return try {
         val currentUser = SupabaseClient.client.auth.currentUserOrNull()
         val raw = currentUser?.userMetadata?.get("avatar_base64")
-        raw?.jsonPrimitive?.content
+        raw?.jsonPrimitive?.contentOrNull
     } catch (e: Exception) {
         Log.e("AuthRepository", "Failed to fetch remote avatar", e)
         null
