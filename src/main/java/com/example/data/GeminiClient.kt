@@ -339,6 +339,7 @@ object GeminiClient {
                                 return@withContext reply
                             }
                         } catch (error: Exception) {
+                            if (error is CancellationException) throw error
                             Log.w(TAG, "Key failed for model $activeModel: ${error.message}")
                             if (isVpnLikeError(error)) {
                                 preferIranVpnFreeRoute = false
