@@ -70,7 +70,7 @@ object InitialLegalLaws {
      */
     private fun JsonReader.safeNextInt(): Int =
         if (peek() == JsonToken.NULL) { nextNull(); 0 } else {
-            try { nextInt() } catch (_: Exception) { 0 }
+            try { nextInt() } catch (_: Exception) { skipValue(); 0 }
         }
 
     private fun loadArticlesFromAssets(context: Context): List<LawArticle> {
