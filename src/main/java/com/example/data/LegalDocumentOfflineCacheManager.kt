@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -681,7 +682,9 @@ object LegalDocumentOfflineCacheManager {
             persistJob?.cancel()
             persistJob = ioScope.launch {
                 delay(250)
-                saveToDiskInternal(ctx)
+                synchronized(lock) {
+                    if (isActive) saveToDiskInternal(ctx)
+                }
             }
         }
     }
@@ -692,7 +695,7 @@ object LegalDocumentOfflineCacheManager {
             if (!dir.exists()) dir.mkdirs()
             val file = File(dir, DOCS_CACHE_FILE_NAME)
             val jsonArray = JSONArray()
-            // Takes a snapshot because the save runs off the lock while the map may still change.
+            // Takes a snapshot of the map before serializing it.
             cachedDocuments.values.toList().forEach { doc ->
                 jsonArray.put(JSONObject().apply {
                     put("key", doc.key)
