@@ -466,6 +466,7 @@ object LegalSearchCacheManager {
         // having its keys removed.
         if (invalidateAllQueries) {
             hotLawQueryMap.clear()
+            refreshPopularSearchesState()
             cacheScope.launch {
                 lawDao?.clearSearchCacheEntries()
                 context?.applicationContext?.let { app ->
@@ -489,6 +490,7 @@ object LegalSearchCacheManager {
             }
             hotLawQueryMap[key] = entry.copy(snapshotArticles = updatedSnapshots)
         }
+        refreshPopularSearchesState()
     }
 
     /**
