@@ -68,12 +68,12 @@ class UserProfileManager(context: Context) {
 
     var nickname: String
     get() {
-        // The per-account value wins. If it is missing or blank after decryption, the shared base
-        // key is used, which holds the last value any account saved.
+        // The per-account value wins. The shared base key, which holds the last value any account
+        // saved, is read only when no email is known.
         val emailKey = getEmailKey(KEY_NICKNAME)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
-        if (dec.isNotBlank()) return dec
+        if (dec.isNotBlank() || emailKey != KEY_NICKNAME) return dec
         
         val fallbackEnc = prefs.getString(KEY_NICKNAME, "")
         return decryptVal(fallbackEnc)
@@ -95,7 +95,7 @@ class UserProfileManager(context: Context) {
         val emailKey = getEmailKey(KEY_OCCUPATION)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
-        if (dec.isNotBlank()) return dec
+        if (dec.isNotBlank() || emailKey != KEY_OCCUPATION) return dec
         
         val fallbackEnc = prefs.getString(KEY_OCCUPATION, "")
         return decryptVal(fallbackEnc)
@@ -115,7 +115,7 @@ class UserProfileManager(context: Context) {
         val emailKey = getEmailKey(KEY_MORE_ABOUT_YOU)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
-        if (dec.isNotBlank()) return dec
+        if (dec.isNotBlank() || emailKey != KEY_MORE_ABOUT_YOU) return dec
         
         val fallbackEnc = prefs.getString(KEY_MORE_ABOUT_YOU, "")
         return decryptVal(fallbackEnc)
@@ -135,7 +135,7 @@ class UserProfileManager(context: Context) {
         val emailKey = getEmailKey(KEY_CUSTOM_INSTRUCTIONS)
         val enc = prefs.getString(emailKey, null)
         val dec = decryptVal(enc)
-        if (dec.isNotBlank()) return dec
+        if (dec.isNotBlank() || emailKey != KEY_CUSTOM_INSTRUCTIONS) return dec
         
         val fallbackEnc = prefs.getString(KEY_CUSTOM_INSTRUCTIONS, "")
         return decryptVal(fallbackEnc)
