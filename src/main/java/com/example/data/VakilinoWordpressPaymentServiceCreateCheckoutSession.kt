@@ -57,7 +57,8 @@ suspend fun VakilinoWordpressPaymentService.createCheckoutSessionRequest(
                 // Refresh the session once and retry; on failure keep the original response.
                 try {
                     val refreshed = getFreshSupabaseAccessToken(forceRefresh = true)
-                    val refreshedUserId = getCurrentUserId() ?: extractUserIdFromJwt(refreshed)
+                    val refreshedUserId = getCurrentUserId()?.trim()?.takeIf { it.isNotBlank() }
+                        ?: extractUserIdFromJwt(refreshed)
                     // A null id from the refresh keeps the earlier user id.
                     if (refreshedUserId != null) userId = refreshedUserId
                     // Retrying with an unchanged token would only repeat the 401, so the second
