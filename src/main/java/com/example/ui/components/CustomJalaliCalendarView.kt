@@ -92,10 +92,10 @@ fun CustomJalaliCalendarView(
     eventsProvider: ((Int, Int) -> Set<Int>)? = null
 ) {
     // Current displayed year and month
-    var displayYear by remember(year) { mutableStateOf(year) }
+    var displayYear by remember(year, month) { mutableStateOf(year) }
     // Keyed state: when the caller passes a new year or month, the displayed page resets to it.
     // Arrow and picker navigation otherwise changes only this local state.
-    var displayMonth by remember(month) { mutableStateOf(month) }
+    var displayMonth by remember(year, month) { mutableStateOf(month) }
     // Today is computed once, when this composable first enters composition. It is not recomputed
     // while it stays there. Calendar.MONTH is zero-based, hence the + 1.
     val currentJalali = remember {
