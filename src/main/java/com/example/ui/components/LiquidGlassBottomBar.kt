@@ -229,7 +229,7 @@ fun RowScope.BottomBarItem(
 }
 
 // Previews
-@Preview(showBackground = true, backgroundColor = 0x0D0B2B)
+@Preview(showBackground = true, backgroundColor = 0xFF0D0B2B)
 @Composable
 fun LiquidGlassBottomBarPreview() {
     AppTheme {
