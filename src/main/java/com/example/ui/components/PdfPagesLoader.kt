@@ -80,6 +80,8 @@ internal fun loadPdfPages(
         pageBitmaps.value = renderedPages
     } catch (e: Exception) {
         errorMessage.value = "خطا در باز کردن فایل PDF: ${e.localizedMessage ?: "فرمت نامعتبر"}"
+    } catch (e: OutOfMemoryError) {
+        errorMessage.value = "خطا در باز کردن فایل PDF: ${e.localizedMessage ?: "فرمت نامعتبر"}"
     } finally {
         try { renderer?.close() } catch (_: Exception) {}
         try { fileDescriptor?.close() } catch (_: Exception) {}
