@@ -367,7 +367,11 @@ private fun EnamadSealDialog(onDismiss: () -> Unit) {
                                     webView = this
                                 }
                             },
-                            modifier = Modifier.fillMaxSize()
+                            modifier = Modifier.fillMaxSize(),
+                            onRelease = { released ->
+                                if (webView === released) webView = null
+                                released.destroy()
+                            }
                         )
                     }
                 }
