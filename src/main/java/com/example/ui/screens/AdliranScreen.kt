@@ -114,6 +114,7 @@ fun AdliranScreen(
     var loadProgress by remember { mutableFloatStateOf(0f) }
     var isLoading by remember { mutableStateOf(false) }
     var sslErrorHandler by remember { mutableStateOf<SslErrorHandler?>(null) }
+    var deadWebView by remember { mutableStateOf<WebView?>(null) }
 
     val onPageReadyChanged by rememberUpdatedState<(Boolean) -> Unit> { ready -> isPageReady = ready }
 
@@ -185,6 +186,7 @@ fun AdliranScreen(
             }
 
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
+                deadWebView = view
                 webViewInstance = null
                 isOffline = true
                 isLoading = false
@@ -232,6 +234,7 @@ fun AdliranScreen(
             key(reloadTrigger) {
                 AndroidView(
                     factory = { ctx ->
+                        val view = view?.takeIf { it !== deadWebView }
                         if (view != null) {
                             (view.parent as? ViewGroup)?.removeView(view)
                             view.onResume()
