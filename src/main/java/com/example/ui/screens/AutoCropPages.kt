@@ -29,7 +29,6 @@ internal suspend fun autoCropPages(
             page.edgeConfidence = detection.confidence
         }
     }
-    // coerceAtLeast(1) makes the notice report 1 page even when none were detected or the list is
-    // empty.
-    cropNoticeState.value = "برش خودکار برای ${detectedCount.coerceAtLeast(1)} صفحه اعمال شد"
+    // The notice reports the number of pages where paper was detected, which may be 0.
+    cropNoticeState.value = "برش خودکار برای ${detectedCount} صفحه اعمال شد"
 }
