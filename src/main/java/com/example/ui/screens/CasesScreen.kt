@@ -544,7 +544,12 @@ private fun VoiceRecorderPanel(
     }
     DisposableEffect(audioFileRecorded.value) { PlayerDisposableEffect(previewPlayer) }
     DisposableEffect(Unit) {
-        onDispose { recorder.value?.let { AudioHelper.stopRecording(it) } }
+        onDispose {
+            recorder.value?.let {
+                AudioHelper.stopRecording(it)
+                audioFileRecorded.value = pendingFile.value
+            }
+        }
     }
 
     Card(
