@@ -423,7 +423,7 @@ fun AssistantMessageCard(
                 Text("پاسخ فوری از حافظه هوشمند", color = GoldAccent, fontSize = 11.sp)
             }
         }
-        Text(msg.text.take(shown), color = Color.White, fontSize = 14.sp, lineHeight = 24.sp)
+        Text(msg.text.take(if (isTyping) shown else msg.text.length), color = Color.White, fontSize = 14.sp, lineHeight = 24.sp)
         if (isStreaming) {
             ComposableSingletonsChatbotScreen.typingIndicatorBox()
         } else {
