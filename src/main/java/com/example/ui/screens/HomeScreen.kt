@@ -211,6 +211,10 @@ fun HomeScreen(
             eventHour.value = start.get(Calendar.HOUR_OF_DAY); eventMinute.value = start.get(Calendar.MINUTE)
             endEventHour.value = end.get(Calendar.HOUR_OF_DAY); endEventMinute.value = end.get(Calendar.MINUTE)
             isNotificationEnabled.value = appointment.reminderEnabled
+        } else {
+            eventHour.value = 9; eventMinute.value = 0
+            endEventHour.value = 10; endEventMinute.value = 0
+            isNotificationEnabled.value = true
         }
         showAddEventDialog.value = true
     }
