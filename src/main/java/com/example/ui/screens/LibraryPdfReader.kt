@@ -54,6 +54,7 @@ import com.example.data.Book
 import com.example.data.BookDao
 import com.example.data.BookPage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -75,10 +76,10 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
     var maxWidthPx by remember { mutableIntStateOf(0) }
     var inBookQuery by remember(book.id) { mutableStateOf("") }
     var inBookHits by remember(book.id) { mutableStateOf<List<BookPage>>(emptyList()) }
+    var searchJob by remember(book.id) { mutableStateOf<Job?>(null) }
     var showGoTo by remember { mutableStateOf(false) }
     val scale = remember(book.id) { mutableFloatStateOf(1f) }
     val offset = remember(book.id) { mutableStateOf(Offset.Zero) }
-    val pageScroll = rememberScrollState()
 
     DisposableEffect(book.id) { PdfRendererDisposable(pdfRenderer) }
     LaunchedEffect(book.id) {
@@ -117,7 +118,8 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
             value = inBookQuery,
             onValueChange = { q ->
                 inBookQuery = q
-                scope.launch {
+                searchJob?.cancel()
+                searchJob = scope.launch {
                     inBookHits = if (q.isBlank()) emptyList() else withContext(Dispatchers.IO) {
                         bookDao.searchInsideBook(book.id, "%${q.trim()}%")
                     }
@@ -130,6 +132,7 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
                 {
                     IconButton(onClick = {
                         inBookQuery = ""
+                        searchJob?.cancel()
                         inBookHits = emptyList()
                     }, content = ReaderS.`lambda$78038573`)
                 }
@@ -157,14 +160,17 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
                 currentPageIndex.intValue = pagerState.currentPage
                 scale.floatValue = 1f
                 offset.value = Offset.Zero
-                scrollToTop(pageScroll)
             }
             val density = LocalDensity.current
             HorizontalPager(state = pagerState, modifier = Modifier.weight(1f).fillMaxWidth()) { page ->
                 BoxWithConstraints(Modifier.fillMaxSize()) {
                     val widthPx = with(density) { maxWidth.roundToPx() }
                     LaunchedEffect(widthPx) { maxWidthPx = widthPx }
-                    Column(Modifier.fillMaxSize().verticalScroll(pageScroll).padding(10.dp)) {
+                    val pageScrollState = rememberScrollState()
+                    LaunchedEffect(pagerState.currentPage) {
+                        if (page == pagerState.currentPage) scrollToTop(pageScrollState)
+                    }
+                    Column(Modifier.fillMaxSize().verticalScroll(pageScrollState).padding(10.dp)) {
                         val bitmap = currentPageBitmap.value
                         if (page == currentPageIndex.intValue && bitmap != null && pdfRenderer.value != null) {
                             Image(
