@@ -94,15 +94,15 @@ internal class VakilinoOverScrollBounceEffect(
         velocity: Velocity,
         performFling: suspend (Velocity) -> Velocity,
     ) {
-        // At rest the list takes the fling first. The velocity that performFling returns then
+        // At rest the list takes the fling first. The velocity the list could not consume then
         // drives a short kick. For example, 4000 times 0.045 gives 180, which is inside the ±182
         // limit of 0.65 × 280.
         if (overscrollOffset == 0f) {
-            val consumed = performFling(velocity)
-            if (kotlin.math.abs(consumed.y) > 50f) {
+            val leftover = velocity - performFling(velocity)
+            if (kotlin.math.abs(leftover.y) > 50f) {
                 val impulseScale = 0.045f
                 val releaseTarget =
-                    (consumed.y * impulseScale).coerceIn(-maxBouncePx * 0.65f, maxBouncePx * 0.65f)
+                    (leftover.y * impulseScale).coerceIn(-maxBouncePx * 0.65f, maxBouncePx * 0.65f)
                 try {
                     animatable.snapTo(0f)
                     animatable.animateTo(releaseTarget, tween(85)) { overscrollOffset = value }
