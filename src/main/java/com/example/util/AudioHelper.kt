@@ -11,10 +11,11 @@ object AudioHelper {
     private const val TAG = "AudioHelper"
 
     fun startRecording(context: Context, outputFile: File): MediaRecorder? {
+        var recorder: MediaRecorder? = null
         return try {
             // The Context constructor exists from API 31; older levels only have the deprecated
             // no-arg form.
-            val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(context)
             } else {
                 @Suppress("DEPRECATION")
@@ -33,6 +34,7 @@ object AudioHelper {
             recorder
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start recording", e)
+            recorder?.release()
             null
         }
     }
@@ -42,8 +44,11 @@ object AudioHelper {
             recorder?.apply {
                 // stop() throws a RuntimeException when no valid audio was captured, for example
                 // right after start; this is caught and logged.
-                stop()
-                release()
+                try {
+                    stop()
+                } finally {
+                    release()
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to stop recording", e)
@@ -55,8 +60,9 @@ object AudioHelper {
             Log.e(TAG, "File does not exist: ${file.absolutePath}")
             return null
         }
+        val player = MediaPlayer()
         return try {
-            MediaPlayer().apply {
+            player.apply {
                 setDataSource(file.absolutePath)
                 prepare()
                 // The player releases itself on completion, so the returned instance must not be
@@ -69,6 +75,7 @@ object AudioHelper {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to play audio", e)
+            player.release()
             null
         }
     }
