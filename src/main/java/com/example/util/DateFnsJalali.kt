@@ -30,7 +30,7 @@ object DateFnsJalali {
             "yyyy/MM/dd" -> "$year/${month.toString().padStart(2, '0')}/${day.toString().padStart(2, '0')}"
             "yyyy/M/d" -> "$year/$month/$day"
             "d MMMM yyyy" -> "$day ${JalaliCalendarHelper.getMonthName(month)} $year"
-            "dd MMMM yyyy" -> "$day ${JalaliCalendarHelper.getMonthName(month)} $year"
+            "dd MMMM yyyy" -> "${day.toString().padStart(2, '0')} ${JalaliCalendarHelper.getMonthName(month)} $year"
             "MMMM yyyy" -> "${JalaliCalendarHelper.getMonthName(month)} $year"
             "eeee" -> {
                 val georg = JalaliCalendarHelper.jalaliToGregorian(year, month, day)
