@@ -269,7 +269,7 @@ object DocumentEdgeDetector {
 
         // Уверенность в пределах [0.65; 0.98].
         val quadality = 1f - abs(quadArea - 0.65f)
-        val confidence = (0.7f + quadality.coerceIn(0f, 0.28f)).coerceIn(0.65f, 0.98f)
+        val confidence = (0.7f + quadality.coerceIn(0f, 1f) * 0.28f).coerceIn(0.65f, 0.98f)
         // Arguments are positional as tl, tr, bl, br, unlike the TL, TR, BR, BL order of
         // QuadOffsets and the corner search; keep this in step with the DocumentQuadCorners
         // constructor.
