@@ -1381,8 +1381,8 @@ object FullBackupHelper {
         // Backslashes become '/' before the ".." check, so "..\x" is caught too. Leading slashes
         // are stripped, so every accepted entry is relative.
         val normalized = entryName.replace('\\', '/').trimStart('/')
-        // Any name containing "..", even "a..b.txt", is rejected and returns null.
-        if (normalized.isBlank() || normalized.contains("..")) return null
+        // Any name with a ".." path segment is rejected and returns null; "a..b.txt" is kept.
+        if (normalized.isBlank() || normalized.split('/').any { it == ".." }) return null
         return normalized
     }
 
