@@ -88,6 +88,7 @@ object OcrHelper {
                         Log.d(TAG, "Downloaded fas.traineddata successfully")
                     } catch (dlEx: Exception) {
                         Log.w(TAG, "Could not download fas.traineddata: ${dlEx.message}")
+                        langFile.delete()
                     }
                 }
             }
@@ -97,7 +98,12 @@ object OcrHelper {
             val selectedLang = if (langFile.exists() && langFile.length() > 5000L) "fas" else "eng"
 
             // init takes the directory that contains tessdata, not tessdata itself.
-            val success = api.init(tessDataParentDir.absolutePath, selectedLang)
+            val success = try {
+                api.init(tessDataParentDir.absolutePath, selectedLang)
+            } catch (e: Exception) {
+                api.recycle()
+                throw e
+            }
             if (success) {
                 // Set Page Segmentation Mode to PSM_AUTO (3) for full text layout analysis
                 api.pageSegMode = TessBaseAPI.PageSegMode.PSM_AUTO
@@ -106,6 +112,7 @@ object OcrHelper {
                 Log.d(TAG, "Tesseract initialized successfully with language: $selectedLang")
             } else {
                 Log.e(TAG, "Tesseract init returned false")
+                api.recycle()
             }
             // On failure the state stays unset, so a later call retries the whole setup.
             return@withContext success
