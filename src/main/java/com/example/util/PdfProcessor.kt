@@ -143,11 +143,13 @@ object PdfProcessor {
             
             // Renderer used for the OCR fallback
             var pdfRenderer: PdfRenderer? = null
+            var pdDocument: PDDocument? = null
             try {
                 // PDFBox's Android port needs its resources initialised before a document can be
                 // loaded.
                 PDFBoxResourceLoader.init(context)
                 val document = PDDocument.load(savedPdfFile)
+                pdDocument = document
                 val stripper = PDFTextStripper()
                 val totalPages = document.numberOfPages
                 
@@ -173,7 +175,7 @@ object PdfProcessor {
                         if (!isOcrInitialized) {
                             // Initialize OCR and a page renderer until OCR reports ready
                             isOcrInitialized = OcrHelper.init(context)
-                            pdfRenderer = com.example.util.PdfReaderHelper.getPdfRendererFromFile(savedPdfFile.absolutePath)
+                            if (pdfRenderer == null) pdfRenderer = com.example.util.PdfReaderHelper.getPdfRendererFromFile(savedPdfFile.absolutePath)
                         }
                         
                         if (isOcrInitialized && pdfRenderer != null) {
@@ -203,6 +205,7 @@ object PdfProcessor {
                 // Extraction errors are logged and the import still succeeds with whatever pages
                 // were collected.
                 com.example.util.PdfReaderHelper.safelyCloseRenderer(pdfRenderer)
+                try { pdDocument?.close() } catch (_: Exception) { }
                 Log.e("PdfProcessor", "Error extracting text for imported book", e)
             }
 
