@@ -158,16 +158,14 @@ object PdfReaderHelper {
             // Opening can fail even when header and EOF markers pass. One fresh extraction and
             // reopen follows, and a second failure returns null.
             return try {
-                val fileDescriptor = ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                PdfRenderer(fileDescriptor)
+                openRenderer(cacheFile)
             } catch (e: Exception) {
                 Log.w(TAG, "Cached PDF open failed for $fileName, re-extracting clean copy: ${e.message}")
                 // 2. Re-extract & re-open fresh one-time (self-healing fallback)
                 try {
                     if (cacheFile.exists()) cacheFile.delete()
                     if (extractAssetAtomically(context, assetPath, cacheFile)) {
-                        val fileDescriptor = ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                        PdfRenderer(fileDescriptor)
+                        openRenderer(cacheFile)
                     } else {
                         null
                     }
@@ -176,6 +174,22 @@ object PdfReaderHelper {
                     null
                 }
             }
+        }
+    }
+
+    /**
+     * Opens a PdfRenderer on the file; the descriptor is closed if the renderer cannot be created.
+     */
+    private fun openRenderer(file: File): PdfRenderer {
+        val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        return try {
+            PdfRenderer(fileDescriptor)
+        } catch (e: Exception) {
+            try {
+                fileDescriptor.close()
+            } catch (e2: Exception) {
+            }
+            throw e
         }
     }
 
@@ -190,8 +204,7 @@ object PdfReaderHelper {
                 Log.w(TAG, "Skipping PdfRenderer open: file is not a valid/complete PDF ($filePath)")
                 return null
             }
-            val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            PdfRenderer(fileDescriptor)
+            openRenderer(file)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to open PdfRenderer for file $filePath: ${e.message}", e)
             null
