@@ -230,11 +230,13 @@ object UserProfilePhotoManager {
         }
 
         // 4. Clear the remote avatar
+        var remoteCleared = true
         if (authRepository != null) {
             try {
-                authRepository.updateRemoteAvatarChecked("")
-                Log.d(TAG, "Wiped remote avatar from Supabase metadata")
+                remoteCleared = authRepository.updateRemoteAvatarChecked("") == true
+                Log.d(TAG, "Wiped remote avatar from Supabase metadata (success=$remoteCleared)")
             } catch (e: Exception) {
+                remoteCleared = false
                 Log.e(TAG, "Error wiping remote avatar from Supabase", e)
             }
         }
@@ -243,9 +245,9 @@ object UserProfilePhotoManager {
         photoPathCache.clear()
         _photoUpdateTrigger.value = System.currentTimeMillis()
 
-        // This always returns true. File, session and remote failures are logged but do not change
-        // the result.
-        return@withContext true
+        // This returns false when the remote wipe fails or reports no success. File and session
+        // failures are logged but do not change the result.
+        return@withContext remoteCleared
     }
 
     /**
