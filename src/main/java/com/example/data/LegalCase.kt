@@ -1,10 +1,15 @@
 package com.example.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Optional fields default to empty strings; dates and times are plain strings with no format
  * enforced here.
  */
+@Entity(tableName = "cases")
 data class LegalCase(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0L,
     val title: String,
     val clientName: String,

@@ -1,10 +1,15 @@
 package com.example.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * hitCount starts at 1, and lastAccessedAt defaults to construction time in epoch milliseconds
  * unless passed.
  */
+@Entity(tableName = "legal_search_cache")
 data class LegalSearchCacheEntity(
+    @PrimaryKey
     val cacheKey: String,
     val rawQuery: String,
     val normalizedQuery: String,
