@@ -143,4 +143,28 @@ class AccountJobsTest {
         assertFalse(stored.contains("current_session") || stored.contains("backup_session"))
         assertNull(restoredPair(UserSessionManager(app), userDao, app))
     }
+
+    @Test
+    fun theDevicesOldPasswordHashGivesWayToTheOneTheServerTakes() = runBlocking {
+        // A row left from an earlier account with this email: registering again replaces its hash.
+        userDao.insertUser(User(fullName = "قدیمی", phoneNumber = "", email = "again@vakil.ir", passwordHash = SecurityUtils.hashPassword("old-pass")))
+        val user = register(AuthViewModel(app), "again@vakil.ir")
+        assertTrue(SecurityUtils.verifyPassword("secret123", userDao.getUserByEmail("again@vakil.ir")!!.passwordHash))
+
+        // The password changed on the server since this device last signed in.
+        userDao.updateUser(user.id, user.fullName, user.phoneNumber, SecurityUtils.hashPassword("old-pass"))
+        sessions.clearSession()
+        assertTrue(AuthRepository(app, userDao, sessions).login("again@vakil.ir", "secret123") is AuthResult.Success)
+        val cached = userDao.getUserByEmail("again@vakil.ir")!!.passwordHash
+        assertTrue(SecurityUtils.verifyPassword("secret123", cached))
+        assertFalse(SecurityUtils.verifyPassword("old-pass", cached))
+    }
+
+    @Test
+    fun aSecondAccountDoesNotReadTheFirstAccountsPersonalisation() = runBlocking {
+        register(AuthViewModel(app), "first@vakil.ir")
+        UserProfileManager(app).nickname = "وکیل مریم"
+        register(AuthViewModel(app), "second@vakil.ir")
+        assertEquals("", UserProfileManager(app).nickname)
+    }
 }

@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasContentDescription
@@ -34,6 +35,7 @@ import com.example.data.ChatDao
 import com.example.data.ChatMessageEntity
 import com.example.data.ChatSession
 import com.example.data.ChatSessionPreferences
+import com.example.data.GroqClient
 import com.example.data.RestrictedFeature
 import com.example.data.SubscriptionDto
 import com.example.data.SubscriptionLimitManager
@@ -249,5 +251,14 @@ class ChatbotScreenTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("ضامن در برابر طلبکار مسئولیت تضامنی دارد.", send.getStringExtra(Intent.EXTRA_TEXT))
         assertNull(limits.activeLimitPrompt.value)
+    }
+
+    @Test
+    fun aStreamingAnswerShowsAllTheTextThatHasArrived() {
+        val streamed = mutableStateOf("طبق ماده ۱۰")
+        composeRule.setContent { AssistantMessageCard(GroqClient.ChatMessage("model", streamed.value), false, true, false, {}, {}, {}) }
+        composeRule.onNodeWithText("طبق ماده ۱۰").assertExists()
+        streamed.value = "طبق ماده ۱۰ قانون مدنی قرارداد نافذ است."
+        composeRule.onNodeWithText("طبق ماده ۱۰ قانون مدنی قرارداد نافذ است.").assertExists()
     }
 }
