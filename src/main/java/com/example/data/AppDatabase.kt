@@ -13,6 +13,7 @@ import com.tom_roush.pdfbox.text.PDFTextStripper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @Database(
     entities = [User::class, Book::class, BookPage::class, Article::class, Appointment::class, LegalCase::class, CaseEvent::class, CaseAttachment::class, ChatSession::class, ChatMessageEntity::class, LawArticle::class, LegalSearchCacheEntity::class, ScannedDocumentEntity::class, ScannedPageOcrEntity::class],
@@ -96,7 +97,7 @@ abstract class AppDatabase : RoomDatabase() {
             
             withContext(Dispatchers.IO) {
                 // Only one caller runs the prepopulation at a time
-                prepopulateMutex.LockOrRun {
+                prepopulateMutex.withLock {
                     // Checked again under the lock: a caller that waited on the mutex returns here
                     // once the first caller has finished.
                     if (isPrepopulated) return@withContext
@@ -110,19 +111,6 @@ abstract class AppDatabase : RoomDatabase() {
                         Log.e("AppDatabase", "Prepopulate failed", e)
                     }
                 }
-            }
-        }
-
-        /**
-         * Inline so the labeled return@withContext inside the action can leave early while the
-         * finally block still unlocks the mutex.
-         */
-        private suspend inline fun Mutex.LockOrRun(action: () -> Unit) {
-            lock()
-            try {
-                action()
-            } finally {
-                unlock()
             }
         }
 
