@@ -25,7 +25,7 @@ internal object `ComposableSingletons$SubscriptionRequiredDialogKt` {
      * contentDescription is null because the label beside it already names the action to
      * accessibility services.
      */
-    private var lambda1: @Composable RowScope.() -> Unit = {
+    private var upgradeButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.WorkspacePremium,
             contentDescription = null,
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$SubscriptionRequiredDialogKt` {
         )
     }
 
-    private var lambda2: @Composable RowScope.() -> Unit = {
+    private var closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن",
             fontSize = 13.5.sp,
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$SubscriptionRequiredDialogKt` {
      * Plain slot, not RowScope; a 19.sp line height on 12.sp text spaces the wrapped, centered
      * lines.
      */
-    private var lambda3: @Composable () -> Unit = {
+    private var unlimitedAccessNote: @Composable () -> Unit = {
         Text(
             text = "با خرید اشتراک ویژه وکیلینو، تمامی محدودیت\u200Cها برداشته شده و دسترسی نامحدود به تمام بخش\u200Cها و هوش مصنوعی فعال می\u200Cشود.",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -65,15 +65,15 @@ internal object `ComposableSingletons$SubscriptionRequiredDialogKt` {
     /**
      * Getters return the stored lambda; none builds a new one.
      */
-    fun `getLambda$_741326560$app`(): @Composable RowScope.() -> Unit {
-        return lambda1
+    fun getUpgradeButtonLabel(): @Composable RowScope.() -> Unit {
+        return upgradeButtonLabel
     }
 
-    fun `getLambda$1478946210$app`(): @Composable RowScope.() -> Unit {
-        return lambda2
+    fun getCloseButtonLabel(): @Composable RowScope.() -> Unit {
+        return closeButtonLabel
     }
 
-    fun `getLambda$_1579829168$app`(): @Composable () -> Unit {
-        return lambda3
+    fun getUnlimitedAccessNote(): @Composable () -> Unit {
+        return unlimitedAccessNote
     }
 }

@@ -57,7 +57,7 @@ fun SubscriptionRequiredDialog(onUpgrade: () -> Unit) {
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth()
                 )
-                singletons.`getLambda$_1579829168$app`()()
+                singletons.getUnlimitedAccessNote()()
             }
         },
         confirmButton = {
@@ -67,14 +67,14 @@ fun SubscriptionRequiredDialog(onUpgrade: () -> Unit) {
                     onUpgrade()
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = GoldAccent, contentColor = Color.Black),
-                content = singletons.`getLambda$_741326560$app`()
+                content = singletons.getUpgradeButtonLabel()
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { limitManager.dismissUpgradePrompt() },
                 colors = ButtonDefaults.textButtonColors(contentColor = Color.Gray),
-                content = singletons.`getLambda$1478946210$app`()
+                content = singletons.getCloseButtonLabel()
             )
         }
     )
