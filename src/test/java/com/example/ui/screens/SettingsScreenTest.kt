@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.StandInServerRule
 import com.example.data.AppDatabase
 import com.example.data.Appointment
+import com.example.data.CaseAttachment
 import com.example.data.ChatMessageEntity
 import com.example.data.ChatSession
 import com.example.data.LawArticle
@@ -122,6 +123,25 @@ class SettingsScreenTest {
         tap("settings_restore")
         awaitToast("اطلاعات با موفقیت بازیابی و به داده‌های فعلی اضافه شد!")
         assertEquals(full, contents())
+    }
+
+    @Test
+    fun anAttachmentWithTwoDotsInItsNameComesBackFromTheBackup() {
+        val attached = File(app.filesDir, "لایحه..نهایی.pdf").apply { writeText("متن لایحه") }
+        runBlocking {
+            val caseId = db.caseDao().insertCase(LegalCase(title = "مطالبه وجه", clientName = "علی رضایی", opposingParty = "", description = "", filingDate = "1405/01/10", currentStatus = "در جریان"))
+            db.caseDao().insertAttachment(CaseAttachment(caseId = caseId, fileName = attached.name, filePath = attached.absolutePath, fileType = "pdf"))
+        }
+        showSettings()
+        tap("settings_backup")
+        awaitToast("پشتیبان‌گیری از تمامی اطلاعات با موفقیت انجام شد!")
+
+        runBlocking { wipe() }
+        attached.delete()
+        tap("settings_restore")
+        awaitToast("اطلاعات با موفقیت بازیابی و به داده‌های فعلی اضافه شد!")
+        val restored = runBlocking { db.caseDao().getAttachmentsListForCase(db.caseDao().getAllCasesList().single().id) }.single()
+        assertEquals("متن لایحه", File(restored.filePath).readText())
     }
 
     @Test
