@@ -110,7 +110,7 @@ fun ChatbotLuxuryDrawer(
     Box(Modifier.fillMaxSize().onGloballyPositioned { rootY = it.positionInRoot().y }) {
         Column(Modifier.fillMaxSize().padding(top = 8.dp, bottom = 100.dp)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose, content = DrawerLambdas.`lambda$1352595872`)
+                IconButton(onClick = onClose, content = DrawerLambdas.backIcon)
                 Text("تاریخچه گفتگوها", Modifier.weight(1f), color = TextWarmWhite, fontSize = 15.sp)
             }
             OutlinedTextField(
@@ -121,14 +121,14 @@ fun ChatbotLuxuryDrawer(
                 placeholder = { Text("جستجو در گفتگوها", color = TextSecondaryGrey, fontSize = 13.sp) },
                 singleLine = true,
                 leadingIcon = {
-                    IconButton(onClick = { requestSearchFocus(searchFocusRequester) }, content = DrawerLambdas.`lambda$297441826`)
+                    IconButton(onClick = { requestSearchFocus(searchFocusRequester) }, content = DrawerLambdas.searchIcon)
                 },
                 trailingIcon = if (query.isNotEmpty()) {
-                    { IconButton(onClick = { query = "" }, content = DrawerLambdas.`lambda$-292515653`) }
+                    { IconButton(onClick = { query = "" }, content = DrawerLambdas.clearSearchIcon) }
                 } else null,
                 shape = RoundedCornerShape(14.dp),
             )
-            Box(Modifier.fillMaxWidth().clickable(onClick = onNewChat), content = { DrawerLambdas.`lambda$-890780327`() })
+            Box(Modifier.fillMaxWidth().clickable(onClick = onNewChat), content = { DrawerLambdas.newChatRow() })
             LazyColumn(Modifier.weight(1f)) {
                 items(
                     count = visible.size,
@@ -187,7 +187,7 @@ fun ChatbotLuxuryDrawer(
         var newTitle by remember(session.id) { mutableStateOf(session.title) }
         AlertDialog(
             onDismissRequest = { sessionToRename.value = null },
-            title = DrawerLambdas.`lambda$-539630`,
+            title = DrawerLambdas.renameDialogTitle,
             text = {
                 OutlinedTextField(value = newTitle, onValueChange = { newTitle = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
             },
@@ -195,18 +195,18 @@ fun ChatbotLuxuryDrawer(
                 TextButton(
                     onClick = { scope.launch { renameSession(chatDao, session, newTitle.trim(), sessionToRename) } },
                     enabled = newTitle.isNotBlank(),
-                    content = DrawerLambdas.`lambda$-466291290`,
+                    content = DrawerLambdas.renameSaveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { sessionToRename.value = null }, content = DrawerLambdas.`lambda$-1986330633`) },
+            dismissButton = { TextButton(onClick = { sessionToRename.value = null }, content = DrawerLambdas.renameCancelLabel) },
         )
     }
 
     sessionToDelete.value?.let { session ->
         AlertDialog(
             onDismissRequest = { sessionToDelete.value = null },
-            title = DrawerLambdas.`lambda$1631304969`,
-            text = DrawerLambdas.`lambda$-1317908120`,
+            title = DrawerLambdas.deleteDialogTitle,
+            text = DrawerLambdas.deleteDialogMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -215,10 +215,10 @@ fun ChatbotLuxuryDrawer(
                             if (session.id == currentSessionId) onNewChat()
                         }
                     },
-                    content = DrawerLambdas.`lambda$720558493`,
+                    content = DrawerLambdas.deleteConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { sessionToDelete.value = null }, content = DrawerLambdas.`lambda$251630510`) },
+            dismissButton = { TextButton(onClick = { sessionToDelete.value = null }, content = DrawerLambdas.deleteCancelLabel) },
         )
     }
 }

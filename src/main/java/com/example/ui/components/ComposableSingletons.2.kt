@@ -31,7 +31,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
      * Each value is built once, when the object is first used, so every caller shares the same
      * lambda instance. They capture nothing, and that is what makes the sharing hold.
      */
-    val `lambda$297441826`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "\u062c\u0633\u062a\u062c\u0648 \u062f\u0631 \u06af\u0641\u062a\u06af\u0648\u0647\u0627",
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
         )
     }
 
-    val `lambda$-292515653`: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "\u067e\u0627\u06a9 \u06a9\u0631\u062f\u0646 \u0645\u062a\u0646",
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
         )
     }
 
-    val `lambda$1352595872`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBackIosNew,
             contentDescription = "\u0628\u0627\u0632\u06af\u0634\u062a",
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
      * The text takes weight(1f), so it gets whatever width is left after the fixed circle. On a
      * 300dp row that is 300 − 28 padding − 28 circle − 10 gap = 234dp.
      */
-    val `lambda$-890780327`: @Composable () -> Unit = {
+    val newChatRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
      * Right alignment only shows because the text fills the width. Right, unlike Start, does not
      * flip with layout direction.
      */
-    val `lambda$-539630`: @Composable () -> Unit = {
+    val renameDialogTitle: @Composable () -> Unit = {
         Text(
             text = "\u062a\u063a\u06cc\u06cc\u0631 \u0646\u0627\u0645 \u06af\u0641\u062a\u06af\u0648",
             modifier = Modifier.fillMaxWidth(),
@@ -115,21 +115,21 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
      * The RowScope receiver limits these to slots that supply a RowScope, so they cannot go into
      * the plain () -> Unit slots above.
      */
-    val `lambda$-466291290`: @Composable RowScope.() -> Unit = {
+    val renameSaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0630\u062e\u06cc\u0631\u0647",
             fontWeight = FontWeight.Bold
         )
     }
 
-    val `lambda$-1986330633`: @Composable RowScope.() -> Unit = {
+    val renameCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0627\u0646\u0635\u0631\u0627\u0641",
             color = TextSecondaryGrey
         )
     }
 
-    val `lambda$1631304969`: @Composable () -> Unit = {
+    val deleteDialogTitle: @Composable () -> Unit = {
         Text(
             text = "\u062d\u0630\u0641 \u06af\u0641\u062a\u06af\u0648",
             modifier = Modifier.fillMaxWidth(),
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
     /**
      * A 22sp line height on 13sp text gives about 1.7× spacing for the longer body text.
      */
-    val `lambda$-1317908120`: @Composable () -> Unit = {
+    val deleteDialogMessage: @Composable () -> Unit = {
         Text(
             text = "\u0622\u06cc\u0627 \u0627\u0632 \u062d\u0630\u0641 \u0627\u06cc\u0646 \u06af\u0641\u062a\u06af\u0648 \u0627\u0637\u0645\u06cc\u0646\u0627\u0646 \u062f\u0627\u0631\u06cc\u062f\u061f \u062a\u0645\u0627\u0645\u06cc \u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0627\u06cc\u0646 \u06af\u0641\u062a\u06af\u0648 \u067e\u0627\u06a9\u0633\u0627\u0632\u06cc \u062e\u0648\u0627\u0647\u0646\u062f \u0634\u062f.",
             modifier = Modifier.fillMaxWidth(),
@@ -154,7 +154,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
         )
     }
 
-    val `lambda$720558493`: @Composable RowScope.() -> Unit = {
+    val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u062d\u0630\u0641",
             fontWeight = FontWeight.Bold
@@ -164,7 +164,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
     /**
      * This has the same text and colour as the one at 108, but is a separate instance.
      */
-    val `lambda$251630510`: @Composable RowScope.() -> Unit = {
+    val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u0627\u0646\u0635\u0631\u0627\u0641",
             color = TextSecondaryGrey
