@@ -21,7 +21,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
      * Each value is a RowScope lambda, so it only fits a Row-based content slot, such as a
      * button's content.
      */
-    internal val `lambda$_479660910`: @Composable RowScope.() -> Unit = {
+    internal val goToGatewayLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "انتقال به زرین‌پال",
             color = Color.Black,
@@ -29,13 +29,13 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
             fontWeight = FontWeight.Bold,
         )
     }
-    internal val `lambda$1050807248`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "انصراف",
             fontSize = 13.sp,
         )
     }
-    internal val `lambda$1238237839`: @Composable RowScope.() -> Unit = {
+    internal val checkPaymentStatusLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "بررسی و استعلام وضعیت پرداخت",
             color = Color.Black,
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
             fontWeight = FontWeight.Bold,
         )
     }
-    internal val `lambda$358363981`: @Composable RowScope.() -> Unit = {
+    internal val reopenGatewayLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "باز کردن مجدد صفحه درگاه",
             fontSize = 12.sp,
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
     /**
      * The 0.6 alpha makes this label dimmer than the other labels.
      */
-    internal val `lambda$2147026274`: @Composable RowScope.() -> Unit = {
+    internal val closeAndCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن و انصراف",
             color = Color.White.copy(alpha = 0.6f),
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
      * softWrap = false with maxLines = 1 keeps the label on one row next to the icon; longer text
      * is cut off, since no overflow is set.
      */
-    internal val `lambda$_1650490653`: @Composable RowScope.() -> Unit = {
+    internal val recheckButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -84,7 +84,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
     /**
      * This label is kept to one line, unlike the other "بستن" label further down, which can wrap.
      */
-    internal val `lambda$_120022495`: @Composable RowScope.() -> Unit = {
+    internal val successCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن",
             fontSize = 13.sp,
@@ -92,7 +92,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
             maxLines = 1,
         )
     }
-    internal val `lambda$_1468824312`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ورود به اپ نمونه",
             color = Color.Black,
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
             fontWeight = FontWeight.Bold,
         )
     }
-    internal val `lambda$_1218507857`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "تلاش مجدد",
             color = Color.Black,
@@ -108,7 +108,7 @@ internal object `ComposableSingletons$ZarinpalPaymentDialogKt` {
             fontWeight = FontWeight.Bold,
         )
     }
-    internal val `lambda$_1841192979`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن",
             fontSize = 13.sp,

@@ -113,7 +113,7 @@ fun ZarinpalPaymentDialog(
                     current is PaymentDialogStep.WaitingForGateway -> {
                         Text("پس از پرداخت در درگاه، به برنامه بازگردید.")
                         // In the text, not under the confirm button: on a narrow screen the buttons row laid it over the dismiss button.
-                        TextButton(onClick = { wpPaymentService.openPaymentUrl(context, current.paymentUrl) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$358363981`)
+                        TextButton(onClick = { wpPaymentService.openPaymentUrl(context, current.paymentUrl) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.reopenGatewayLabel)
                     }
                     current is PaymentDialogStep.VerifyingWithServer -> {
                         CircularProgressIndicator(); Text("در حال استعلام از سرور (${current.attempt} از ${current.maxAttempts})...")
@@ -126,7 +126,7 @@ fun ZarinpalPaymentDialog(
         },
         confirmButton = {
             when {
-                userId.isBlank() -> Button(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_1468824312`)
+                userId.isBlank() -> Button(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.signInLabel)
                 current is PaymentDialogStep.ConfirmPlan -> Button(onClick = {
                     step.value = PaymentDialogStep.RequestingGateway()
                     scope.launch {
@@ -139,20 +139,20 @@ fun ZarinpalPaymentDialog(
                             wpPaymentService.openPaymentUrl(context, created.paymentUrl)
                         }
                     }
-                }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_479660910`)
-                current is PaymentDialogStep.WaitingForGateway -> Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$1238237839`)
-                current is PaymentDialogStep.Pending -> Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_1650490653`)
-                current is PaymentDialogStep.Failed -> Button(onClick = { step.value = PaymentDialogStep.ConfirmPlan }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_1218507857`)
-                current is PaymentDialogStep.Success -> Button(onClick = { onPaymentSuccess(); onDismiss() }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_120022495`)
+                }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.goToGatewayLabel)
+                current is PaymentDialogStep.WaitingForGateway -> Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.checkPaymentStatusLabel)
+                current is PaymentDialogStep.Pending -> Button(onClick = { verify(current.orderId) }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.recheckButtonContent)
+                current is PaymentDialogStep.Failed -> Button(onClick = { step.value = PaymentDialogStep.ConfirmPlan }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.retryButtonLabel)
+                current is PaymentDialogStep.Success -> Button(onClick = { onPaymentSuccess(); onDismiss() }, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.successCloseLabel)
                 else -> {}
             }
         },
         dismissButton = {
             when (current) {
-                is PaymentDialogStep.ConfirmPlan -> TextButton(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$1050807248`)
-                is PaymentDialogStep.WaitingForGateway -> TextButton(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$2147026274`)
+                is PaymentDialogStep.ConfirmPlan -> TextButton(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.cancelLabel)
+                is PaymentDialogStep.WaitingForGateway -> TextButton(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.closeAndCancelLabel)
                 is PaymentDialogStep.Success -> {}
-                else -> TextButton(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.`lambda$_1841192979`)
+                else -> TextButton(onClick = onDismiss, content = `ComposableSingletons$ZarinpalPaymentDialogKt`.closeLabel)
             }
         }
     )
