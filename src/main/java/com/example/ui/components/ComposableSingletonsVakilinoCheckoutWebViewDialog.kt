@@ -37,7 +37,7 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
      * The content description is what accessibility services read for this icon-only close
      * control.
      */
-    internal val `lambda$_1252104107`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "بستن پنجره خرید",
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
     /**
      * Tinted with GoldAccent rather than white, unlike the close icon.
      */
-    internal val `lambda$7088012`: @Composable () -> Unit = {
+    internal val reloadIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             "بارگذاری مجدد",
@@ -61,20 +61,20 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
     /**
      * The RowScope receiver lets this be passed as row-style slot content.
      */
-    internal val `lambda$1411427290`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "تلاش مجدد",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$1668069784`: @Composable RowScope.() -> Unit = { Text("بستن", color = Color.White) }
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = { Text("بستن", color = Color.White) }
 
     /**
      * Column content for the overlay card: a spinner above two status lines, 16.dp apart and
      * centered.
      */
-    internal val `lambda$_687308246`: @Composable ColumnScope.() -> Unit = {
+    internal val verifyingPaymentCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             Modifier.padding(24.dp),
             Arrangement.spacedBy(16.dp),
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
      * Full-screen overlay for an AnimatedVisibility block: the 0.78 alpha black dims whatever is
      * behind it, and the card is centered over it.
      */
-    internal val `lambda$_2053275854`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val verifyingPaymentOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             Modifier.fillMaxSize().background(Color.Black.copy(0.78f)),
             Alignment.Center
@@ -118,7 +118,7 @@ internal object `ComposableSingletons$VakilinoCheckoutWebViewDialogKt` {
                 ),
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF16161C)),
-                content = `lambda$_687308246`
+                content = verifyingPaymentCardContent
             )
         }
     }

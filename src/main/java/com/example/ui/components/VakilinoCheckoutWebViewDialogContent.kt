@@ -117,8 +117,8 @@ fun VakilinoCheckoutWebViewDialog(
             Column {
                 Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(currentTitle.value ?: "خرید اشتراک وکیلینو", color = Color.White, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { webViewInstance.value?.reload() }, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$7088012`)
-                    IconButton(onClick = { scope.launch { dismissCheckout(onDismiss) } }, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$_1252104107`)
+                    IconButton(onClick = { webViewInstance.value?.reload() }, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.reloadIcon)
+                    IconButton(onClick = { scope.launch { dismissCheckout(onDismiss) } }, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.closeIcon)
                 }
                 if (isLoading.value) LinearProgressIndicator(progress = { loadingProgress.floatValue }, modifier = Modifier.fillMaxWidth())
                 (activeSessionWarning.value ?: statusFeedbackMessage.value)?.let { Text(it, color = Color.White, modifier = Modifier.padding(8.dp)) }
@@ -156,8 +156,8 @@ fun VakilinoCheckoutWebViewDialog(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             Text(error, color = Color.White)
-                            Button(onClick = { scope.launch { reinitializer() } }, enabled = !isRetryingSession.value, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$1411427290`)
-                            Button(onClick = onDismiss, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$1668069784`)
+                            Button(onClick = { scope.launch { reinitializer() } }, enabled = !isRetryingSession.value, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.retryButtonLabel)
+                            Button(onClick = onDismiss, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.closeButtonLabel)
                         }
                     }
                     VerifyingOverlay(isVerifyingOrder.value)
@@ -169,5 +169,5 @@ fun VakilinoCheckoutWebViewDialog(
 
 @Composable
 private fun VerifyingOverlay(visible: Boolean) {
-    AnimatedVisibility(visible = visible, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.`lambda$_2053275854`)
+    AnimatedVisibility(visible = visible, content = `ComposableSingletons$VakilinoCheckoutWebViewDialogKt`.verifyingPaymentOverlay)
 }
