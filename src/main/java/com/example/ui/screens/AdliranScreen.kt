@@ -362,7 +362,7 @@ fun AdliranScreen(
                         containerColor = GoldAccent,
                         contentColor = Color.Black
                     ),
-                    content = ComposableSingletonsAdliranScreen.`lambda-1`
+                    content = ComposableSingletonsAdliranScreen.retryButtonLabel
                 )
             }
         }
@@ -407,7 +407,7 @@ fun AdliranScreen(
                             containerColor = GoldAccent,
                             contentColor = Color.Black
                         ),
-                        content = ComposableSingletonsAdliranScreen.`lambda-2`
+                        content = ComposableSingletonsAdliranScreen.proceedButtonLabel
                     )
 
                     Button(
@@ -421,7 +421,7 @@ fun AdliranScreen(
                             containerColor = Color(0xFF2A2E39),
                             contentColor = Color.White
                         ),
-                        content = ComposableSingletonsAdliranScreen.`lambda-3`
+                        content = ComposableSingletonsAdliranScreen.cancelButtonLabel
                     )
                 }
             }
