@@ -20,7 +20,7 @@ import com.example.data.User
 import com.example.ui.theme.GoldAccent
 
 object ComposableSingletonsDrawerMenu {
-  internal val `lambda-649516977`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "بستن",
@@ -33,7 +33,7 @@ object ComposableSingletonsDrawerMenu {
    * Loading slot: the Box fills the image bounds so the 32dp spinner stays centered until loading
    * ends.
    */
-  internal val `lambda-1613723399`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = @Composable {
+  internal val profilePhotoLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = @Composable {
     Box(
       modifier = Modifier.fillMaxSize(),
       contentAlignment = Alignment.Center
@@ -50,7 +50,7 @@ object ComposableSingletonsDrawerMenu {
    * Error slot shows a translucent person icon in place of the image, so a failed load still fills
    * the space.
    */
-  internal val `lambda-517176509`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = @Composable {
+  internal val profilePhotoError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = @Composable {
     // contentDescription is null, so accessibility services skip this fallback icon.
     Icon(
       imageVector = Icons.Default.Person,
@@ -61,7 +61,7 @@ object ComposableSingletonsDrawerMenu {
   }
 
   // Preview content: sample user with no-op callbacks; the remaining parameters keep their defaults
-  internal val `lambda-581349251`: @Composable () -> Unit = @Composable {
+  internal val drawerMenuPreview: @Composable () -> Unit = @Composable {
     val user = User(fullName = "سارا رضایی", phoneNumber = "", email = "sample.user@mail.example", passwordHash = "")
     // The six no-op callbacks are passed by position, so their order must match DrawerMenu's
     // parameters.

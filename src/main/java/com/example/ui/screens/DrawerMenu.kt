@@ -94,7 +94,7 @@ fun DrawerMenu(
                     IconButton(
                         onClick = onClose,
                         modifier = Modifier.testTag("drawer_close_button"),
-                        content = ComposableSingletonsDrawerMenu.`lambda-649516977`
+                        content = ComposableSingletonsDrawerMenu.closeIcon
                     )
                 }
                 Box(
@@ -112,8 +112,8 @@ fun DrawerMenu(
                         contentDescription = "تصویر پروفایل",
                         modifier = Modifier.size(96.dp),
                         contentScale = ContentScale.Crop,
-                        loading = ComposableSingletonsDrawerMenu.`lambda-1613723399`,
-                        error = ComposableSingletonsDrawerMenu.`lambda-517176509`
+                        loading = ComposableSingletonsDrawerMenu.profilePhotoLoading,
+                        error = ComposableSingletonsDrawerMenu.profilePhotoError
                     )
                 }
                 Spacer(Modifier.height(12.dp))
@@ -185,5 +185,5 @@ private fun DrawerMenuItem(
 @Preview(showBackground = true, backgroundColor = 0xFF060608)
 @Composable
 fun DrawerMenuPreview() {
-    AppTheme(content = ComposableSingletonsDrawerMenu.`lambda-581349251`)
+    AppTheme(content = ComposableSingletonsDrawerMenu.drawerMenuPreview)
 }
