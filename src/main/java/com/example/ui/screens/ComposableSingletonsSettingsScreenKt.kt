@@ -27,7 +27,7 @@ object `ComposableSingletons$SettingsScreenKt` {
   /**
    * The dot and the label both use EmeraldSuccess, so a color change must be made in both places.
    */
-  internal val `lambda$849199722`: @Composable () -> Unit = {
+  internal val connectedStatus: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
       Box(modifier = Modifier.size(7.dp).background(color = EmeraldSuccess, shape = CircleShape))
       Text(text = "متصل", color = EmeraldSuccess, fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -37,19 +37,19 @@ object `ComposableSingletons$SettingsScreenKt` {
   /**
    * Unlike the row above, this status has no dot and uses its own 8 by 3 dp padding.
    */
-  internal val `lambda$1427752456`: @Composable () -> Unit = {
+  internal val inactiveStatus: @Composable () -> Unit = {
     Text(modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), text = "غیرفعال", color = ChampagneGold, fontSize = 11.sp, fontWeight = FontWeight.Bold)
   }
 
   /**
    * The ColumnScope receiver means this can only be invoked inside a Column.
    */
-  internal val `lambda$1952607305`: @Composable ColumnScope.() -> Unit = {
+  internal val aboutCardContent: @Composable ColumnScope.() -> Unit = {
     AboutVakilino3DRow()
   }
 
   // Settings screen with a sample user and no-op callbacks.
-  internal val `lambda$-1457688641`: @Composable () -> Unit = {
+  internal val settingsScreenPreview: @Composable () -> Unit = {
     SettingsScreen(user = User(0, "کاربر تستی", "09123456789", "test@example.com", ""), onNavigateBack = {
     }, onLogout = {
     }, onDeleteAccount = {

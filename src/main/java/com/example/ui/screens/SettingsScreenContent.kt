@@ -179,7 +179,7 @@ fun SettingsScreen(user: User, onNavigateBack: () -> Unit, onLogout: () -> Unit,
                     Surface(
                         shape = RoundedCornerShape(50),
                         color = (if (isLoggedIn) EmeraldSuccess else ChampagneGold).copy(alpha = 0.12f),
-                        content = if (isLoggedIn) SettingsSingletons.`lambda$849199722` else SettingsSingletons.`lambda$1427752456`
+                        content = if (isLoggedIn) SettingsSingletons.connectedStatus else SettingsSingletons.inactiveStatus
                     )
                 }
                 Text(
@@ -269,7 +269,7 @@ fun SettingsScreen(user: User, onNavigateBack: () -> Unit, onLogout: () -> Unit,
 
             Card(
                 colors = CardDefaults.cardColors(containerColor = Color.Transparent),
-                content = SettingsSingletons.`lambda$1952607305`
+                content = SettingsSingletons.aboutCardContent
             )
 
             SettingsCard {
