@@ -6,7 +6,7 @@ object ComposableSingletonsAuthScreen {
     /**
      * Renders AuthScreen with a no-op navigation callback, so nothing navigates.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val authScreenPreview: @Composable () -> Unit = {
         AuthScreen(onAuthSuccess = {})
     }
 }
