@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held once in this object, so every caller shares the same instance.
  */
 internal object ComposableSingletonsCreateCase3DScreen {
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val todayButtonLabel: @Composable () -> Unit = {
     Text(
         text = "ثبت تاریخ امروز",
         color = CaseChampagneGold,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
    * In a right-to-left layout a right-pointing chevron points backward, so ChevronRight serves as
    * the previous-year control and ChevronLeft as the next-year one.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val previousYearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ChevronRight,
         contentDescription = "سال قبل",
@@ -52,7 +52,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
     )
   }
 
-  internal val `lambda-3`: @Composable () -> Unit = {
+  internal val nextYearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ChevronLeft,
         contentDescription = "سال بعد",
@@ -60,7 +60,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
     )
   }
 
-  internal val `lambda-4`: @Composable () -> Unit = {
+  internal val hearingTimeTitle: @Composable () -> Unit = {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -81,13 +81,13 @@ internal object ComposableSingletonsCreateCase3DScreen {
    * Forces right-to-left direction for the title block whatever layout direction the caller
    * provides; calling lambda-4 directly would follow the ambient direction instead.
    */
-  internal val `lambda-5`: @Composable () -> Unit = {
+  internal val hearingTimeTitleRtl: @Composable () -> Unit = {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-      `lambda-4`()
+      hearingTimeTitle()
     }
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = {
+  internal val hourUpIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.KeyboardArrowUp,
         contentDescription = "افزایش ساعت",
@@ -95,7 +95,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
     )
   }
 
-  internal val `lambda-7`: @Composable () -> Unit = {
+  internal val hourDownIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.KeyboardArrowDown,
         contentDescription = "کاهش ساعت",
@@ -107,7 +107,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
    * The hour and minute arrows use identical icons, so only the content description tells
    * screen-reader users which value each one changes.
    */
-  internal val `lambda-8`: @Composable () -> Unit = {
+  internal val minuteUpIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.KeyboardArrowUp,
         contentDescription = "افزایش دقیقه",
@@ -115,7 +115,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
     )
   }
 
-  internal val `lambda-9`: @Composable () -> Unit = {
+  internal val minuteDownIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.KeyboardArrowDown,
         contentDescription = "کاهش دقیقه",

@@ -261,7 +261,7 @@ private fun CaseDateField(label: String, value: String, onValueChange: (String) 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(label, color = CaseChampagneGold.copy(alpha = 0.85f), fontSize = 13.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { stepYear(-1) }, content = ComposableSingletonsCreateCase3DScreen.`lambda-2`)
+            IconButton(onClick = { stepYear(-1) }, content = ComposableSingletonsCreateCase3DScreen.previousYearIcon)
             Text(
                 text = value.ifBlank { "انتخاب تاریخ" },
                 color = Color.White,
@@ -273,14 +273,14 @@ private fun CaseDateField(label: String, value: String, onValueChange: (String) 
                     .padding(12.dp)
                     .testTag(tag)
             )
-            IconButton(onClick = { stepYear(1) }, content = ComposableSingletonsCreateCase3DScreen.`lambda-3`)
+            IconButton(onClick = { stepYear(1) }, content = ComposableSingletonsCreateCase3DScreen.nextYearIcon)
         }
         Row(
             modifier = Modifier
                 .border(1.dp, CaseChampagneGold.copy(alpha = 0.4f), RoundedCornerShape(50))
                 .clickable { onValueChange(todayJalali().toString()) }
         ) {
-            ComposableSingletonsCreateCase3DScreen.`lambda-1`()
+            ComposableSingletonsCreateCase3DScreen.todayButtonLabel()
         }
     }
     if (showPicker) {
@@ -303,7 +303,7 @@ private fun HearingTimeDialog(initial: String, onDismiss: () -> Unit, onConfirm:
     var minute by remember { mutableIntStateOf(parts.getOrNull(1)?.toIntOrNull()?.coerceIn(0, 59) ?: 0) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsCreateCase3DScreen.`lambda-5`,
+        title = ComposableSingletonsCreateCase3DScreen.hearingTimeTitleRtl,
         text = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -314,16 +314,16 @@ private fun HearingTimeDialog(initial: String, onDismiss: () -> Unit, onConfirm:
                     value = hour,
                     up = { hour = (hour + 1) % 24 },
                     down = { hour = (hour + 23) % 24 },
-                    upIcon = ComposableSingletonsCreateCase3DScreen.`lambda-6`,
-                    downIcon = ComposableSingletonsCreateCase3DScreen.`lambda-7`
+                    upIcon = ComposableSingletonsCreateCase3DScreen.hourUpIcon,
+                    downIcon = ComposableSingletonsCreateCase3DScreen.hourDownIcon
                 )
                 Text(":", color = CaseChampagneGold, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 TimeWheel(
                     value = minute,
                     up = { minute = (minute + 5) % 60 },
                     down = { minute = (minute + 55) % 60 },
-                    upIcon = ComposableSingletonsCreateCase3DScreen.`lambda-8`,
-                    downIcon = ComposableSingletonsCreateCase3DScreen.`lambda-9`
+                    upIcon = ComposableSingletonsCreateCase3DScreen.minuteUpIcon,
+                    downIcon = ComposableSingletonsCreateCase3DScreen.minuteDownIcon
                 )
             }
         },
