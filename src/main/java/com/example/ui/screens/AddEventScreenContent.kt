@@ -148,13 +148,13 @@ fun AddEventScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = s.`lambda$-338882608`)
+            IconButton(onClick = onBack, content = s.backIcon)
             Text("ثبت رویداد جدید", fontWeight = FontWeight.Bold, color = GoldAccent, style = MaterialTheme.typography.titleLarge)
         }
-        OutlinedTextField(title, { title = it }, label = { Text("عنوان رویداد") }, placeholder = s.`lambda$-1076017433`,
+        OutlinedTextField(title, { title = it }, label = { Text("عنوان رویداد") }, placeholder = s.titlePlaceholder,
             modifier = Modifier.fillMaxWidth().testTag("add_event_title"), singleLine = true)
-        OutlinedTextField(court, { court = it }, label = { Text("مکان ملاقات / دادگاه") }, placeholder = s.`lambda$-239272416`,
-            leadingIcon = s.`lambda$1390693439`, modifier = Modifier.fillMaxWidth().testTag("add_event_court"), singleLine = true)
+        OutlinedTextField(court, { court = it }, label = { Text("مکان ملاقات / دادگاه") }, placeholder = s.courtPlaceholder,
+            leadingIcon = s.locationIcon, modifier = Modifier.fillMaxWidth().testTag("add_event_court"), singleLine = true)
 
         Box(Modifier.fillMaxWidth()) {
             OutlinedTextField(
@@ -175,15 +175,15 @@ fun AddEventScreen(
             OutlinedTextField(
                 value = relatedCase?.title ?: "",
                 onValueChange = {}, readOnly = true, enabled = false,
-                label = { Text("پرونده مرتبط") }, placeholder = s.`lambda$485484291`,
-                leadingIcon = s.`lambda$1752326854`, trailingIcon = s.`lambda$1702588648`,
+                label = { Text("پرونده مرتبط") }, placeholder = s.noRelatedCaseText,
+                leadingIcon = s.caseFolderIcon, trailingIcon = s.caseDropdownIcon,
                 modifier = Modifier.fillMaxWidth()
             )
             Box(Modifier.matchParentSize().clickable { casesMenuOpen = true }.testTag("add_event_case"))
             DropdownMenu(expanded = casesMenuOpen, onDismissRequest = { casesMenuOpen = false }) {
-                DropdownMenuItem(text = s.`lambda$485484291`, onClick = { relatedCase = null; casesMenuOpen = false })
+                DropdownMenuItem(text = s.noRelatedCaseText, onClick = { relatedCase = null; casesMenuOpen = false })
                 if (cases.isEmpty()) {
-                    DropdownMenuItem(text = s.`lambda$-46027128`, onClick = {}, enabled = false)
+                    DropdownMenuItem(text = s.noCasesFoundText, onClick = {}, enabled = false)
                 } else cases.forEach { legalCase ->
                     DropdownMenuItem(
                         text = { Text(legalCase.title) },
@@ -194,7 +194,7 @@ fun AddEventScreen(
             }
         }
 
-        OutlinedTextField(notes, { notes = it }, label = { Text("یادداشت اضافی") }, placeholder = s.`lambda$656958754`,
+        OutlinedTextField(notes, { notes = it }, label = { Text("یادداشت اضافی") }, placeholder = s.notesPlaceholder,
             modifier = Modifier.fillMaxWidth().testTag("add_event_notes"), minLines = 3)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("یادآوری (یک روز قبل و هنگام شروع)", modifier = Modifier.weight(1f))
@@ -244,20 +244,20 @@ private fun JalaliDateDialog(year: Int, month: Int, day: Int, onDismiss: () -> U
     if (d > monthDays) d = monthDays
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = s.`lambda$-242358270`,
+        title = s.datePickerTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { y-- }, content = s.`lambda$1121035322`)
+                    IconButton(onClick = { y-- }, content = s.previousYearIcon)
                     Text(AppointmentReminderWorker.toPersianDigits("$y"), Modifier.weight(1f), textAlign = TextAlign.Center, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = { y++ }, content = s.`lambda$-569321295`)
+                    IconButton(onClick = { y++ }, content = s.nextYearIcon)
                 }
                 DateCells((1..12).toList(), columns = 4, selected = m, label = { JalaliCalendarHelper.getMonthName(it) }) { m = it }
                 DateCells((1..monthDays).toList(), columns = 7, selected = d, label = { AppointmentReminderWorker.toPersianDigits("$it") }) { d = it }
             }
         },
-        confirmButton = { TextButton(onClick = { onConfirm(y, m, d) }, content = s.`lambda$-179426053`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = s.`lambda$66381821`) }
+        confirmButton = { TextButton(onClick = { onConfirm(y, m, d) }, content = s.confirmDateText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = s.cancelDateText) }
     )
 }
 

@@ -30,63 +30,63 @@ internal object `ComposableSingletons$AddEventScreenKt` {
    * The AutoMirrored icon flips with layout direction, so the back arrow follows right-to-left
    * order.
    */
-  internal val `lambda$-338882608`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت", tint = MaterialTheme.colorScheme.onBackground)
   }
 
-  internal val `lambda$-1076017433`: @Composable () -> Unit = {
+  internal val titlePlaceholder: @Composable () -> Unit = {
     Text("مثال: جلسه مشاوره با موکل / دادگاه تجدیدنظر")
   }
 
-  internal val `lambda$-239272416`: @Composable () -> Unit = {
+  internal val courtPlaceholder: @Composable () -> Unit = {
     Text("مثال: شعبه ۱۰۱ دادگاه عمومی حقوقی")
   }
 
   /**
    * A null contentDescription marks the icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$1390693439`: @Composable () -> Unit = {
+  internal val locationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.LocationOn, contentDescription = null, tint = TealAccent)
   }
 
-  internal val `lambda$1702588648`: @Composable () -> Unit = {
+  internal val caseDropdownIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = TealAccent)
   }
 
-  internal val `lambda$1752326854`: @Composable () -> Unit = {
+  internal val caseFolderIcon: @Composable () -> Unit = {
     Icon(Icons.Default.FolderOpen, contentDescription = null, tint = GoldAccent)
   }
 
-  internal val `lambda$485484291`: @Composable () -> Unit = {
+  internal val noRelatedCaseText: @Composable () -> Unit = {
     Text("هیچ\u200Cکدام (بدون پرونده مرتبط)")
   }
 
   /**
    * Gray italic sets this empty-list message apart from selectable entries.
    */
-  internal val `lambda$-46027128`: @Composable () -> Unit = {
+  internal val noCasesFoundText: @Composable () -> Unit = {
     Text("هیچ پرونده\u200Cای یافت نشد", color = Color.Gray, fontStyle = FontStyle.Italic)
   }
 
-  internal val `lambda$656958754`: @Composable () -> Unit = {
+  internal val notesPlaceholder: @Composable () -> Unit = {
     Text("یادداشت\u200Cهای اضافی خود را اینجا بنویسید...")
   }
 
   /**
    * The lambda expression for the content of TextButton.
    */
-  internal val `lambda$-179426053`: @Composable RowScope.() -> Unit = {
+  internal val confirmDateText: @Composable RowScope.() -> Unit = {
     Text("تایید", color = TealAccent, fontWeight = FontWeight.Bold)
   }
 
   /**
    * The lambda expression for the content of TextButton.
    */
-  internal val `lambda$66381821`: @Composable RowScope.() -> Unit = {
+  internal val cancelDateText: @Composable RowScope.() -> Unit = {
     Text("انصراف", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
   }
 
-  internal val `lambda$-242358270`: @Composable () -> Unit = {
+  internal val datePickerTitle: @Composable () -> Unit = {
     Text(
       "انتخاب تاریخ رویداد",
       modifier = Modifier.fillMaxWidth(),
@@ -101,21 +101,21 @@ internal object `ComposableSingletons$AddEventScreenKt` {
    * The right-pointing chevron stands for the previous year to match right-to-left reading.
    * Icons.Default is not mirrored by layout direction, so this pairing holds in any locale.
    */
-  internal val `lambda$1121035322`: @Composable () -> Unit = {
+  internal val previousYearIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, contentDescription = "سال قبل", tint = TealAccent)
   }
 
   /**
    * The left-pointing chevron means the next year, the mirror of the previous-year icon.
    */
-  internal val `lambda$-569321295`: @Composable () -> Unit = {
+  internal val nextYearIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronLeft, contentDescription = "سال بعد", tint = TealAccent)
   }
 
   /**
    * Renders AddEventScreen for the date 1403/1/1 with no-op callbacks.
    */
-  internal val `lambda$1944998291`: @Composable () -> Unit = {
+  internal val addEventScreenPreview: @Composable () -> Unit = {
     AddEventScreen(1403, 1, 1, {}, {})
   }
 }
