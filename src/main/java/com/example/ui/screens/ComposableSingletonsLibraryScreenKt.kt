@@ -36,7 +36,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * spacedBy puts 4.dp between the icon and the label only, not before the first child or after
    * the last.
    */
-  internal val `lambda$1534889541`: @Composable () -> Unit = {
+  internal val addArticleChip: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(space = 4.dp),
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * The RowScope receiver means this lambda can only be passed to a slot that supplies a RowScope,
    * such as Material3 Button content.
    */
-  internal val `lambda$1372159545`: @Composable RowScope.() -> Unit = {
+  internal val saveNoteText: @Composable RowScope.() -> Unit = {
     Text(
       text = "ذخیره در دیتابیس",
       fontWeight = FontWeight.Bold
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
   /**
    * White at 0.6 alpha dims this cancel label relative to the bold confirm label.
    */
-  internal val `lambda$_634585848`: @Composable RowScope.() -> Unit = {
+  internal val cancelNoteText: @Composable RowScope.() -> Unit = {
     Text(
       text = "انصراف",
       color = (Color.White.copy(alpha = 0.6f))
@@ -84,7 +84,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * fillMaxWidth gives TextAlign.Right room to act. Without it the Text is only as wide as its
    * content, and right alignment has no visible effect.
    */
-  internal val `lambda$_612413251`: @Composable () -> Unit = {
+  internal val notePlaceholder: @Composable () -> Unit = {
     Text(
       text = "تحلیل حقوقی، رویه قضایی، نظریه مشورتی یا استناد خود را اینجا بنویسید...",
       modifier = (Modifier.fillMaxWidth()),
@@ -98,7 +98,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * The clear icon is drawn at 0.8 alpha of the accent color; the one in the book page search uses
    * full alpha.
    */
-  internal val `lambda$707228776`: @Composable () -> Unit = {
+  internal val clearArticleSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Clear,
       contentDescription = "پاک کردن",
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
   /**
    * maxLines = 1 keeps the placeholder from growing the field vertically when the width is narrow.
    */
-  internal val `lambda$826591009`: @Composable () -> Unit = {
+  internal val articleSearchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "جستجو",
       modifier = Modifier.fillMaxWidth(),
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$450757538`: @Composable () -> Unit = {
+  internal val articleSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = "جستجو",
@@ -129,7 +129,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$_89302397`: @Composable () -> Unit = {
+  internal val copyArticleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ContentCopy,
       contentDescription = "کپی ماده",
@@ -142,7 +142,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * The icon has a null description because the Text next to it already names the action. A
    * description here would be announced twice by a screen reader.
    */
-  internal val `lambda$823009973`: @Composable RowScope.() -> Unit = {
+  internal val copyTextButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ContentCopy,
       contentDescription = null,
@@ -156,28 +156,28 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$_310457048`: @Composable RowScope.() -> Unit = {
+  internal val closeArticleText: @Composable RowScope.() -> Unit = {
     Text(
       text = "بستن",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$_931701938`: @Composable RowScope.() -> Unit = {
+  internal val saveArticleText: @Composable RowScope.() -> Unit = {
     Text(
       text = "ذخیره در دیتابیس Room",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$_771880675`: @Composable RowScope.() -> Unit = {
+  internal val cancelAddArticleText: @Composable RowScope.() -> Unit = {
     Text(
       text = "انصراف",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$_228370654`: @Composable () -> Unit = {
+  internal val addArticleTitle: @Composable () -> Unit = {
     Text(
       text = "افزودن ماده یا مصوبه جدید به دیتابیس",
       modifier = Modifier.fillMaxWidth(),
@@ -193,32 +193,32 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * right. The Text also pins TextAlign.Right, which is absolute and stays right in either
    * direction.
    */
-  internal val `lambda$276578914`: @Composable () -> Unit = {
-    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = `lambda$_228370654`)
+  internal val addArticleTitleRtl: @Composable () -> Unit = {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = addArticleTitle)
   }
 
-  internal val `lambda$_718390413`: @Composable () -> Unit = {
+  internal val lawTitleLabel: @Composable () -> Unit = {
     Text(
       text = "عنوان قانون (مثلاً قانون مدنی)",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$2063790058`: @Composable () -> Unit = {
+  internal val articleCategoryLabel: @Composable () -> Unit = {
     Text(
       text = "دسته\u200cبندی (حقوقی، کیفری، تجاری...)",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$2141911147`: @Composable () -> Unit = {
+  internal val articleNumberLabel: @Composable () -> Unit = {
     Text(
       text = "شماره ماده (مثلاً ماده ۱۱۰)",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$_2074935060`: @Composable () -> Unit = {
+  internal val articleTitleLabel: @Composable () -> Unit = {
     Text(
       text = "عنوان یا موضوع ماده",
       color = (Color.White.copy(alpha = 0.6f))
@@ -228,14 +228,14 @@ internal object `ComposableSingletons$LibraryScreenKt` {
   /**
    * The asterisk is part of the label text only; nothing in this lambda enforces the field.
    */
-  internal val `lambda$_1996813971`: @Composable () -> Unit = {
+  internal val articleContentLabel: @Composable () -> Unit = {
     Text(
       text = "متن ماده قانونی *",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$_1918692882`: @Composable () -> Unit = {
+  internal val articleNoteLabel: @Composable () -> Unit = {
     Text(
       text = "تبصره یا توضیحات (اختیاری)",
       color = (Color.White.copy(alpha = 0.6f))
@@ -245,21 +245,21 @@ internal object `ComposableSingletons$LibraryScreenKt` {
   /**
    * Uses the same zero-width non-joiner as the category labels.
    */
-  internal val `lambda$525969319`: @Composable RowScope.() -> Unit = {
+  internal val saveBookText: @Composable RowScope.() -> Unit = {
     Text(
       text = "ذخیره و نمایه\u200cسازی کتاب",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$284541432`: @Composable RowScope.() -> Unit = {
+  internal val cancelAddBookText: @Composable RowScope.() -> Unit = {
     Text(
       text = "انصراف",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$1399064915`: @Composable () -> Unit = {
+  internal val addBookTitle: @Composable () -> Unit = {
     Text(
       text = "افزودن کتاب یا جزوه جدید توسط وکیل",
       modifier = Modifier.fillMaxWidth(),
@@ -273,15 +273,15 @@ internal object `ComposableSingletons$LibraryScreenKt` {
   /**
    * Same RTL wrapper as the article dialog title, here around the book dialog heading.
    */
-  internal val `lambda$_1922091501`: @Composable () -> Unit = {
-    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = `lambda$1399064915`)
+  internal val addBookTitleRtl: @Composable () -> Unit = {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = addBookTitle)
   }
 
   /**
    * SpaceBetween pushes the icon-and-label group to one edge and the chevron to the other across
    * the full padded width.
    */
-  internal val `lambda$78377041`: @Composable () -> Unit = {
+  internal val pickPdfFileRow: @Composable () -> Unit = {
     Row(
         modifier = (Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -317,28 +317,28 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     }
   }
 
-  internal val `lambda$_1944332062`: @Composable () -> Unit = {
+  internal val bookTitleLabel: @Composable () -> Unit = {
     Text(
       text = "عنوان کتاب یا جزوه *",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$1855375243`: @Composable () -> Unit = {
+  internal val bookCategoryLabel: @Composable () -> Unit = {
     Text(
       text = "دسته\u200cبندی (مثلاً حقوق مدنی، آرای وحدت رویه...)",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$_1101099798`: @Composable () -> Unit = {
+  internal val bookDescriptionLabel: @Composable () -> Unit = {
     Text(
       text = "توضیح کوتاه یا نام مؤلف (اختیاری)",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$237392457`: @Composable () -> Unit = {
+  internal val bookContentLabel: @Composable () -> Unit = {
     Text(
       text = "متن کتاب یا مطالب",
       color = (Color.White.copy(alpha = 0.6f))
@@ -349,7 +349,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * softWrap = false with maxLines = 1 keeps the chip label on one line. Text that does not fit is
    * cut off rather than wrapped into a taller chip.
    */
-  internal val `lambda$_1204605909`: @Composable () -> Unit = {
+  internal val addTextBookChip: @Composable () -> Unit = {
     Text(
       text = "+ کتاب متنی",
       modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -365,7 +365,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * Same single-line rule as the text-book chip. The horizontal padding is 12.dp here versus 10.dp
    * there.
    */
-  internal val `lambda$202212176`: @Composable () -> Unit = {
+  internal val pickPdfChip: @Composable () -> Unit = {
     Text(
       text = "انتخاب PDF",
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
@@ -377,7 +377,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$2007883977`: @Composable () -> Unit = {
+  internal val clearBookSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Clear,
       contentDescription = "پاک کردن",
@@ -386,7 +386,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$520552975`: @Composable () -> Unit = {
+  internal val bookSearchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "جستجو",
       modifier = Modifier.fillMaxWidth(),
@@ -397,7 +397,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$_1966000658`: @Composable () -> Unit = {
+  internal val bookSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -405,7 +405,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$_1361307133`: @Composable RowScope.() -> Unit = {
+  internal val resetBookFiltersText: @Composable RowScope.() -> Unit = {
     Text(
       text = "بازنشانی فیلتر کتاب",
       color = LuxuryGoldChampagne,
@@ -416,7 +416,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
   /**
    * AutoMirrored, so under RTL the back arrow is mirrored to point toward the right.
    */
-  internal val `lambda$596338017`: @Composable () -> Unit = {
+  internal val readerBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "برگشت",
@@ -424,7 +424,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$_1850895257`: @Composable () -> Unit = {
+  internal val pageSearchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "جستجوی کلمات کلیدی در صفحات این کتاب...",
       modifier = Modifier.fillMaxWidth(),
@@ -434,7 +434,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$1153420230`: @Composable () -> Unit = {
+  internal val pageSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -443,7 +443,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$78038573`: @Composable () -> Unit = {
+  internal val clearPageSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Clear,
       contentDescription = "پاک کردن",
@@ -452,7 +452,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$285675574`: @Composable () -> Unit = {
+  internal val goToPageTitle: @Composable () -> Unit = {
     Text(
       text = "برو به صفحه",
       color = LuxuryGoldChampagne,
@@ -460,21 +460,21 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     )
   }
 
-  internal val `lambda$_1376945903`: @Composable () -> Unit = {
+  internal val pageNumberLabel: @Composable () -> Unit = {
     Text(
       text = "شماره صفحه",
       color = (Color.White.copy(alpha = 0.6f))
     )
   }
 
-  internal val `lambda$1793945890`: @Composable RowScope.() -> Unit = {
+  internal val confirmGoToPageText: @Composable RowScope.() -> Unit = {
     Text(
       text = "تایید",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$_105993999`: @Composable RowScope.() -> Unit = {
+  internal val cancelGoToPageText: @Composable RowScope.() -> Unit = {
     Text(
       text = "انصراف",
       color = (Color.White.copy(alpha = 0.6f))

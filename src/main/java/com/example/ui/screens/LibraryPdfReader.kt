@@ -111,7 +111,7 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ReaderS.`lambda$596338017`)
+            IconButton(onClick = onBack, content = ReaderS.readerBackIcon)
             Text(book.title, Modifier.weight(1f), color = LuxuryGoldChampagne, fontWeight = FontWeight.Bold, maxLines = 1)
         }
         OutlinedTextField(
@@ -126,15 +126,15 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
                 }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp),
-            placeholder = ReaderS.`lambda$_1850895257`,
-            leadingIcon = ReaderS.`lambda$1153420230`,
+            placeholder = ReaderS.pageSearchPlaceholder,
+            leadingIcon = ReaderS.pageSearchIcon,
             trailingIcon = if (inBookQuery.isNotEmpty()) {
                 {
                     IconButton(onClick = {
                         inBookQuery = ""
                         searchJob?.cancel()
                         inBookHits = emptyList()
-                    }, content = ReaderS.`lambda$78038573`)
+                    }, content = ReaderS.clearPageSearchIcon)
                 }
             } else null,
             singleLine = true
@@ -204,12 +204,12 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
                 var pageInput by remember { mutableStateOf("") }
                 AlertDialog(
                     onDismissRequest = { showGoTo = false },
-                    title = ReaderS.`lambda$285675574`,
+                    title = ReaderS.goToPageTitle,
                     text = {
                         OutlinedTextField(
                             pageInput,
                             { pageInput = it },
-                            label = ReaderS.`lambda$_1376945903`,
+                            label = ReaderS.pageNumberLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
@@ -219,9 +219,9 @@ internal fun LuxuryPdfReader(book: Book, initialPage: Int, bookDao: BookDao, onB
                             val target = pageInput.filter { it.isDigit() }.take(6).fold(0) { acc, c -> acc * 10 + c.digitToInt() }
                             showGoTo = false
                             if (target in 1..pageCount) scope.launch { scrollPagerToPage(pagerState, target - 1) }
-                        }, content = ReaderS.`lambda$1793945890`)
+                        }, content = ReaderS.confirmGoToPageText)
                     },
-                    dismissButton = { TextButton(onClick = { showGoTo = false }, content = ReaderS.`lambda$_105993999`) },
+                    dismissButton = { TextButton(onClick = { showGoTo = false }, content = ReaderS.cancelGoToPageText) },
                     containerColor = LuxuryCardBg
                 )
             }
