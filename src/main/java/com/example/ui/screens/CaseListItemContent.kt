@@ -91,7 +91,7 @@ internal class CaseListItemContent(
                 // Deleting goes through no subscription check, unlike opening the case.
                 IconButton(
                     onClick = DeleteCaseAction(coroutineScope, caseDao, legalCase, context),
-                    content = ComposableSingletons.lambdaMinus1776541824
+                    content = ComposableSingletons.deleteCaseIcon
                 )
             }
         }

@@ -142,7 +142,7 @@ fun CasesScreen() {
                 onClick = { screenMode.value = CasesScreenMode.CREATE },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(end = 20.dp, bottom = 100.dp),
                 containerColor = MaterialTheme.colorScheme.primary,
-                content = ComposableSingletons.lambda1322670021
+                content = ComposableSingletons.newCaseIcon
             )
         }
         CasesScreenMode.DETAIL -> CaseDetailContent(selectedCaseId.value, caseDao, limitManager) {
@@ -279,7 +279,7 @@ private fun CaseDetailContent(
                 IconButton(
                     onClick = { if (attachmentsAllowed(limitManager)) showAddEventDialog.value = true },
                     colors = IconButtonDefaults.iconButtonColors(contentColor = CaseChampagneGold),
-                    content = ComposableSingletons.lambda284220730
+                    content = ComposableSingletons.addEventIcon
                 )
             }
         }
@@ -293,7 +293,7 @@ private fun CaseDetailContent(
                 }
                 IconButton(
                     onClick = { scope.launch { deleteCaseEvent(caseDao, event) } },
-                    content = ComposableSingletons.lambda802865166
+                    content = ComposableSingletons.deleteEventIcon
                 )
             }
         }
@@ -313,7 +313,7 @@ private fun CaseDetailContent(
                 Button(
                     onClick = { if (attachmentsAllowed(limitManager)) showVoiceRecorderPanel.value = true },
                     colors = ButtonDefaults.buttonColors(containerColor = CaseChampagneGold, contentColor = Color.Black),
-                    content = ComposableSingletons.lambdaMinus200252053
+                    content = ComposableSingletons.recordVoiceButtonContent
                 )
             }
         }
@@ -359,7 +359,7 @@ private fun CaseDetailContent(
                         }
                         scope.launch { deleteCaseAttachment(caseDao, attachment) }
                     },
-                    content = ComposableSingletons.lambdaMinus929189099
+                    content = ComposableSingletons.deleteAttachmentIcon
                 )
             }
         }
@@ -368,22 +368,22 @@ private fun CaseDetailContent(
     if (showAddEventDialog.value) {
         AlertDialog(
             onDismissRequest = { showAddEventDialog.value = false },
-            title = ComposableSingletons.lambda83815587,
+            title = ComposableSingletons.addEventDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedTextField(
                         value = eventDescriptionInput.value,
                         onValueChange = { eventDescriptionInput.value = it },
-                        label = ComposableSingletons.lambdaMinus1779598293,
+                        label = ComposableSingletons.eventDescriptionLabel,
                         minLines = 2,
                         modifier = Modifier.fillMaxWidth().testTag("event_description_field")
                     )
                     OutlinedTextField(
                         value = eventDateInput.value,
                         onValueChange = { eventDateInput.value = it },
-                        label = ComposableSingletons.lambda697802996,
+                        label = ComposableSingletons.eventDateLabel,
                         trailingIcon = {
-                            IconButton(onClick = { showEventDatePicker = true }, content = ComposableSingletons.lambda1138816724)
+                            IconButton(onClick = { showEventDatePicker = true }, content = ComposableSingletons.pickDateIcon)
                         },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("event_date_field")
@@ -406,11 +406,11 @@ private fun CaseDetailContent(
                     },
                     enabled = eventDescriptionInput.value.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(containerColor = CaseChampagneGold),
-                    content = ComposableSingletons.lambda1299928463
+                    content = ComposableSingletons.saveEventButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showAddEventDialog.value = false }, content = ComposableSingletons.lambda1249838942)
+                TextButton(onClick = { showAddEventDialog.value = false }, content = ComposableSingletons.cancelButtonLabel)
             }
         )
     }
@@ -429,13 +429,13 @@ private fun CaseDetailContent(
         var finalName by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showVoiceNameDialog.value = false },
-            title = ComposableSingletons.lambdaMinus884336165,
+            title = ComposableSingletons.voiceNameDialogTitle,
             text = {
                 OutlinedTextField(
                     value = finalName,
                     onValueChange = { finalName = it },
-                    label = ComposableSingletons.lambdaMinus2034148275,
-                    placeholder = ComposableSingletons.lambdaMinus539772806,
+                    label = ComposableSingletons.voiceNameLabel,
+                    placeholder = ComposableSingletons.voiceNamePlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("voice_name_dialog_field")
                 )
@@ -454,11 +454,11 @@ private fun CaseDetailContent(
                     },
                     enabled = finalName.isNotBlank() && file != null,
                     colors = ButtonDefaults.buttonColors(containerColor = CaseChampagneGold),
-                    content = ComposableSingletons.lambda255250934
+                    content = ComposableSingletons.saveVoiceNameButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showVoiceNameDialog.value = false }, content = ComposableSingletons.lambda1249838942)
+                TextButton(onClick = { showVoiceNameDialog.value = false }, content = ComposableSingletons.cancelButtonLabel)
             }
         )
     }
@@ -581,7 +581,7 @@ private fun VoiceRecorderPanel(
                         recordedVoiceNameInput.value = ""
                         showVoiceRecorderPanel.value = false
                     },
-                    content = ComposableSingletons.lambda2075710967
+                    content = ComposableSingletons.closeRecorderIcon
                 )
             }
             val recorded = audioFileRecorded.value
@@ -596,14 +596,14 @@ private fun VoiceRecorderPanel(
                                 PackageManager.PERMISSION_GRANTED
                             ) startRecording() else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         },
-                        content = ComposableSingletons.lambdaMinus1300214704
+                        content = ComposableSingletons.startRecordingIcon
                     )
                 }
                 recorded == null -> Box(
                     modifier = Modifier.size(56.dp).background(Color(0xFFB3261E), CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
-                    IconButton(onClick = { stopRecording() }, content = ComposableSingletons.lambda302359931)
+                    IconButton(onClick = { stopRecording() }, content = ComposableSingletons.stopRecordingIcon)
                 }
                 else -> {
                     IconButton(onClick = {
@@ -624,8 +624,8 @@ private fun VoiceRecorderPanel(
                     OutlinedTextField(
                         value = recordedVoiceNameInput.value,
                         onValueChange = { recordedVoiceNameInput.value = it },
-                        label = ComposableSingletons.lambdaMinus1870664015,
-                        placeholder = ComposableSingletons.lambdaMinus1163326676,
+                        label = ComposableSingletons.voiceNoteNameLabel,
+                        placeholder = ComposableSingletons.voiceNoteNamePlaceholder,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("voice_name_field")
                     )
@@ -646,9 +646,9 @@ private fun VoiceRecorderPanel(
                                 }
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = CaseChampagneGold),
-                            content = ComposableSingletons.lambdaMinus2000087747
+                            content = ComposableSingletons.saveAndAttachButtonLabel
                         )
-                        TextButton(onClick = { discardRecording() }, content = ComposableSingletons.lambda814177670)
+                        TextButton(onClick = { discardRecording() }, content = ComposableSingletons.deleteAndRerecordButtonLabel)
                     }
                 }
             }

@@ -27,17 +27,17 @@ internal object ComposableSingletons {
   /**
    * CasesScreen is called with no arguments, so it uses only its default parameters.
    */
-  internal val lambda144032099: (@Composable () -> Unit) = {
+  internal val casesScreenPreview: (@Composable () -> Unit) = {
     CasesScreen()
   }
 
   
-  internal val lambda284220730: (@Composable () -> Unit) = {
+  internal val addEventIcon: (@Composable () -> Unit) = {
     Icon(imageVector = Icons.Default.Add, contentDescription = "افزودن اقدام")
   }
 
   
-  internal val lambda83815587: (@Composable () -> Unit) = {
+  internal val addEventDialogTitle: (@Composable () -> Unit) = {
     Text("ثبت اقدام جدید", fontWeight = FontWeight.Bold)
   }
 
@@ -46,7 +46,7 @@ internal object ComposableSingletons {
    * The tint is read from MaterialTheme each time this runs, so this shared instance still follows
    * the current theme.
    */
-  internal val lambdaMinus1776541824: (@Composable () -> Unit) = {
+  internal val deleteCaseIcon: (@Composable () -> Unit) = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "حذف پرونده",
@@ -56,7 +56,7 @@ internal object ComposableSingletons {
   }
 
   
-  internal val lambdaMinus929189099: (@Composable () -> Unit) = {
+  internal val deleteAttachmentIcon: (@Composable () -> Unit) = {
     Icon(imageVector = Icons.Default.DeleteOutline, contentDescription = "حذف", tint = Color.Red.copy(alpha = 0.7f), modifier = Modifier.size(20.dp))
   }
 
@@ -65,12 +65,12 @@ internal object ComposableSingletons {
    * This matches the one above except that it has no size modifier, so Icon's default size applies
    * here instead of 20.dp.
    */
-  internal val lambda802865166: (@Composable () -> Unit) = {
+  internal val deleteEventIcon: (@Composable () -> Unit) = {
     Icon(imageVector = Icons.Default.DeleteOutline, contentDescription = "حذف", tint = Color.Red.copy(alpha = 0.7f))
   }
 
   
-  internal val lambdaMinus1300214704: (@Composable () -> Unit) = {
+  internal val startRecordingIcon: (@Composable () -> Unit) = {
     Icon(
       imageVector = Icons.Default.Mic,
       contentDescription = "شروع ضبط",
@@ -80,7 +80,7 @@ internal object ComposableSingletons {
   }
 
   
-  internal val lambda302359931: (@Composable () -> Unit) = {
+  internal val stopRecordingIcon: (@Composable () -> Unit) = {
     Icon(
             imageVector = Icons.Default.Stop,
             contentDescription = "توقف کامل",
@@ -90,42 +90,42 @@ internal object ComposableSingletons {
   }
 
   
-  internal val lambdaMinus1870664015: (@Composable () -> Unit) = {
+  internal val voiceNoteNameLabel: (@Composable () -> Unit) = {
     Text("نام فایل / یادداشت")
   }
 
   
-  internal val lambdaMinus1163326676: (@Composable () -> Unit) = {
+  internal val voiceNoteNamePlaceholder: (@Composable () -> Unit) = {
     Text("مثلاً: اظهارات موکل یا نکات جلسه دادرسی")
   }
 
   
-  internal val lambdaMinus1779598293: (@Composable () -> Unit) = {
+  internal val eventDescriptionLabel: (@Composable () -> Unit) = {
     Text("شرح اقدام / خلاصه جلسه")
   }
 
   
-  internal val lambdaMinus884336165: (@Composable () -> Unit) = {
+  internal val voiceNameDialogTitle: (@Composable () -> Unit) = {
     Text("نام موضوع ضبط\u200cشده")
   }
 
   
-  internal val lambdaMinus2034148275: (@Composable () -> Unit) = {
+  internal val voiceNameLabel: (@Composable () -> Unit) = {
     Text("نام موضوع ضبط\u200cشده")
   }
 
   
-  internal val lambdaMinus539772806: (@Composable () -> Unit) = {
+  internal val voiceNamePlaceholder: (@Composable () -> Unit) = {
     Text("مثلاً: توضیحات موکل درباره چک")
   }
 
   
-  internal val lambda697802996: (@Composable () -> Unit) = {
+  internal val eventDateLabel: (@Composable () -> Unit) = {
     Text("تاریخ اقدام")
   }
 
   
-  internal val lambda1138816724: (@Composable () -> Unit) = {
+  internal val pickDateIcon: (@Composable () -> Unit) = {
     Icon(Icons.Default.DateRange, contentDescription = "انتخاب تاریخ")
   }
 
@@ -134,27 +134,27 @@ internal object ComposableSingletons {
    * The RowScope receiver lets this fill slots typed as RowScope content, such as a Material3
    * Button's content. The text colour is fixed, so it stays black in a dark theme.
    */
-  internal val lambdaMinus2000087747: (@Composable RowScope.() -> Unit) = {
+  internal val saveAndAttachButtonLabel: (@Composable RowScope.() -> Unit) = {
     Text("ذخیره و پیوست", color = Color.Black)
   }
 
   
-  internal val lambda1299928463: (@Composable RowScope.() -> Unit) = {
+  internal val saveEventButtonLabel: (@Composable RowScope.() -> Unit) = {
     Text("ثبت اقدام", color = Color.Black)
   }
 
   
-  internal val lambda1249838942: (@Composable RowScope.() -> Unit) = {
+  internal val cancelButtonLabel: (@Composable RowScope.() -> Unit) = {
     Text("انصراف")
   }
 
   
-  internal val lambda2075710967: (@Composable () -> Unit) = {
+  internal val closeRecorderIcon: (@Composable () -> Unit) = {
     Icon(Icons.Default.Close, contentDescription = "بستن", tint = Color.White, modifier = Modifier.size(20.dp))
   }
 
   
-  internal val lambda1322670021: (@Composable () -> Unit) = {
+  internal val newCaseIcon: (@Composable () -> Unit) = {
     Icon(imageVector = Icons.Default.Add, contentDescription = "پرونده جدید", tint = MaterialTheme.colorScheme.onPrimary)
   }
 
@@ -163,14 +163,14 @@ internal object ComposableSingletons {
    * contentDescription is null because the Text beside it already names the action, so screen
    * readers announce the label only once.
    */
-  internal val lambdaMinus200252053: (@Composable RowScope.() -> Unit) = {
+  internal val recordVoiceButtonContent: (@Composable RowScope.() -> Unit) = {
     Icon(Icons.Default.Mic, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Black)
     Spacer(Modifier.width(6.dp))
     Text(text = "ضبط صدا", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color.Black)
   }
 
   
-  internal val lambda814177670: (@Composable RowScope.() -> Unit) = {
+  internal val deleteAndRerecordButtonLabel: (@Composable RowScope.() -> Unit) = {
     Text("حذف و ضبط مجدد", color = Color.Red)
   }
 
@@ -178,12 +178,12 @@ internal object ComposableSingletons {
   /**
    * This is identical to the next lambda, so both must be edited together to keep them in step.
    */
-  internal val lambda255250934: (@Composable RowScope.() -> Unit) = {
+  internal val saveVoiceNameButtonLabel: (@Composable RowScope.() -> Unit) = {
     Text("ذخیره", color = Color.Black, fontWeight = FontWeight.Bold)
   }
 
   
-  internal val lambda1522531318: (@Composable RowScope.() -> Unit) = {
+  internal val saveButtonLabel: (@Composable RowScope.() -> Unit) = {
     Text("ذخیره", color = Color.Black, fontWeight = FontWeight.Bold)
   }
 }

@@ -332,7 +332,7 @@ private fun HearingTimeDialog(initial: String, onDismiss: () -> Unit, onConfirm:
                 Text("تایید", color = CaseChampagneGold, fontWeight = FontWeight.Bold)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.lambda1249838942) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.cancelButtonLabel) }
     )
 }
 
