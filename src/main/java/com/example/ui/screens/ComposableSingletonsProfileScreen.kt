@@ -50,19 +50,19 @@ import com.example.ui.theme.GoldAccentDark
  */
 object `ComposableSingletons$ProfileScreenKt` {
   // Content of the permanent-delete button
-  internal val `lambda$41802999`: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
     Text("حذف قطعی", fontWeight = FontWeight.Bold)
   }
 
   // Content of the cancel button in the delete dialog
-  internal val `lambda$-618481530`: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteButtonLabel: @Composable RowScope.() -> Unit = {
     Text("انصراف", color = GoldAccent)
   }
 
   // Icon of the delete dialog
-  internal val `lambda$532337930`: @Composable () -> Unit = {
+  internal val deletePhotoDialogIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.DeleteForever,
       contentDescription = null,
@@ -72,7 +72,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Title of the delete dialog
-  internal val `lambda$1234272523`: @Composable () -> Unit = {
+  internal val deletePhotoDialogTitle: @Composable () -> Unit = {
     Text(
       "حذف عکس پروفایل",
       color = Color.White,
@@ -83,7 +83,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Confirmation message of the delete dialog
-  internal val `lambda$1936207116`: @Composable () -> Unit = {
+  internal val deletePhotoDialogMessage: @Composable () -> Unit = {
     Text(
       "آیا مطمئن هستید که می\u200cخواهید عکس پروفایل خود را حذف کنید؟ این عکس از حافظه دستگاه و حساب کاربری ابری شما نیز پاک خواهد شد.",
       color = Color.White.copy(alpha = 0.8f),
@@ -94,12 +94,12 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Content of the close button in the photo dialog
-  internal val `lambda$-1877941021`: @Composable RowScope.() -> Unit = {
+  internal val closePhotoDialogButtonLabel: @Composable RowScope.() -> Unit = {
     Text("بستن", color = Color.Gray)
   }
 
   // Title of the photo management dialog
-  internal val `lambda$1378682218`: @Composable () -> Unit = {
+  internal val photoDialogTitle: @Composable () -> Unit = {
     Text(
       "مدیریت تصویر پروفایل",
       color = GoldAccent,
@@ -110,7 +110,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Card row for picking a new photo
-  internal val `lambda$1652940627`: @Composable ColumnScope.() -> Unit = {
+  internal val pickPhotoRow: @Composable ColumnScope.() -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(14.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -136,7 +136,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Card row for deleting the current photo
-  internal val `lambda$1788860490`: @Composable ColumnScope.() -> Unit = {
+  internal val deletePhotoRow: @Composable ColumnScope.() -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(14.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -160,12 +160,12 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Back navigation icon
-  internal val `lambda$759446836`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "بازگشت", tint = GoldAccent)
   }
 
   // Shown while the profile image loads
-  internal val `lambda$-1022883529`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+  internal val photoLoadingIndicator: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
       // The Box fills whatever size the image slot gives it and centers the 36dp spinner, so the
       // indicator stays centered whatever the image's bounds are.
@@ -178,7 +178,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Shown when the profile image fails to load
-  internal val `lambda$-98868671`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+  internal val photoErrorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
       // Unlike the decorative icons, this one has a content description because it appears alone
       // in place of the image, with no text beside it.
@@ -192,7 +192,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Change-photo chip
-  internal val `lambda$698081877`: @Composable () -> Unit = {
+  internal val changePhotoChip: @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -206,7 +206,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Delete-photo chip
-  internal val `lambda$-1611508098`: @Composable () -> Unit = {
+  internal val deletePhotoChip: @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -226,7 +226,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Subscription refresh icon
-  internal val `lambda$-1109003764`: @Composable () -> Unit = {
+  internal val refreshSubscriptionIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Refresh,
       contentDescription = "بروزرسانی اشتراک",
@@ -236,7 +236,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Active subscription badge
-  internal val `lambda$1212143456`: @Composable () -> Unit = {
+  internal val activeSubscriptionBadge: @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -252,7 +252,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Expired subscription badge
-  internal val `lambda$697898647`: @Composable () -> Unit = {
+  internal val expiredSubscriptionBadge: @Composable () -> Unit = {
     Text(
       "منقضی شده",
       modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
@@ -263,7 +263,7 @@ object `ComposableSingletons$ProfileScreenKt` {
   }
 
   // Leading icons of the profile fields
-  internal val `lambda$-62414480`: @Composable () -> Unit = {
+  internal val nameFieldIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Person, contentDescription = null, tint = GoldAccent)
   }
 
@@ -271,14 +271,14 @@ object `ComposableSingletons$ProfileScreenKt` {
    * Phone, lock and key icons follow the person icon's pattern. Each is its own val, so every
    * field can take its own leading icon while reusing the same lambda instance.
    */
-  internal val `lambda$-71167911`: @Composable () -> Unit = {
+  internal val phoneFieldIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Phone, contentDescription = null, tint = GoldAccent)
   }
 
   /**
    * Same GoldAccent tint as the other field icons keeps the leading icons visually uniform.
    */
-  internal val `lambda$-78548232`: @Composable () -> Unit = {
+  internal val currentPasswordFieldIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Lock, contentDescription = null, tint = GoldAccent)
   }
 
@@ -286,7 +286,7 @@ object `ComposableSingletons$ProfileScreenKt` {
    * Like the other field icons, this one has a null content description, so screen readers skip
    * it.
    */
-  internal val `lambda$-85928553`: @Composable () -> Unit = {
+  internal val newPasswordFieldIcon: @Composable () -> Unit = {
     Icon(Icons.Default.VpnKey, contentDescription = null, tint = GoldAccent)
   }
 }

@@ -118,7 +118,7 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
     Column(modifier = Modifier.fillMaxSize().background(SlateDark).testTag("profile_screen")) {
         TopAppBar(
             title = { Text("پروفایل کاربری", color = GoldAccent, fontWeight = FontWeight.Bold) },
-            navigationIcon = { IconButton(onClick = onBack, content = ProfileSingletons.`lambda$759446836`) },
+            navigationIcon = { IconButton(onClick = onBack, content = ProfileSingletons.backIcon) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = SlateMedium)
         )
         Column(
@@ -143,8 +143,8 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                     contentDescription = "عکس پروفایل",
                     contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxSize(),
-                    loading = ProfileSingletons.`lambda$-1022883529`,
-                    error = ProfileSingletons.`lambda$-98868671`
+                    loading = ProfileSingletons.photoLoadingIndicator,
+                    error = ProfileSingletons.photoErrorPlaceholder
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -152,14 +152,14 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                     onClick = { pickPhoto.launch("image/*") },
                     shape = RoundedCornerShape(50),
                     color = GoldAccent.copy(alpha = 0.12f),
-                    content = ProfileSingletons.`lambda$698081877`
+                    content = ProfileSingletons.changePhotoChip
                 )
                 if (profilePhotoPath.value != null) {
                     Surface(
                         onClick = { showDeleteDialog = true },
                         shape = RoundedCornerShape(50),
                         color = DangerRed.copy(alpha = 0.12f),
-                        content = ProfileSingletons.`lambda$-1611508098`
+                        content = ProfileSingletons.deletePhotoChip
                     )
                 }
             }
@@ -184,17 +184,17 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                         shape = RoundedCornerShape(50),
                         color = (if (active) Color(0xFF4CAF50) else DangerRed).copy(alpha = 0.15f),
                         modifier = Modifier.testTag(if (active) "subscription_active" else "subscription_expired"),
-                        content = if (active) ProfileSingletons.`lambda$1212143456` else ProfileSingletons.`lambda$697898647`
+                        content = if (active) ProfileSingletons.activeSubscriptionBadge else ProfileSingletons.expiredSubscriptionBadge
                     )
                     IconButton(
                         onClick = { scope.launch { refreshSubscriptionAndNotify(authRepository, subscriptionManager, context) } },
-                        content = ProfileSingletons.`lambda$-1109003764`
+                        content = ProfileSingletons.refreshSubscriptionIcon
                     )
                 }
             }
 
-            ProfileField(fullName, "نام و نام خانوادگی", ProfileSingletons.`lambda$-62414480`, "profile_name")
-            ProfileField(phoneNumber, "شماره تماس", ProfileSingletons.`lambda$-71167911`, "profile_phone", KeyboardType.Phone)
+            ProfileField(fullName, "نام و نام خانوادگی", ProfileSingletons.nameFieldIcon, "profile_name")
+            ProfileField(phoneNumber, "شماره تماس", ProfileSingletons.phoneFieldIcon, "profile_phone", KeyboardType.Phone)
             OutlinedTextField(
                 value = emailRemote.value,
                 onValueChange = {},
@@ -204,8 +204,8 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                 colors = profileFieldColors(),
                 modifier = Modifier.fillMaxWidth().testTag("profile_email")
             )
-            ProfileField(currentPassword, "رمز عبور فعلی", ProfileSingletons.`lambda$-78548232`, "profile_current_password", KeyboardType.Password, password = true)
-            ProfileField(newPassword, "رمز عبور جدید (اختیاری)", ProfileSingletons.`lambda$-85928553`, "profile_new_password", KeyboardType.Password, password = true)
+            ProfileField(currentPassword, "رمز عبور فعلی", ProfileSingletons.currentPasswordFieldIcon, "profile_current_password", KeyboardType.Password, password = true)
+            ProfileField(newPassword, "رمز عبور جدید (اختیاری)", ProfileSingletons.newPasswordFieldIcon, "profile_new_password", KeyboardType.Password, password = true)
 
             Button(
                 onClick = {
@@ -234,7 +234,7 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
         AlertDialog(
             onDismissRequest = { showPhotoDialog = false },
             containerColor = SlateMedium,
-            title = ProfileSingletons.`lambda$1378682218`,
+            title = ProfileSingletons.photoDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Card(
@@ -243,7 +243,7 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                             pickPhoto.launch("image/*")
                         },
                         colors = CardDefaults.cardColors(containerColor = SlateLight),
-                        content = ProfileSingletons.`lambda$1652940627`
+                        content = ProfileSingletons.pickPhotoRow
                     )
                     if (profilePhotoPath.value != null) {
                         Card(
@@ -252,12 +252,12 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                                 showDeleteDialog = true
                             },
                             colors = CardDefaults.cardColors(containerColor = SlateLight),
-                            content = ProfileSingletons.`lambda$1788860490`
+                            content = ProfileSingletons.deletePhotoRow
                         )
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showPhotoDialog = false }, content = ProfileSingletons.`lambda$-1877941021`) }
+            confirmButton = { TextButton(onClick = { showPhotoDialog = false }, content = ProfileSingletons.closePhotoDialogButtonLabel) }
         )
     }
 
@@ -265,9 +265,9 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
             containerColor = SlateMedium,
-            icon = ProfileSingletons.`lambda$532337930`,
-            title = ProfileSingletons.`lambda$1234272523`,
-            text = ProfileSingletons.`lambda$1936207116`,
+            icon = ProfileSingletons.deletePhotoDialogIcon,
+            title = ProfileSingletons.deletePhotoDialogTitle,
+            text = ProfileSingletons.deletePhotoDialogMessage,
             confirmButton = {
                 Button(
                     onClick = {
@@ -275,10 +275,10 @@ fun ProfileScreen(currentUser: User, onUpdateUser: (User) -> Unit, onBack: () ->
                         scope.launch { removeProfilePhoto(context, currentUser, authRepository, profilePhotoPath) }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = DangerRed, contentColor = Color.White),
-                    content = ProfileSingletons.`lambda$41802999`
+                    content = ProfileSingletons.confirmDeleteButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { showDeleteDialog = false }, content = ProfileSingletons.`lambda$-618481530`) }
+            dismissButton = { TextButton(onClick = { showDeleteDialog = false }, content = ProfileSingletons.cancelDeleteButtonLabel) }
         )
     }
 
