@@ -112,9 +112,9 @@ fun AboutVakilinoScreen(onBack: () -> Unit) {
             )
             Text("وکیلینو", color = AboutChampagneGold, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text("دستیار هوشمند وکلا", color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp)
-            AboutCard(AboutSingletons.`lambda$96160035`)
-            AboutCard(AboutSingletons.`lambda$_425545012`)
-            AboutCard(AboutSingletons.`lambda$59091819`)
+            AboutCard(AboutSingletons.productNarrativeSection)
+            AboutCard(AboutSingletons.capabilitiesSection)
+            AboutCard(AboutSingletons.teamMembersSection)
             Box(
                 modifier = Modifier
                     .size(110.dp)
@@ -122,7 +122,7 @@ fun AboutVakilinoScreen(onBack: () -> Unit) {
                     .clickable { showEnamad = true }
                     .testTag("about_enamad_seal")
             ) {
-                AboutSingletons.`lambda$1941594696`()
+                AboutSingletons.enamadSealBox()
             }
             Text("برای مشاهده نماد اعتماد الکترونیکی روی آن بزنید", color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp)
         }
@@ -299,7 +299,7 @@ private fun EnamadSealDialog(onDismiss: () -> Unit) {
         ) {
             Column {
                 Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onDismiss, content = AboutSingletons.`lambda$325035572`)
+                    IconButton(onClick = onDismiss, content = AboutSingletons.closeDialogIcon)
                     Text(
                         "نماد اعتماد الکترونیکی",
                         color = AboutChampagneGold,
@@ -312,7 +312,7 @@ private fun EnamadSealDialog(onDismiss: () -> Unit) {
                             loadFailed = false
                             webView?.reload()
                         },
-                        content = AboutSingletons.`lambda$_1365321045`
+                        content = AboutSingletons.reloadIcon
                     )
                 }
                 Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
@@ -333,9 +333,9 @@ private fun EnamadSealDialog(onDismiss: () -> Unit) {
                                     onDismiss()
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = AboutChampagneGold, contentColor = Color.Black),
-                                content = AboutSingletons.`lambda$1799810334`
+                                content = AboutSingletons.continueAndOpenButtonLabel
                             )
-                            TextButton(onClick = { confirmBrowser = false }, content = AboutSingletons.`lambda$645305248`)
+                            TextButton(onClick = { confirmBrowser = false }, content = AboutSingletons.cancelButtonLabel)
                         }
                     } else if (loadFailed) {
                         Column(
@@ -350,9 +350,9 @@ private fun EnamadSealDialog(onDismiss: () -> Unit) {
                                     webView?.loadUrl(ENAMAD_URL)
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = AboutChampagneGold, contentColor = Color.Black),
-                                content = AboutSingletons.`lambda$958913607`
+                                content = AboutSingletons.retryButtonLabel
                             )
-                            OutlinedButton(onClick = { confirmBrowser = true }, content = AboutSingletons.`lambda$_418911671`)
+                            OutlinedButton(onClick = { confirmBrowser = true }, content = AboutSingletons.openInBrowserButtonLabel)
                         }
                     } else {
                         AndroidView(
@@ -378,7 +378,7 @@ private fun EnamadSealDialog(onDismiss: () -> Unit) {
                 TextButton(
                     onClick = { confirmBrowser = true },
                     modifier = Modifier.fillMaxWidth().padding(8.dp),
-                    content = AboutSingletons.`lambda$_418911671`
+                    content = AboutSingletons.openInBrowserButtonLabel
                 )
             }
         }

@@ -33,7 +33,7 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
      * The 12.dp padding on a white, full-size box leaves a white frame, and the logo fills only
      * the area inside that padding.
      */
-    private val lambda1941594696: @Composable() (() -> Unit) =
+    private val _enamadSealBox: @Composable() (() -> Unit) =
         @Composable() {
             Box(
                 Modifier.fillMaxSize()
@@ -56,10 +56,10 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
      * The backing vals stay private. These internal getters are the only way in, and they return
      * the stored instance unchanged.
      */
-    internal val `lambda$1941594696`: @Composable() (() -> Unit) 
-        get() = lambda1941594696
+    internal val enamadSealBox: @Composable() (() -> Unit) 
+        get() = _enamadSealBox
 
-    private val lambda325035572: @Composable() (() -> Unit) =
+    private val _closeDialogIcon: @Composable() (() -> Unit) =
         @Composable() {
             // The icon has no visible label, so accessibility services announce its
             // contentDescription instead.
@@ -71,26 +71,26 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
             )
         }
 
-    internal val `lambda$325035572`: @Composable() (() -> Unit) 
-        get() = lambda325035572
+    internal val closeDialogIcon: @Composable() (() -> Unit) 
+        get() = _closeDialogIcon
 
     /**
      * A ColumnScope receiver means this block can only be passed where column-scoped content is
      * expected.
      */
-    private val lambdaMinus425545012: @Composable() (ColumnScope.() -> Unit) =
+    private val _capabilitiesSection: @Composable() (ColumnScope.() -> Unit) =
         @Composable() { AboutCapabilitiesMatrixSection() }
 
-    internal val `lambda$_425545012`: @Composable() (ColumnScope.() -> Unit) 
-        get() = lambdaMinus425545012
+    internal val capabilitiesSection: @Composable() (ColumnScope.() -> Unit) 
+        get() = _capabilitiesSection
 
-    private val lambda96160035: @Composable() (ColumnScope.() -> Unit) =
+    private val _productNarrativeSection: @Composable() (ColumnScope.() -> Unit) =
         @Composable() { AboutProductNarrativeSection() }
 
-    internal val `lambda$96160035`: @Composable() (ColumnScope.() -> Unit) 
-        get() = lambda96160035
+    internal val productNarrativeSection: @Composable() (ColumnScope.() -> Unit) 
+        get() = _productNarrativeSection
 
-    private val lambdaMinus1365321045: @Composable() (() -> Unit) =
+    private val _reloadIcon: @Composable() (() -> Unit) =
         @Composable() {
             Icon(
                 imageVector = Icons.Default.Refresh,
@@ -100,13 +100,13 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
             )
         }
 
-    internal val `lambda$_1365321045`: @Composable() (() -> Unit) 
-        get() = lambdaMinus1365321045
+    internal val reloadIcon: @Composable() (() -> Unit) 
+        get() = _reloadIcon
 
     /**
      * The RowScope blocks fit row-scoped content slots, such as the content of a Material3 button.
      */
-    private val lambda1799810334: @Composable() (RowScope.() -> Unit) =
+    private val _continueAndOpenButtonLabel: @Composable() (RowScope.() -> Unit) =
         @Composable() {
             Text(
                 text = "ادامه و باز کردن",
@@ -114,10 +114,10 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
             )
         }
 
-    internal val `lambda$1799810334`: @Composable() (RowScope.() -> Unit) 
-        get() = lambda1799810334
+    internal val continueAndOpenButtonLabel: @Composable() (RowScope.() -> Unit) 
+        get() = _continueAndOpenButtonLabel
 
-    private val lambdaMinus418911671: @Composable() (RowScope.() -> Unit) =
+    private val _openInBrowserButtonLabel: @Composable() (RowScope.() -> Unit) =
         @Composable() {
             Text(
                 text = "باز کردن در مرورگر",
@@ -125,10 +125,10 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
             )
         }
 
-    internal val `lambda$_418911671`: @Composable() (RowScope.() -> Unit) 
-        get() = lambdaMinus418911671
+    internal val openInBrowserButtonLabel: @Composable() (RowScope.() -> Unit) 
+        get() = _openInBrowserButtonLabel
 
-    private val lambda645305248: @Composable() (RowScope.() -> Unit) =
+    private val _cancelButtonLabel: @Composable() (RowScope.() -> Unit) =
         @Composable() {
             Text(
                 text = "انصراف",
@@ -136,10 +136,10 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
             )
         }
 
-    internal val `lambda$645305248`: @Composable() (RowScope.() -> Unit) 
-        get() = lambda645305248
+    internal val cancelButtonLabel: @Composable() (RowScope.() -> Unit) 
+        get() = _cancelButtonLabel
 
-    private val lambda958913607: @Composable() (RowScope.() -> Unit) =
+    private val _retryButtonLabel: @Composable() (RowScope.() -> Unit) =
         @Composable() {
             Text(
                 text = "تلاش مجدد",
@@ -147,12 +147,12 @@ object `ComposableSingletons$AboutVakilinoScreenKt` {
             )
         }
 
-    internal val `lambda$958913607`: @Composable() (RowScope.() -> Unit) 
-        get() = lambda958913607
+    internal val retryButtonLabel: @Composable() (RowScope.() -> Unit) 
+        get() = _retryButtonLabel
 
-    private val lambda59091819: @Composable() (ColumnScope.() -> Unit) =
+    private val _teamMembersSection: @Composable() (ColumnScope.() -> Unit) =
         @Composable() { AboutTeamMembers3DSection() }
 
-    internal val `lambda$59091819`: @Composable() (ColumnScope.() -> Unit) 
-        get() = lambda59091819
+    internal val teamMembersSection: @Composable() (ColumnScope.() -> Unit) 
+        get() = _teamMembersSection
 }
