@@ -162,7 +162,7 @@ internal object `ComposableSingletons$ChatbotLuxuryDrawerKt` {
     }
 
     /**
-     * This has the same text and colour as the one at 108, but is a separate instance.
+     * This has the same text and colour as renameCancelLabel, but is a separate instance.
      */
     val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(

@@ -79,7 +79,7 @@ internal object ComposableSingletonsCreateCase3DScreen {
 
   /**
    * Forces right-to-left direction for the title block whatever layout direction the caller
-   * provides; calling lambda-4 directly would follow the ambient direction instead.
+   * provides; calling hearingTimeTitle directly would follow the ambient direction instead.
    */
   internal val hearingTimeTitleRtl: @Composable () -> Unit = {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
