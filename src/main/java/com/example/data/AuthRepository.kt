@@ -223,13 +223,13 @@ class AuthRepository(
                 null
             }
 
-            val cachedForFallback = if (profileFetchFailed) userDao.getUserByEmail(email) else null
+            var existingLocal = userDao.getUserByEmail(email)
+            val cachedForFallback = if (profileFetchFailed) existingLocal else null
             val fullName = profile?.full_name ?: cachedForFallback?.fullName ?: "کاربر"
             val phone = profile?.phone ?: cachedForFallback?.phoneNumber ?: ""
 
             // 3. Cache user locally
             val hashedPass = SecurityUtils.hashPassword(passwordRaw)
-            var existingLocal = userDao.getUserByEmail(email)
             val localId = if (existingLocal == null) {
                 val newLocalUser = User(
                     fullName = fullName,
