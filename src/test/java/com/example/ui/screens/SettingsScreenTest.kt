@@ -129,7 +129,8 @@ class SettingsScreenTest {
     fun anAttachmentWithTwoDotsInItsNameComesBackFromTheBackup() {
         val attached = File(app.filesDir, "لایحه..نهایی.pdf").apply { writeText("متن لایحه") }
         runBlocking {
-            val caseId = db.caseDao().insertCase(LegalCase(title = "مطالبه وجه", clientName = "علی رضایی", opposingParty = "", description = "", filingDate = "1405/01/10", currentStatus = "در جریان"))
+            seed()
+            val caseId = db.caseDao().getAllCasesList().single().id
             db.caseDao().insertAttachment(CaseAttachment(caseId = caseId, fileName = attached.name, filePath = attached.absolutePath, fileType = "pdf"))
         }
         showSettings()
