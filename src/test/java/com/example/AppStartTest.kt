@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The app's start and navigation, driven through VakilinoApp and MainActivity as Android starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +168,18 @@ class AppStartTest {
             scenario.pressBack()
             compose.waitForTag("home_screen")
         }
+    }
+
+    @Test
+    fun qavaninPortalOpensFromTheDrawerAndBackOnItsWindowClosesIt() {
+        signedInStart()
+        compose.openDrawer()
+        compose.onNodeWithTag("drawer_item_qavanin").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.count { onAllNodes(isDialog()) } > 0 }
+        // The popup's own window has focus, so a device hands the back press to it.
+        ShadowDialog.getLatestDialog().onBackPressed()
+        compose.waitUntil(20_000) { compose.count { onAllNodes(isDialog()) } == 0 }
+        compose.onNodeWithTag("home_screen").assertExists()
     }
 
     @Test

@@ -121,16 +121,6 @@ fun QavaninPopupDialog(
         }
     }
 
-    // Back steps through the WebView history first and only calls onDismiss once there is nothing
-    // to go back to. A null view or an empty history both end in onDismiss.
-    BackHandler(enabled = true) {
-        if (webView != null && webView?.canGoBack() == true) {
-            webView?.goBack()
-        } else {
-            onDismiss()
-        }
-    }
-
     // dismissOnBackPress is false, so a back press never closes the dialog on its own, and the
     // BackHandler decides between history and dismissal. usePlatformDefaultWidth = false lets the
     // dim Box fill the whole window.
@@ -141,6 +131,17 @@ fun QavaninPopupDialog(
             usePlatformDefaultWidth = false
         )
     ) {
+        // Back steps through the WebView history first and only calls onDismiss once there is nothing
+        // to go back to. A null view or an empty history both end in onDismiss. It sits inside the
+        // dialog, whose own window receives the back press.
+        BackHandler(enabled = true) {
+            if (webView != null && webView?.canGoBack() == true) {
+                webView?.goBack()
+            } else {
+                onDismiss()
+            }
+        }
+
         // Everything inside is laid out right-to-left. In the header Row the close button sits on
         // the right, and the AutoMirrored arrows flip so that back points right.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
