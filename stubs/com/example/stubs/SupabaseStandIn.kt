@@ -1,6 +1,7 @@
 /*
  * Stands in for Supabase (host supabase.example): GoTrue auth under /auth/v1 (signup that returns a session at once,
- * token grants password and refresh_token, GET/PUT /user, logout) issuing HS256 three-part JWTs (sub = user id, exp),
+ * or, with [confirmEmails], the new user alone as a project that asks for email confirmation does; token grants password
+ * and refresh_token, GET/PUT /user, logout) issuing HS256 three-part JWTs (sub = user id, exp),
  * and PostgREST under /rest/v1 for the declared tables (select with col=eq. filters, order, limit; insert; upsert with
  * Prefer: resolution=merge-duplicates; patch; delete). Each row belongs to the user named in its owner column, and a
  * request sees and writes only the rows of its JWT's user. Users, tokens and rows are kept in memory.
@@ -45,6 +46,10 @@ object SupabaseStandIn : StandIn {
     private val revokedSessions = ConcurrentHashMap.newKeySet<String>()
     private val tables = ConcurrentHashMap<String, Table>()
 
+    /** Sign-ups answer with the user and no session, as when the project confirms emails first; [reset] clears it. */
+    @Volatile
+    var confirmEmails = false
+
     init {
         table("profiles", ownerColumn = "id")
     }
@@ -75,7 +80,7 @@ object SupabaseStandIn : StandIn {
     }
 
     override fun reset() {
-        users.clear(); refreshTokens.clear(); revokedSessions.clear()
+        users.clear(); refreshTokens.clear(); revokedSessions.clear(); confirmEmails = false
         tables.values.forEach { synchronized(it) { it.rows.clear() } }
     }
 
@@ -101,7 +106,7 @@ object SupabaseStandIn : StandIn {
             User(UUID.randomUUID().toString(), email, hash(password), Instant.now().toString()).also { users[it.id] = it }
         }
         (body["data"] as? JsonObject)?.let { mergeMetadata(user, it) }
-        call.respond(200, session(user))
+        call.respond(200, if (confirmEmails) userJson(user) else session(user))
     }
 
     private fun token(call: Call) {

@@ -42,7 +42,9 @@ class AuthRepository(
 
         try {
             // 1. Sign up with Supabase Auth: create user
-            SupabaseClient.client.auth.signUpWith(Email) {
+            // The new user comes back only when the project asks for email confirmation; then no
+            // session exists yet.
+            val awaitingConfirmation = SupabaseClient.client.auth.signUpWith(Email) {
                 this.email = email
                 this.password = passwordRaw
             }
@@ -50,9 +52,12 @@ class AuthRepository(
             // 2. Retrieve user id
             val supabaseUserId = SupabaseClient.client.auth.currentUserOrNull()?.id
             // With no current user after sign-up, this stops before any profile row, local row or
-            // session is written.
+            // session is written. An account that awaits email confirmation is reported as made.
             if (supabaseUserId == null) {
-                return@withContext AuthResult.Error("شناسه کاربر از سرور دریافت نشد.")
+                return@withContext AuthResult.Error(
+                    if (awaitingConfirmation != null) "حساب شما ساخته شد. لطفاً ابتدا ایمیل خود را تایید کنید و سپس وارد شوید."
+                    else "شناسه کاربر از سرور دریافت نشد."
+                )
             }
 
             val profile = ProfileDto(

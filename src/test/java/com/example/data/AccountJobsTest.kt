@@ -60,6 +60,15 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aSignUpThatAwaitsEmailConfirmationSaysTheAccountWasMade() {
+        SupabaseStandIn.confirmEmails = true
+        val vm = AuthViewModel(app)
+        vm.register("مریم احمدی", "confirm@vakil.ir", "09121112233", "secret123")
+        assertEquals("حساب شما ساخته شد. لطفاً ابتدا ایمیل خود را تایید کنید و سپس وارد شوید.", vm.error.awaitValue { it != null })
+        assertNotNull(SupabaseStandIn.findUserByEmail("confirm@vakil.ir"))
+    }
+
+    @Test
     fun signInWithTheRightPasswordAndOnceWithAWrongOne() = runBlocking {
         register(AuthViewModel(app), "login@vakil.ir")
         sessions.clearSession()
